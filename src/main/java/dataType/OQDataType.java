@@ -21,7 +21,9 @@ public enum OQDataType implements OQValueToOrdinalMap {
     DateTime(3),
     Boolean(4),
     Image(5),
-    Reference(100);
+    Reference(100),
+    List(101),
+    ReferenceList(102);
 
     //Defined data type formats
     public static final String Text_SingleLine = "t[A9@]";

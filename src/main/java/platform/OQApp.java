@@ -55,8 +55,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import plist.NSObject;
-import plist.PropertyListParser;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 public class OQApp extends Application
 	implements
@@ -646,9 +646,9 @@ public class OQApp extends Application
 		// since the reset must happen before the config is shown.
 		boolean load = launching || reloadNeeded;
 		
-		// A pending "reset" command reloads every config info from scratch, while any other
-		// command only refreshes what is already loaded.
-		if(OQUtil.OQEqual(command, "reset")) {
+		// A pending "reset" command, or config infos not yet loaded, loads every config info from
+		// scratch, while any other command only refreshes what is already loaded.
+		if(OQUtil.OQEqual(command, "reset") || !cm.configInfosLoaded) {
 			cm.loadConfigInfos();
 		}
 		else {

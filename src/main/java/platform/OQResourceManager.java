@@ -154,7 +154,7 @@ public class OQResourceManager {
 
 		// Allow for the URL to contain macros, if the caller needs it...
 		OQURL oqu = new OQURL(rd.dataUrl);
-		oqu.resolveMacrosWithItemAndKey((Hashtable<String, Object>) null, (OQItemKey) null, true, (String) null);
+		oqu.resolveMacrosWithItemAndKey(null, null, true, null);
 		
 		Object rss = oqu.requestStylesheet;
 		if (rss != null || rss instanceof String && !OQUtil.stringIsEmpty((String)rss)) {
@@ -378,7 +378,7 @@ public class OQResourceManager {
 					
 					// Still need to resolve, as oqu has no macros resolved, creating its full URL string early on.
 					OQURL requestUrl = new OQURL(rd.dataUrl);
-					requestUrl.resolveMacrosWithItemAndKey((Hashtable<String, Object>) null, (OQItemKey) null, true, (String) null);
+					requestUrl.resolveMacrosWithItemAndKey(null, null, true, null);
 
 					Object rss = requestUrl.requestStylesheet;
 					if (rss != null || rss instanceof String && !OQUtil.stringIsEmpty((String)rss)) {

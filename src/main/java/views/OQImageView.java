@@ -228,8 +228,8 @@ public class OQImageView extends ImageView {
     	// Skipped until the view has a size, so viewBounds, imageFrame and scale keep their
     	// earlier values until then.
     	if(vw > 0 && vh > 0) {
-    		viewBounds.width = vw;
-    		viewBounds.height = vh;
+    		viewBounds.width = (float) vw;
+    		viewBounds.height = (float) vh;
     		
     		// Get image rect.
     		float density = (float)OQApp.resources().getDisplayMetrics().density;

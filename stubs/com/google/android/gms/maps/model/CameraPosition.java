@@ -1,0 +1,12 @@
+// Plain stand-in for Google Play services (map renderer), not the real library: where the camera looks.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -1,0 +1,32 @@
+// Plain stand-in for Google Play services (map renderer), not the real library: what a new Polyline shows.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class PolylineOptions {
+	private final ArrayList<LatLng> points = new ArrayList<>();
+	// the library's defaults: opaque black, 10 pixels wide
+	private int color = 0xff000000;
+	private float width = 10.0f;
+
+	public PolylineOptions add(LatLng... points) {
+		this.points.addAll(Arrays.asList(points));
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+
+	public List<LatLng> getPoints() { return points; }
+	public int getColor() { return color; }
+	public float getWidth() { return width; }
+}
