@@ -369,8 +369,8 @@ public class OQContentView extends RelativeLayout {
 
     public void layoutIfNeeded() {
         if (needsLayout) {
-            layoutSubviews();
             needsLayout = false;
+            layoutSubviews();
         }
     }
 
