@@ -10,12 +10,18 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import platform.OQApp;
+
 /**
  * Starts the app the way a device does: the Play services package is marked installed (when asked),
  * the launcher activity starts, and the activity that the config display starts is followed.
+ * The app's static managers outlive a test, so the app is reset first, as a new process would be.
  */
 public final class AppLaunch {
 	public static OQMainActivity launch(boolean playServices) {
+		OQApp app = (OQApp) RuntimeEnvironment.getApplication();
+		app.reset();
+		app.onCreate();
 		if (playServices) {
 			PackageInfo pi = new PackageInfo();
 			pi.packageName = "com.google.android.gms";
