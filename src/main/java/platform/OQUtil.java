@@ -477,63 +477,16 @@ public class OQUtil {
 	}
 
 	/**
-	 * The same rule as OQTabDefinition.isVisibleForItem: both values are macro-resolved against the
-	 * item and key and compared lower case; false when either does not resolve.
+	 * The same rule as OQTabDefinition.isVisibleForItem, which it runs on a definition holding the
+	 * test: both values are macro-resolved against the item and key and compared lower case; false
+	 * when either does not resolve.
 	 */
 	public static boolean passesValueTest(ValueTestType type, String value1, String value2, Object item, String key) {
-		boolean result = true;
-		if (type != ValueTestType.None) {
-			if (type == ValueTestType.ItemContextRequired)
-				result = item != null;
-			else if (type == ValueTestType.FieldContextRequired)
-				result = (item != null && key != null);
-			else {
-				OQMacroManager mm = OQApp.macroManager();
-				String tv1 = mm.resolveMacro(value1, item, key);
-				String tv2 = mm.resolveMacro(value2, item, key);
-				if (tv1 != null && tv2 != null) {
-					tv1 = tv1.toLowerCase();
-					tv2 = tv2.toLowerCase();
-					switch (type) {
-						case ValuesMustMatch:
-							result = OQEqual(tv1, tv2);
-							break;
-						case ValuesMustNotMatch:
-							result = !OQEqual(tv1, tv2);
-							break;
-						case ValuesAscending:
-							result = tv1.compareTo(tv2) < 0;
-							break;
-						case ValuesDescending:
-							result = tv1.compareTo(tv2) > 0;
-							break;
-						case ValuesMatchOrAscending:
-							result = tv1.compareTo(tv2) <= 0;
-							break;
-						case ValuesMatchOrDescending:
-							result = tv1.compareTo(tv2) >= 0;
-							break;
-						case Value1ContainsValue2:
-							result = tv1.indexOf(tv2) >= 0;
-							break;
-						case Value1ExcludesValue2:
-							result = tv1.indexOf(tv2) < 0;
-							break;
-						case ValueIsEmpty:
-							result = tv1.equals("");
-							break;
-						case ValueIsNotEmpty:
-							result = !tv1.equals("");
-							break;
-						default:
-							break;
-					}
-				}
-				else
-					result = false;
-			}
-		}
-		return result;
+		OQTabDefinition test = new OQTabDefinition();
+		test.visibleTest = type;
+		test.visibleTestValue1 = value1;
+		test.visibleTestValue2 = value2;
+		return test.isVisibleForItem(item, key);
 	}
 
 	// ------------------------------------
