@@ -36,8 +36,6 @@ public class OQSerialize {
 
 	public static final String kOQClassKey = "class";
 
-	private static final String[] kOQClassPackages = {"platform", "model", "controllers", "dataType", "views"};
-
 	/**
 	 * dict → Hashtable (null values left out), array and set → ArrayList, string → String, number
 	 * → Integer, Long, Double or Boolean, date → Date, data → byte[].
@@ -105,24 +103,15 @@ public class OQSerialize {
 	}
 
 	/**
-	 * A short name is looked up in each of the app's packages; a qualified name is used as given.
+	 * A short name is looked up in each of the app's packages (OQUtil.qualifiedClassName); a
+	 * qualified name is used as given.
 	 */
 	public static Class<?> classForName(String name) {
-		if (name.indexOf('.') >= 0) {
-			try {
-				return Class.forName(name);
-			} catch (ClassNotFoundException e) {
-				return null;
-			}
+		try {
+			return Class.forName(name.indexOf('.') >= 0 ? name : OQUtil.qualifiedClassName(name));
+		} catch (ClassNotFoundException e) {
+			return null;
 		}
-		for (String pkg : kOQClassPackages) {
-			try {
-				return Class.forName(pkg + "." + name);
-			} catch (ClassNotFoundException e) {
-				// try the next package
-			}
-		}
-		return null;
 	}
 
 	/**
