@@ -100,7 +100,8 @@ public class OQImageTabController extends OQViewController {
                 // A null controller is still added, so the lists stay aligned with tabs.
                 viewControllers.add(vc);
                 // Keyed by controllerId; tabs sharing an id keep only the last controller.
-                controllersByTabId.put(td.controllerId, vc);
+                if (vc != null)
+                    controllersByTabId.put(td.controllerId, vc);
                 if (passDownInheritableDefaults && (vc instanceof OQViewController)) {
                     OQLog.logNotYetImplemented("Pass down inheritable defaults");
                 }

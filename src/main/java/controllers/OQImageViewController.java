@@ -141,7 +141,7 @@ public class OQImageViewController extends OQViewController {
 		}
 		else if(item != null) {
 			if( ! OQUtil.stringIsEmpty(imageKeyPath)) {
-				work = OQApp.macroManager().resolveMacro(imageKeyPath, item);
+				work = (String)OQUtil.valueForKeyPath(item, imageKeyPath);
 			}
 		}
 

@@ -257,7 +257,8 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 				}
 			}
 		
-		tabContainer.replaceFragment(vc, false);
+		if (vc != null)
+			tabContainer.replaceFragment(vc, false);
 		}
 	
 	/**
