@@ -1,0 +1,184 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import platform.OQApp;
+import platform.OQConfiguredAction;
+import platform.OQTabDefinition;
+import platform.OQUtil;
+import views.OQImageView;
+
+/**
+ * The More tab of the sample config: its list of tabs (OQListTabController), the image page
+ * (OQImageViewController) and the image tabs (OQImageTabController).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+	private OQMainActivity main;
+
+	@Before
+	public void setUp() {
+		main = AppLaunch.launch(true);
+	}
+
+	@Test
+	public void moreListsItsTabsAndPushesEach() {
+		openMore();
+		assertEquals("[Image, Image Tabs, Actions]", rowNames());
+		String[] uids = {"more_image", "more_imagetab", "more_actions"};
+		for (int i = 0; i < uids.length; i++) {
+			tapRow(i);
+			assertEquals(uids[i], main.viewController().uid);
+			main.onBackPressed();
+			AppLaunch.idle();
+		}
+		assertEquals("more_list", main.viewController().uid);
+	}
+
+	@Test
+	public void hiddenTabIsNotListedAndRowsStayWithTheirTabs() {
+		tabsOf("more_list").get(1).visibleTest = OQUtil.ValueTestType.ItemContextRequired;
+		tabsOf("more_list").get(2).controllerId = "no_such_controller";
+		openMore();
+		assertEquals("[Image, Actions]", rowNames());
+		tapRow(1);
+		assertEquals("more_list", main.viewController().uid);
+		tapRow(0);
+		assertEquals("more_image", main.viewController().uid);
+	}
+
+	@Test
+	public void imagePageShowsItsImageUrl() {
+		openMore();
+		tapRow(0);
+		assertTrue(imagePage().contains("src='file:///android_asset/sample.png'"));
+	}
+
+	@Test
+	public void imagePageShowsTheItemsValueAtImageKeyPath() {
+		Hashtable<String, Object> props = OQApp.controllerManager().getDefinition("more_image").properties;
+		props.remove("imageUrl");
+		props.put("imageKeyPath", "picture");
+		Hashtable<String, Object> item = new Hashtable<String, Object>();
+		item.put("picture", "http://127.0.0.1/picture.png");
+		Hashtable<String, Object> push = new Hashtable<String, Object>();
+		push.put("controllerId", "more_image");
+		push.put("sourceId", "useItemContext");
+		OQConfiguredAction ca = new OQConfiguredAction();
+		ca.actionId = "pushController";
+		ca.propertyOverrides = push;
+		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(item, null, null, null, null);
+		AppLaunch.idle();
+		assertTrue(imagePage().contains("src='http://127.0.0.1/picture.png'"));
+	}
+
+	@Test
+	public void imageTabsShowTheirImageAndPushTheTabOfARegion() {
+		openMore();
+		tapRow(1);
+		OQImageView iv = imageTabView();
+		assertEquals(oq.app.R.drawable.image_tabs, shadowOf(iv.getDrawable()).getCreatedFromResId());
+		// Regions are in image points (1536 x 1936): Image at y 96-920, Web at y 1016-1840.
+		tapImage(iv, 768, 968);
+		assertEquals("more_imagetab", main.viewController().uid);
+		tapImage(iv, 768, 500);
+		assertEquals("more_image", main.viewController().uid);
+		main.onBackPressed();
+		AppLaunch.idle();
+		tapImage(imageTabView(), 768, 1400);
+		assertEquals("web_page", main.viewController().uid);
+	}
+
+	@Test
+	public void imageTabWithAnUnknownControllerOpensAndItsRegionDoesNothing() {
+		tabsOf("more_imagetab").get(1).controllerId = "no_such_controller";
+		openMore();
+		tapRow(1);
+		tapImage(imageTabView(), 768, 1400);
+		assertEquals("more_imagetab", main.viewController().uid);
+	}
+
+	@SuppressWarnings("unchecked")
+	private ArrayList<OQTabDefinition> tabsOf(String uid) {
+		return (ArrayList<OQTabDefinition>) OQApp.controllerManager().getDefinition(uid).properties.get("tabs");
+	}
+
+	private void openMore() {
+		main.tabHost.getTabWidget().getChildAt(3).performClick();
+		AppLaunch.idle();
+	}
+
+	private ListView list() {
+		return find(main.viewController().getView(), ListView.class);
+	}
+
+	private String rowNames() {
+		ListView lv = list();
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getCount(); i++)
+			names.add(((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString());
+		return names.toString();
+	}
+
+	private void tapRow(int position) {
+		ListView lv = list();
+		lv.performItemClick(null, position, position);
+		AppLaunch.idle();
+	}
+
+	private String imagePage() {
+		WebView wv = find(main.viewController().getView(), WebView.class);
+		return shadowOf(wv).getLastLoadData().data;
+	}
+
+	private OQImageView imageTabView() {
+		return find(main.viewController().getView(), OQImageView.class);
+	}
+
+	// The view works out where its image lies when it draws; a tap is confirmed after the double-tap wait.
+	private void tapImage(OQImageView iv, float x, float y) {
+		iv.draw(new Canvas(Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888)));
+		float vx = iv.imageFrame.x + x * iv.scale.width;
+		float vy = iv.imageFrame.y + y * iv.scale.height;
+		long t = SystemClock.uptimeMillis();
+		iv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+		iv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T t = find(g.getChildAt(i), c);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}
