@@ -58,7 +58,7 @@ public class OQResourceDefinition implements OQSerialize.OQSerializeInfo {
 	public OQCachePolicy						cachePolicy				= DEFAULT_CACHE_POLICY;
 	public OQConnectivityRequired				connectivityRequired	= DEFAULT_CONNECTIVITY_REQUIRED;
 	public Date									lastModified;
-	public Double								expiry;
+	public Double								expiry					= 0d;
 
 
 	// used internally to check for cache integrity, see "isCached" function
@@ -115,6 +115,7 @@ public class OQResourceDefinition implements OQSerialize.OQSerializeInfo {
 		if (mm.hasMacro(cacheName)) {
 			cacheName = mm.resolveMacro(cacheName);
 		}
+		cacheName = OQUtil.safeFileName(cacheName);
 		if (isLocal()) {
 			if (dataUrl.urlString.startsWith("file://#")) {
 				// asset

@@ -310,7 +310,7 @@ public class OQResourceManager {
 					try {
 						InputStream stream;
 						
-						if (urlString.startsWith("file://#")) {
+						if (urlString.startsWith("file://#/Custom/xxxx/")) {
 							String fn = urlString.replace("file://#/Custom/xxxx/", "");
 							stream = OQApp.context().getAssets().open(fn);
 						} else {
@@ -792,7 +792,7 @@ public class OQResourceManager {
     				if (!OQUtil.stringIsEmpty(path)) {
         				File test = new File(path);
         				if (!expired && test.exists()) {
-        					urlString = "file://%" + path;
+        					urlString = "file://" + path;
         					OQLog.logInfo("Resolved from cache: %s", urlString);
         					result = urlString;
         					return result;

@@ -79,7 +79,7 @@ public class OQURL implements OQSerialize.OQSerializeInfo, OQMacroManager.OQMacr
         InputStream is = null;
         Context ctx = OQApp.context();
         if (urlString.startsWith("file://^")) {
-            String path = urlString.replace("file://^", "");
+            String path = urlString.replaceAll("file://\\^/?", "");
             try {
                 String p = OQUtil.getFolderPathString(path);
                 is = new FileInputStream(p);
@@ -94,7 +94,7 @@ public class OQURL implements OQSerialize.OQSerializeInfo, OQMacroManager.OQMacr
                 }
             }
         } else if (urlString.startsWith("file://#")) {
-            String path = urlString.replaceAll("file://#", "");
+            String path = urlString.replaceAll("file://#/?", "");
             try {
                 is = ctx.getAssets().open(path);
             } catch (IOException e) {
@@ -155,8 +155,8 @@ public class OQURL implements OQSerialize.OQSerializeInfo, OQMacroManager.OQMacr
     }
 
     /**
-     * urlString is replaced by the normalized URL's external form, or by "" when the string could
-     * not be parsed.
+     * urlString is replaced by the normalized URL's external form (a file URL keeps its own form),
+     * or by "" when the string could not be parsed.
      */
     public OQURL(String string) {
         urlString = string;
@@ -166,7 +166,7 @@ public class OQURL implements OQSerialize.OQSerializeInfo, OQMacroManager.OQMacr
         timeout = 10d;
         setURL(URLWithString(string));
         if (_url != null) {
-            urlString = _url.toExternalForm();
+            urlString = string.startsWith("file://") ? string : _url.toExternalForm();
         } else {
             urlString = "";
         }
