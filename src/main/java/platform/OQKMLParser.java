@@ -50,10 +50,8 @@ public class OQKMLParser {
 	{
 		ArrayList<LatLng> result = new ArrayList<LatLng>();
 
-		// Runs of two or more whitespace characters, including newlines, become one space. A lone
-		// tab or newline is not matched, so it stays in place and the split on spaces does not
-		// break there.
-		String coordStr = str.replaceAll("\\s{2,}", " "); // Multiple spaces get collapsed down to a single space
+		// Every run of whitespace, including newlines, becomes one space.
+		String coordStr = str.replaceAll("\\s+", " "); // Multiple spaces get collapsed down to a single space
 		String[] coords = coordStr.trim().split(" ");
 
 		for (String coord : coords) {
@@ -107,6 +105,7 @@ public class OQKMLParser {
 			InputSource source = new InputSource(bais);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader rdr = sp.getXMLReader();
 			// Do not resolve external entities
@@ -128,7 +127,8 @@ public class OQKMLParser {
 
 	/**
 	 * The result keeps document order. Placemarks of type None, meaning they have no recognised
-	 * geometry, appear in neither overlays() nor points().
+	 * geometry, appear in neither overlays() nor points(), nor does a Point whose coordinates did
+	 * not parse.
 	 */
 	public ArrayList<KMLPlacemark> overlays()
 	{
@@ -145,7 +145,7 @@ public class OQKMLParser {
 	{
 		ArrayList<KMLPlacemark> points = new ArrayList<KMLPlacemark>();
 		for (KMLPlacemark pm : _placemarks) {
-			if (pm.type == PlacemarkType.Marker) {
+			if (pm.type == PlacemarkType.Marker && ((KMLPoint) pm.geometry).point != null) {
 				points.add(pm);
 			}
 		}
