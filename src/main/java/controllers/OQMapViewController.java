@@ -255,7 +255,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
         if (rightCalloutAccessoryAction != null) {
             OQPlacemark pm = findPlacemarkForMarker(marker);
             if (pm != null) {
-                rightCalloutAccessoryAction.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(pm.item, null, null, null, null);
+                rightCalloutAccessoryAction.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(pm.item, null, itemIdKeyPath, null, null);
             }
         }
     }
@@ -1049,12 +1049,14 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     // INSTANCE METHODS
 
     public void hideUserLocation() {
+        showsUserLocation = false;
         if (googleMap != null) {
             googleMap.setMyLocationEnabled(false);
         }
     }
 
     public void showUserLocation() {
+        showsUserLocation = true;
         if (googleMap != null) {
             googleMap.setMyLocationEnabled(true);
 
