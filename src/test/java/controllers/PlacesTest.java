@@ -1,0 +1,369 @@
+package controllers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import platform.OQApp;
+import platform.OQConfiguredAction;
+import platform.OQPlacemark;
+import platform.OQUtil;
+
+/**
+ * The Places tab of the sample config (places.json as pins, the places.kml route as a KML layer),
+ * opened through the tab bar as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+	OQMainActivity main;
+	OQMapViewController vc;
+	GoogleMap map;
+
+	// the properties the places_map controller is built with, changed before the tab opens
+	private static Hashtable<String, Object> placesProperties() {
+		return OQApp.controllerManager().getDefinition("places_map").properties;
+	}
+
+	final PausedExecutorService background = new PausedExecutorService();
+
+	@Before
+	public void holdBackgroundWork() {
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	// no layer work of this test may land in the next one
+	@After
+	public void finish() {
+		settle();
+		background.shutdown();
+	}
+
+	private void launch() {
+		main = AppLaunch.launch(true);
+	}
+
+	private void openPlaces() {
+		selectTab(1);
+		vc = (OQMapViewController) main.viewController();
+		map = findMap(main.getWindow().getDecorView()).getMap();
+	}
+
+	private void selectTab(int index) {
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+		settle();
+	}
+
+	// the menu of the title bar, as the user sees it
+	private Menu optionsMenu() {
+		return findView(main.getWindow().getDecorView(), android.widget.Toolbar.class).getMenu();
+	}
+
+	private static MapView findMap(View v) {
+		return findView(v, MapView.class);
+	}
+
+	private static <T extends View> T findView(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T m = findView(g.getChildAt(i), cls);
+				if (m != null) return m;
+			}
+		}
+		return null;
+	}
+
+	// runs the queued background work (the map's layer processing, data loads) and idles the main
+	// looper until neither has anything left
+	private void settle() {
+		do {
+			AppLaunch.idle();
+		} while (background.runAll() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	// a config action calling a method of the active controller, as a button of the screen would
+	private void invoke(String method, Object parameter) {
+		OQConfiguredAction ca = new OQConfiguredAction();
+		ca.actionId = "callMethod";
+		ca.propertyOverrides.put("method", method);
+		if (parameter != null) ca.propertyOverrides.put("parameter", parameter);
+		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		settle();
+	}
+
+	private static String view(String property) {
+		return OQApp.macroManager().resolveMacro("$VIEW(" + property + ")", null);
+	}
+
+	private List<Marker> dataPins() {
+		List<Marker> pins = new ArrayList<>();
+		for (OQPlacemark pm : vc.locations) if (pm.marker != null) pins.add(pm.marker);
+		return pins;
+	}
+
+	private static List<String> latLngs(List<Marker> markers) {
+		List<String> result = new ArrayList<>();
+		for (Marker m : markers) result.add(m.getPosition().latitude + "," + m.getPosition().longitude);
+		return result;
+	}
+
+	private String counts() {
+		return map.getMarkers().size() + " pins, " + map.getPolylines().size() + " lines";
+	}
+
+	private boolean cameraShows(LatLng point) {
+		return map.getProjection().getVisibleRegion().latLngBounds.contains(point);
+	}
+
+	private Marker kmlPin(String title) {
+		for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
+		return null;
+	}
+
+	@Test
+	public void dataPinsOnePerPlaceWithIconsAndTheCameraFitsThem() throws Exception {
+		launch();
+		placesProperties().put("pinIconMapField", "type");
+		Hashtable<String, String> icons = new Hashtable<>();
+		icons.put("Park", "btn_info");
+		placesProperties().put("pinIconValueMap", icons);
+		placesProperties().put("pinColorTemplate", "btn_unknown");
+		openPlaces();
+
+		List<Marker> pins = dataPins();
+		assertEquals(Arrays.asList("37.7955,-122.3937", "37.8024,-122.4058", "37.8029,-122.4484", "37.7694,-122.4862"), latLngs(pins));
+		assertEquals(OQUtil.resourceIdFromName("btn_unknown", "drawable"), pins.get(0).getIcon().resourceId);
+		assertEquals(OQUtil.resourceIdFromName("btn_info", "drawable"), pins.get(3).getIcon().resourceId);
+		for (Marker m : pins) assertTrue(cameraShows(m.getPosition()));
+		assertTrue(map.getCameraPosition().zoom > 10);
+
+		// a place without coordinates gets no pin, the others stay
+		Hashtable<?, ?> first = (Hashtable<?, ?>) ((ArrayList<?>) vc.focusDataSource()).get(0);
+		first.remove("lat");
+		first.remove("lng");
+		vc.reloadData();
+		settle();
+		assertEquals(Arrays.asList("37.8024,-122.4058", "37.8029,-122.4484", "37.7694,-122.4862"), latLngs(dataPins()));
+	}
+
+	@Test
+	public void kmlRouteDrawsItsPointsAndLineAndTheLayerCallsChangeWhatIsDrawn() throws Exception {
+		launch();
+		Hashtable<String, Object> icons = new Hashtable<>();
+		icons.put("route", "btn_info");
+		placesProperties().put("kmlLayerPlacemarkIcons", icons);
+		openPlaces();
+		assertEquals("6 pins, 1 lines", counts());
+		assertEquals(new LatLng(37.7955, -122.3937), kmlPin("Start").getPosition());
+		assertEquals(OQUtil.resourceIdFromName("btn_info", "drawable"), kmlPin("Start").getIcon().resourceId);
+		assertEquals("Walk ends at Coit Tower.", kmlPin("End").getSnippet());
+		Polyline route = map.getPolylines().get(0);
+		assertEquals(4, route.getPoints().size());
+		assertEquals(0xff0000ff, route.getColor());
+		assertEquals(4.0f, route.getWidth(), 0);
+
+		invoke("hideLayer:", "route");
+		assertEquals("4 pins, 0 lines", counts());
+		invoke("showLayer:", "route");
+		assertEquals("6 pins, 1 lines", counts());
+		invoke("reloadLayer:", "route");
+		assertEquals("6 pins, 1 lines", counts());
+		invoke("toggleLayerVisibility:", "route");
+		assertEquals("4 pins, 0 lines", counts());
+		invoke("showAllKmlLayers", null);
+		assertEquals("6 pins, 1 lines", counts());
+		invoke("hideAllKmlLayers", null);
+		assertEquals("4 pins, 0 lines", counts());
+		invoke("toggleAllLayersVisibility", null);
+		assertEquals("2 pins, 1 lines", counts());
+		invoke("showAllLayers", null);
+		assertEquals("6 pins, 1 lines", counts());
+		invoke("hideAllLayers", null);
+		assertEquals("0 pins, 0 lines", counts());
+	}
+
+	@Test
+	public void tappingAPinFillsItsCalloutAndTappingTheCalloutOpensThePlacePage() throws Exception {
+		launch();
+		placesProperties().put("itemIdKeyPath", "name");
+		openPlaces();
+		Marker pin = dataPins().get(1);
+
+		assertFalse(map.getOnMarkerClickListener().onMarkerClick(pin));
+		View callout = map.getInfoWindowAdapter().getInfoWindow(pin);
+		assertEquals("Coit Tower", ((TextView) callout.findViewById(OQUtil.resourceIdFromName("title", "id"))).getText().toString());
+		assertEquals("1 Telegraph Hill Blvd, San Francisco, CA 94133", ((TextView) callout.findViewById(OQUtil.resourceIdFromName("subtitle", "id"))).getText().toString());
+
+		map.getOnInfoWindowClickListener().onInfoWindowClick(pin);
+		settle();
+		OQViewController page = main.viewController();
+		assertEquals("place_item", page.uid);
+		assertEquals("Coit Tower", main.getTitle().toString());
+		assertEquals("name", page.itemIdKeyPath);
+	}
+
+	@Test
+	public void mapMethodsChangeTypeAndUserLocationAndTheViewPropertiesReportThem() throws Exception {
+		launch();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.7800);
+		here.setLongitude(-122.4200);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		openPlaces();
+		assertEquals("standard", view("mapType"));
+
+		invoke("mapTypeSatellite", null);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+		assertEquals("satellite", view("mapType"));
+		assertEquals("Yes", view("isMapTypeSatellite"));
+		invoke("setMapType:", "Hybrid");
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		assertEquals("No", view("isMapTypeSatellite"));
+
+		assertEquals("No", view("userLocationVisible"));
+		invoke("showUserLocation", null);
+		assertTrue(map.isMyLocationEnabled());
+		assertEquals("Yes", view("userLocationVisible"));
+		invoke("zoomToUser", null);
+		assertEquals(new LatLng(37.78, -122.42), map.getCameraPosition().target);
+		assertEquals(15.0f, map.getCameraPosition().zoom, 0);
+		invoke("zoomToFit", null);
+		for (Marker m : map.getMarkers()) assertTrue(cameraShows(m.getPosition()));
+		invoke("toggleUserLocationVisibility", null);
+		assertFalse(map.isMyLocationEnabled());
+		assertEquals("No", view("userLocationVisible"));
+	}
+
+	@Test
+	public void theMapTypeAndCameraComeBackWithTheScreen() throws Exception {
+		launch();
+		openPlaces();
+		invoke("mapTypeSatellite", null);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.8, -122.41), 17));
+
+		// back on Places the new map starts where the old one was left (until the redrawn layers
+		// are fitted again)
+		selectTab(0);
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		GoogleMap again = findMap(main.getWindow().getDecorView()).getMap();
+		assertNotSame(map, again);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, again.getMapType());
+		CameraPosition camera = again.getCameraPosition();
+		assertEquals(new LatLng(37.8, -122.41), camera.target);
+		assertEquals(17.0f, camera.zoom, 0);
+	}
+
+	@Test
+	public void withoutPlayServicesTheScreenShowsItsNoticeAndOffersTheInstall() throws Exception {
+		main = AppLaunch.launch(false);
+		selectTab(1);
+		assertNull(findMap(main.getWindow().getDecorView()));
+		ArrayList<View> notice = new ArrayList<>();
+		main.getWindow().getDecorView().findViewsWithText(notice, "Google Play Services required for Map View", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, notice.size());
+		assertNull(optionsMenu().findItem(OQViewController.kLegalNoticesMenuId));
+
+		AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Google Play Services", shadowOf(install).getTitle().toString());
+		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLaunch.idle();
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().endsWith("details?id=com.google.android.gms"));
+	}
+
+	@Test
+	public void theMenuOpensLegalNoticesWithTheLicenceText() throws Exception {
+		launch();
+		openPlaces();
+		assertNotNull(optionsMenu().findItem(OQViewController.kLegalNoticesMenuId));
+		assertTrue(optionsMenu().performIdentifierAction(OQViewController.kLegalNoticesMenuId, 0));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(OQAboutActivity.class.getName(), intent.getComponent().getClassName());
+
+		OQAboutActivity about = Robolectric.buildActivity(OQAboutActivity.class, intent).setup().get();
+		TextView text = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(about), text.getText().toString());
+		assertEquals("Legal Notices", about.getTitle().toString());
+	}
+
+	@Test
+	public void anAddressIsLookedUpByNameAndOneThatCannotBeGetsNoPin() throws Exception {
+		// Google's geocoder is stood in for by a local server that every http request goes to
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String uri = exchange.getRequestURI().toString();
+			asked.add(exchange.getRequestHeaders().getFirst("Host") + " " + uri);
+			String body = uri.contains("Ferry") ? "{\"results\":[{\"geometry\":{\"location\":{\"lat\":37.79,\"lng\":-122.39}}}]}" : "{\"results\":[]}";
+			exchange.sendResponseHeaders(200, body.length());
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body.getBytes());
+			}
+		});
+		server.start();
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+		});
+		try {
+			launch();
+			placesProperties().put("locationQuery", "$ITEM(address)");
+			openPlaces();
+		} finally {
+			ProxySelector.setDefault(before);
+			server.stop(0);
+		}
+		assertEquals(4, asked.size());
+		assertTrue(asked.get(0), asked.get(0).startsWith("maps.google.com http://maps.google.com/maps/api/geocode/json?address=1+Ferry+Building"));
+		assertEquals(Arrays.asList("37.79,-122.39"), latLngs(dataPins()));
+	}
+}
