@@ -57,8 +57,8 @@ public class OQSortManager {
 	}
 	
 	/**
-	 * Rebuilds all derived state from scratch. An empty input leaves sections empty and
-	 * sortedItems holding the previous result.
+	 * Rebuilds all derived state from scratch; an empty input or filter result leaves one empty
+	 * section and no sortedItems.
 	 */
 	public void sortAndDistributeItemsAmongSections(ArrayList<Object> unsortedArray) {
 		ArrayList<Object> 		result;
@@ -71,9 +71,7 @@ public class OQSortManager {
 		lastItem = null;
 		itemCount = 0;
 		// Records the size before filtering, so unfilteredCount can exceed itemCount.
-		if ((unfilteredCount = unsortedArray.size()) == 0) {
-			return;
-		}
+		unfilteredCount = unsortedArray.size();
 		OQLog.logNotYetImplemented();
 		result = OQUtil.oqHardwireSortAndFilter(unsortedArray);
 		// Everything goes into one untitled section, with empty titles and divider value 0, so the
@@ -83,8 +81,10 @@ public class OQSortManager {
 		sectionTitles.add("");
 		dividerValues.add(0);
 		itemCount = result.size();
-		firstItem = result.get(0);
-		lastItem = result.get(itemCount - 1);
+		if (itemCount > 0) {
+			firstItem = result.get(0);
+			lastItem = result.get(itemCount - 1);
+		}
 		sortedItems = result;
 	}
 	

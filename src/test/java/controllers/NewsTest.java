@@ -1,0 +1,174 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+import model.OQFeed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import platform.OQApp;
+
+/**
+ * The News tab: the list over the sample feed, the item page a row tap opens, and the list over a
+ * source that yields nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+	private TimeZone zone;
+	private OQMainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		main = AppLaunch.launch(true);
+		waitForFeed();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
+	}
+
+	@Test
+	public void listShowsTheFeedInOrderAndHidesTheSpinnerOnceLoaded() {
+		OQItemListViewController list = (OQItemListViewController) main.viewController();
+		assertEquals(Arrays.asList("Sample app released", "Places tab added", "Actions explained", "Configuration in one file"), rows(list));
+		assertEquals(4, list.visibleCount());
+		assertEquals(4, list.totalCount());
+		boolean spun = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog) {
+				spun = true;
+				assertFalse(d.isShowing());
+			}
+		}
+		assertTrue(spun);
+	}
+
+	@Test
+	public void rowTapOpensTheItemPageWithFormattedValuesAndPrevNext() {
+		tapRow(0);
+		OQItemViewController page = (OQItemViewController) main.viewController();
+		assertEquals("1 of 4", main.getTitle().toString());
+		List<String> rows = rows(page);
+		assertEquals("Title: Sample app released", rows.get(0));
+		assertEquals("Date: March 2, 2026", rows.get(1));
+		assertTrue(rows.contains("Link: https://www.example.com/news/released"));
+		assertFalse(menuItem("<").isEnabled());
+
+		click(">");
+		assertEquals("2 of 4", main.getTitle().toString());
+		assertEquals("Date: February 26, 2026", rows(page).get(1));
+		assertTrue(menuItem("<").isEnabled());
+		click(">");
+		click(">");
+		assertEquals("4 of 4", main.getTitle().toString());
+		assertEquals("Title: Configuration in one file", rows(page).get(0));
+		assertFalse(menuItem(">").isEnabled());
+
+		ListView lv = (ListView) page.mainView();
+		int link = rows(page).indexOf("Link: https://www.example.com/news/config");
+		lv.performItemClick(lv.getAdapter().getView(link, null, lv), link, link);
+		AppLaunch.idle();
+		Intent browse = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("https://www.example.com/news/config", browse.getDataString());
+	}
+
+	@Test
+	public void aSourceWithNoItemsEmptiesTheList() throws Exception {
+		feed().itemSelector = "//entry";
+		refreshList();
+		assertEquals(new ArrayList<String>(), rows(main.viewController()));
+	}
+
+	@Test
+	public void aSourceThatFailsToLoadEmptiesTheList() throws Exception {
+		feed().dataUrl = "file://#/Custom/xxxx/missing.xml";
+		refreshList();
+		assertEquals(new ArrayList<String>(), rows(main.viewController()));
+		assertFalse(main.viewController().isActivityIndicatorShowing());
+	}
+
+	private OQFeed feed() {
+		return (OQFeed) OQApp.dataStore().getSource("news_feed", null);
+	}
+
+	// As an invokeMethod action "refreshDataSource" on the list does.
+	private void refreshList() throws Exception {
+		main.viewController().processInvokeMethodAction("refreshDataSource", null, null);
+		waitForFeed();
+	}
+
+	private void waitForFeed() throws Exception {
+		for (int i = 0; i < 400 && feed().isLoading(); i++) {
+			Thread.sleep(25);
+			AppLaunch.idle();
+		}
+		AppLaunch.idle();
+	}
+
+	private void tapRow(int position) {
+		ListView lv = (ListView) main.viewController().mainView();
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		AppLaunch.idle();
+	}
+
+	// The text of each row the list's adapter hands out.
+	private static List<String> rows(OQViewController vc) {
+		ListView lv = (ListView) vc.mainView();
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			result.add(((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString());
+		}
+		return result;
+	}
+
+	private void click(String text) {
+		menuItem(text).performClick();
+		AppLaunch.idle();
+	}
+
+	// The title bar button with the text, as the action bar shows it.
+	private View menuItem(String text) {
+		View v = find(main.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no title bar item " + text);
+		return v;
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+}
