@@ -131,10 +131,8 @@ public class OQGoogleSearch extends OQJsonSource {
 				}
 			}
 			
-        	// aa and a read the same key path. Whether they are the same list depends on
-        	// valueForKeyPath, and the loop's end is fixed at the size a has before it starts.
-        	@SuppressWarnings("unchecked")
-			ArrayList<Object> aa = (ArrayList<Object>) OQUtil.valueForKeyPath(j, "responseData.results");
+        	// The results are copied into a new list, one item each.
+			ArrayList<Object> aa = new ArrayList<Object>();
 			if ((aa != null) && (a != null)) {
 				for (int i = 0, len = a.size(); i < len; i++) {
 					Object item = a.get(i);

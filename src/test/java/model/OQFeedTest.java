@@ -1,0 +1,85 @@
+package model;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import controllers.AppLaunch;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import platform.OQApp;
+import platform.OQDataSourceDefinition;
+
+/**
+ * An Atom feed, whose elements live in a default namespace, read through a data source
+ * definition with a namespace prefix, as a config would declare it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OQFeedTest {
+	private static final String ATOM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Sample</title>"
+			+ "<entry kind=\"post\"><title>First</title><link href=\"https://www.example.com/1\"/><updated>2026-03-02T09:00:00Z</updated></entry>"
+			+ "<entry kind=\"note\"><title>Second</title><link href=\"https://www.example.com/2\"/><updated>2026-02-26T14:30:00Z</updated></entry>"
+			+ "</feed>";
+	private HttpServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/atom.xml", exchange -> {
+			byte[] body = ATOM.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		AppLaunch.launch(true);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void atomEntriesThroughTheContextNamespace() throws Exception {
+		Hashtable<String, Object> link = new Hashtable<String, Object>();
+		link.put("elementSelector", "a:link");
+		link.put("valueSelector", "href");
+		Hashtable<String, Object> defs = new Hashtable<String, Object>();
+		defs.put("link", link);
+		OQDataSourceDefinition def = new OQDataSourceDefinition();
+		def.uid = "atom_feed";
+		def.className = "OQFeed";
+		def.properties.put("dataUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/atom.xml");
+		def.properties.put("itemSelector", "//a:entry");
+		def.properties.put("contextNamespacePrefix", "a");
+		def.properties.put("contextNamespaceUri", "http://www.w3.org/2005/Atom");
+		def.properties.put("propertyDefinitions", defs);
+		OQApp.dataStore().addDefinition(def);
+
+		OQFeed feed = (OQFeed) OQApp.dataStore().getSource("atom_feed", null);
+		for (int i = 0; i < 400 && feed.isLoading(); i++) {
+			Thread.sleep(25);
+			AppLaunch.idle();
+		}
+		ArrayList<Object> items = feed.items;
+		assertEquals(2, items.size());
+		Hashtable<?, ?> second = (Hashtable<?, ?>) items.get(1);
+		assertEquals("note", second.get("kind"));
+		assertEquals("Second", second.get("title"));
+		assertEquals("2026-02-26T14:30:00Z", second.get("updated"));
+		assertEquals("https://www.example.com/2", second.get("link"));
+	}
+}

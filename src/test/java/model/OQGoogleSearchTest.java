@@ -1,0 +1,87 @@
+package model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import controllers.AppLaunch;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import platform.OQApp;
+import platform.OQDataSourceDefinition;
+
+/**
+ * A local search source against a server on 127.0.0.1 that answers in the old local search
+ * service's JSON shape: responseData.results, each with a phoneNumbers list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OQGoogleSearchTest {
+	private static final String RESULTS = "{\"responseData\":{\"results\":["
+			+ "{\"titleNoFormatting\":\"Pizza One\",\"phoneNumbers\":[{\"number\":\"(415) 555-0101\",\"type\":\"\"},{\"number\":\"(415) 555-0199\",\"type\":\"FAX\"}]},"
+			+ "{\"titleNoFormatting\":\"Pizza Two\",\"phoneNumbers\":[{\"number\":\"(415) 555-0102\",\"type\":\"\"}]},"
+			+ "{\"titleNoFormatting\":\"Pizza Three\"}"
+			+ "]},\"responseStatus\":200}";
+	private HttpServer server;
+	private String requested;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/search/", exchange -> {
+			requested = exchange.getRequestURI().toString();
+			byte[] body = RESULTS.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		AppLaunch.launch(true);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void oneItemPerResultWithItsFirstPhoneNumber() throws Exception {
+		Hashtable<String, Object> typeArgs = new Hashtable<String, Object>();
+		typeArgs.put("near", "SF");
+		OQDataSourceDefinition def = new OQDataSourceDefinition();
+		def.uid = "pizza_search";
+		def.className = "OQGoogleSearch";
+		def.properties.put("baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/search/%s?");
+		def.properties.put("searchType", "local");
+		def.properties.put("searchExpression", "pizza");
+		def.properties.put("standardArguments", "q=%s&v=1.0");
+		def.properties.put("typeSpecificArguments", typeArgs);
+		OQApp.dataStore().addDefinition(def);
+
+		OQGoogleSearch search = (OQGoogleSearch) OQApp.dataStore().getSource("pizza_search", null);
+		for (int i = 0; i < 400 && search.isLoading(); i++) {
+			Thread.sleep(25);
+			AppLaunch.idle();
+		}
+		assertTrue(requested, requested.startsWith("/search/local?"));
+		assertTrue(requested, requested.contains("q=pizza&v=1.0"));
+		assertTrue(requested, requested.contains("near=SF"));
+		ArrayList<?> items = (ArrayList<?>) search.root;
+		assertEquals(3, items.size());
+		assertEquals("Pizza One", ((Hashtable<?, ?>) items.get(0)).get("titleNoFormatting"));
+		assertEquals("(415) 555-0101", ((Hashtable<?, ?>) items.get(0)).get("phoneNumber"));
+		assertEquals("(415) 555-0102", ((Hashtable<?, ?>) items.get(1)).get("phoneNumber"));
+		assertEquals(null, ((Hashtable<?, ?>) items.get(2)).get("phoneNumber"));
+	}
+}
