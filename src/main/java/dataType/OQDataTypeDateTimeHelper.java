@@ -1,8 +1,8 @@
 /*
  * Formats Date values as text under "dt[...]" format keys and parses date strings back into Date
  * objects. The constructor fills the static fmts table that every instance shares, and
- * getDisplayStringForObject looks aFormat up there, so aFormat must be a registered key: an
- * unknown key yields null, and switching on null throws NullPointerException. objectFromString
+ * getDisplayStringForObject looks aFormat up there; a format with no entry is logged as
+ * unsupported and shows as an empty string. objectFromString
  * builds its own static regex and format tables on its first call, then tries each regex/format
  * pair in list order before falling back to a numeric timestamp. Default and sample values are
  * both the current time, trimmed to the date or time part that the format shows.
@@ -132,6 +132,10 @@ public class OQDataTypeDateTimeHelper
             //	Get the format type
             FormatType ft = (FormatType) fmts.get(aFormat);
             String fmtPattern;
+            if (ft == null) {
+                OQLog.logCritical("Unsupported format: %s", aFormat);
+                return "";
+            }
             switch (ft) {
                 case ShortDateTime:
                     fmtPattern = "M/d/yy, h:mm a";
@@ -246,7 +250,7 @@ public class OQDataTypeDateTimeHelper
                     "\\d{8}T\\d{2}:\\d{2}:\\d{2}.\\d{3}",
                     "\\d{8}T\\d{2}:\\d{2}:\\d{2}[[\\+\\-][0-9][A-Z][a-z]]{3,5}",
                     "\\d{4}\\-\\d{2}\\-\\d{2}",
-                    "\\d{8}"
+                    "(?<!\\d)\\d{8}(?!\\d)"
             ));
             //	Compile them all and store them, with their formats, in hash tables keyed by pattern
             compiledPatterns = new Hashtable<String, Object>();
@@ -298,9 +302,8 @@ public class OQDataTypeDateTimeHelper
         if (!m.matches()) {
             try {
                 long l = Long.parseLong(aString);
-                // Date(long) takes milliseconds since the epoch, so the parsed number is read as
-                // milliseconds.
-                result = new Date(l);
+                // Read as whole seconds since the epoch, as dt[ut] displays it.
+                result = new Date(l * 1000L);
             } catch (Exception e) {
                 //	Catches a string that is not a plain number
                 OQLog.logWarning("Unable to parse Unix-style datetime string. String: %s", aString);

@@ -1,9 +1,10 @@
 /*
  * Maps "n[...]" format keys to kinds of number and, for each kind, supplies default and sample
  * values and display text; it also parses locale-formatted strings into Doubles. The static fmts
- * table is filled by the first constructor call and shared by all instances. Methods that look up
- * aFormat need a registered key, because switching on the null that an unknown key yields throws
- * NullPointerException. The size methods return a fixed size.
+ * table is filled by the first constructor call and shared by all instances. Display takes the
+ * fallback for a format it does not know; the default and sample methods need a registered key,
+ * because switching on the null that an unknown key yields throws NullPointerException. The size
+ * methods return a fixed size.
  */
 package dataType;
 
@@ -98,6 +99,8 @@ public class OQDataTypeNumberHelper
     {
         String result;
         FormatType ft = (FormatType) fmts.get(aFormat);
+        if (ft == null)
+            return aNumber.toString();
         switch (ft) {
             case Integer:
             case PositiveInteger:

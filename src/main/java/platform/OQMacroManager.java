@@ -386,7 +386,7 @@ public class OQMacroManager {
         // "localDatetime" uses the caller's.
         if (OQUtil.OQEqual(kp, "datetime")) {
             Date now = OQUtil.now();
-            result = OQApp.dataTypeHelper().getDisplayStringForPathObject(now, "StandardGMT");
+            result = OQApp.dataTypeHelper().getDisplayStringForPathObject(now, OQDataType.DateTime_StandardGMT);
         }
         else if (OQUtil.OQEqual(kp, "localDatetime")) {
             Date now = OQUtil.now();
