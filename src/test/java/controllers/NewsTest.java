@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.OQApp;
+import platform.OQConfiguredAction;
+import platform.OQUtil;
 
 /**
  * The News tab: the list over the sample feed, the item page a row tap opens, and the list over a
@@ -95,6 +97,24 @@ public class NewsTest {
 		Intent browse = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("https://www.example.com/news/config", browse.getDataString());
+	}
+
+	@Test
+	public void theFirstTappedItemActionEnabledForTheRowRuns() {
+		OQItemListViewController list = (OQItemListViewController) main.viewController();
+		OQConfiguredAction browse = new OQConfiguredAction();
+		browse.actionId = "open_browser";
+		browse.propertyOverrides.put("baseUrl", "$ITEM(link)");
+		browse.enableTest = OQUtil.ValueTestType.ValuesMustMatch;
+		browse.enableTestValue1 = "$ITEM(title)";
+		browse.enableTestValue2 = "Places tab added";
+		list.tappedItemAction = new ArrayList<Object>(Arrays.asList(browse, list.tappedItemAction));
+
+		tapRow(1);
+		assertEquals("https://www.example.com/news/places", shadowOf(main).getNextStartedActivity().getDataString());
+		assertTrue(main.viewController() == list);
+		tapRow(0);
+		assertTrue(main.viewController() instanceof OQItemViewController);
 	}
 
 	@Test
