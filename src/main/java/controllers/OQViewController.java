@@ -1328,6 +1328,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
             // -- listener
             btn.setTag(ca.actionId);
             btn.setId(id);
+            btn.setEnabled(enabled);
             btn.setOnClickListener(this);
             btn.setTextSize(14);
             // boldface

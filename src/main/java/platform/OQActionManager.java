@@ -1309,9 +1309,17 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                             alertViewClickedButtonAtIndex(2222, id);
                         }
                     });
+                    // Cancelling the chooser (Back or a touch outside) counts as the dismiss entry.
+                    final int dismissEntry = si;
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            alertViewClickedButtonAtIndex(2222, dismissEntry);
+                        }
+                    });
                 }
                 // The flag holds off notifyDelegateWhenDone and invokeNextWhenReady until a button
-                // is chosen.
+                // is chosen or the chooser is cancelled.
                 actionChooserVisible = true;
                 final AlertDialog alert = builder.create();
                 alert.show();
@@ -1392,6 +1400,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 }
                 break;
             case invokeUrl:
+            case fetchData:
                 Object url = parameterValueForName("url");
                 // Accepts an OQURL or a non-empty string.
                 if (url == null || !((url instanceof OQURL) || (url instanceof String && !OQUtil.stringIsEmpty((String)url)))) {
@@ -2203,7 +2212,11 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
     public void onResourceLoaded(Hashtable<String, Object> loadedResource) {
 
         // The resource manager may call back off the main thread; completion is posted to the main
-        // looper because the handlers touch UI and shared state.
+        // looper because the handlers touch UI and shared state. A load that delivers nothing failed.
+        if (loadedResource == null) {
+            loadedResource = new Hashtable<String, Object>();
+            loadedResource.put("error", new Exception("Resource data not loaded"));
+        }
         if (loadedResource != null) {
             final byte[] data = (byte[]) loadedResource.get("data");
             final Exception error = (Exception) loadedResource.get("error");
@@ -2410,7 +2423,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
 
         String s = (String)d.get("failMessage");
         if (!OQUtil.stringIsEmpty(s)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(OQApp.context());
+            AlertDialog.Builder builder = new AlertDialog.Builder(OQApp.activity());
             builder.setMessage(s)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -2440,7 +2453,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
         OQApp.appDelegate().clearAppModal();
         String s = (String)invokeData.get("succeedMessage");
         if (!OQUtil.stringIsEmpty(s)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(OQApp.context());
+            AlertDialog.Builder builder = new AlertDialog.Builder(OQApp.activity());
             builder.setMessage(s)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -2466,7 +2479,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
         ds.removeSource("oq_lastresponsekeypath", null);
         String s = (String)((Hashtable)retainedObject).get("failMessage");
         if (!OQUtil.stringIsEmpty(s)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(OQApp.context());
+            AlertDialog.Builder builder = new AlertDialog.Builder(OQApp.activity());
             builder.setMessage(s)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -2654,7 +2667,16 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
     // Codes
     //\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//
 
+    // The scanner is another app, asked through the common scanner intent; its answer comes back
+    // through OQMainActivity.onActivityResult to scanCodeDidSucceed or scanCodeDidCancel.
+    public static final int kOQScanCodeRequest = 0xc0de;
+
     public void launchScanCode(ArrayList<String> types) {
+        try {
+            OQApp.activity().startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), kOQScanCodeRequest);
+        } catch (ActivityNotFoundException e) {
+            scanCodeDidCancel(e);
+        }
     }
 
     public void scanCodeDidSucceed(String type, String result) {
