@@ -661,10 +661,8 @@ public class OQMacroManager {
                 else {
                     replace = key;
                 }
-                // The key is a replacement string here and is not quoted, so a "$" or "\" in the
-                // key is read as a group reference or escape.
                 Matcher m = pKeyNameParser.matcher(result);
-                result = m.replaceAll(replace);
+                result = m.replaceAll(Matcher.quoteReplacement(replace));
             }
 
             if (result.indexOf(kOQMacroKeyValue) >= 0) {
@@ -691,7 +689,7 @@ public class OQMacroManager {
                             replace = "";
                         }
 
-                        m.appendReplacement(sb, replace);
+                        m.appendReplacement(sb, Matcher.quoteReplacement(replace));
                     }
                     m.appendTail(sb);
                     result = sb.toString();
@@ -699,7 +697,7 @@ public class OQMacroManager {
 
                 Matcher m = pKeyValueParser.matcher(result);
                 if (ctx) {
-                    result = m.replaceAll(resolveItemValueForKeyPath(key, item, null));
+                    result = m.replaceAll(Matcher.quoteReplacement(resolveItemValueForKeyPath(key, item, null)));
                 }
                 else {
                     result = m.replaceAll("");
