@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,11 +172,11 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
                 if (!OQDataTypeHelper.sharedInstance().objectIsEmptyAtKeyPath(o, null)) {
                     if (o instanceof String) {
                         o = mm.resolveMacro((String) o, src, null); // potential macro
-                        if ((o == null) && (t != OQDataType.Text))
+                        if ((o != null) && (t != OQDataType.Text))
                             o = OQDataTypeHelper.sharedInstance().objectFromString((String) o, t);
                     }
                 } else if (src != null) {
-                    String k = (String) OQUtil.valueForKeyPath(o, prompt.uid);
+                    String k = (String) OQUtil.valueForKeyPath(keyPaths, prompt.uid);
                     if (!OQUtil.stringIsEmpty(k)) {
                         Object o1 = OQDataTypeHelper.sharedInstance().getTypedPathObjectFromObject(OQDataType.Unknown, null, src, k);
                         if (o1 != null) o = o1;
@@ -210,6 +211,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
                             // The class "prompt" is what submitForm selects on, and the id becomes
                             // the JSON key, so both must stay as they are for values to come back.
                             ie += "<input class=\"prompt\" id=\"" + prompt.uid + "\" type=\"text\"";
+                            ie += " value=\"" + TextUtils.htmlEncode(OQDataTypeHelper.sharedInstance().getDisplayStringForPathObject(o, prompt.format)) + "\"";
                             if (prompt.readonly) {
                                 ie += " readonly";
                             }
@@ -353,6 +355,8 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         for (String pid : inputPromptIds) {
             OQPrompt prompt = inputPrompts.get(pid);
             Object item = outputValues.get(pid);
+            if (!OQUtil.stringIsEmpty(prompt.persistKey))
+                cm.saveSettingValue(item, prompt.persistKey, prompt.persistShared, false);
         }
     }
 
