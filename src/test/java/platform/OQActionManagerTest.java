@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -39,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ public class OQActionManagerTest {
 	private OQMainActivity main;
 	private OQActionManager am;
 	private HttpServer server;
+	private CountDownLatch answer = new CountDownLatch(0);	// the test server answers once it is released
 
 	@Before
 	public void openActions() {
@@ -84,6 +86,12 @@ public class OQActionManagerTest {
 		vc().actions.get(0).propertyOverrides.put("value", "$ITEM(name)");
 		click("Save");
 		assertEquals("Sample Company", macro("$SETTINGS(greeting)"));
+		vc().actions.get(3).imageUrl = "btn_info";		// Reset, shown by its image
+		redeploy();
+		assertNull(text("Reset"));
+		main.findViewById(OQViewController.kToolBarIdBase + 3).performClick();
+		settle();
+		assertEquals("0", macro("$VAR(counter,n[int])"));
 	}
 
 	@Test
@@ -349,8 +357,10 @@ public class OQActionManagerTest {
 	@Test
 	public void fetchDataWaitsThenReportsSuccessOrFailureOnTheActivity() throws Exception {
 		String url = serve();
+		answer = new CountDownLatch(1);
 		invokeNoWait("fetchData", "url", url + "/data", "waitMessage", "Wait", "succeedMessage", "Got it", "failMessage", "Failed");
 		assertTrue(vc().isActivityIndicatorShowing());
+		answer.countDown();
 		settle();
 		assertFalse(vc().isActivityIndicatorShowing());
 		assertEquals("Got it", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -500,6 +510,7 @@ public class OQActionManagerTest {
 	private String serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
 			boolean found = !ex.getRequestURI().getPath().equals("/missing");
 			byte[] body = ex.getRequestURI().getPath().endsWith(".pkpass") ? "PASS".getBytes() : "data".getBytes();
 			ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
