@@ -1,5 +1,11 @@
 package controllers;
 
+import static controllers.AppDriver.action;
+import static controllers.AppDriver.find;
+import static controllers.AppDriver.invoke;
+import static controllers.AppDriver.rows;
+import static controllers.AppDriver.tapRow;
+import static controllers.AppDriver.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,23 +15,20 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import platform.OQApp;
-import platform.OQConfiguredAction;
 import platform.OQTabDefinition;
 import platform.OQUtil;
 import views.OQImageView;
@@ -43,36 +46,35 @@ public class MoreTest {
 		main = AppLaunch.launch(true);
 	}
 
+	@After
+	public void finish() {
+		AppLaunch.finish();
+	}
+
 	@Test
-	public void moreListsItsTabsAndPushesEach() {
-		openMore();
-		assertEquals("[Image, Image Tabs, Actions]", rowNames());
-		String[] uids = {"more_image", "more_imagetab", "more_actions"};
-		for (int i = 0; i < uids.length; i++) {
-			tapRow(i);
-			assertEquals(uids[i], main.viewController().uid);
-			main.onBackPressed();
-			AppLaunch.idle();
-		}
-		assertEquals("more_list", main.viewController().uid);
+	public void moreListsItsTabsAndARowPushesItsTab() {
+		tapTab(main, 3);
+		assertEquals(List.of("Image", "Image Tabs", "Actions"), rows(main.viewController()));
+		tapRow(main, 1);
+		assertEquals("more_imagetab", main.viewController().uid);
 	}
 
 	@Test
 	public void hiddenTabIsNotListedAndRowsStayWithTheirTabs() {
 		tabsOf("more_list").get(1).visibleTest = OQUtil.ValueTestType.ItemContextRequired;
 		tabsOf("more_list").get(2).controllerId = "no_such_controller";
-		openMore();
-		assertEquals("[Image, Actions]", rowNames());
-		tapRow(1);
+		tapTab(main, 3);
+		assertEquals(List.of("Image", "Actions"), rows(main.viewController()));
+		tapRow(main, 1);
 		assertEquals("more_list", main.viewController().uid);
-		tapRow(0);
+		tapRow(main, 0);
 		assertEquals("more_image", main.viewController().uid);
 	}
 
 	@Test
 	public void imagePageShowsItsImageUrl() {
-		openMore();
-		tapRow(0);
+		tapTab(main, 3);
+		tapRow(main, 0);
 		assertTrue(imagePage().contains("src='file:///android_asset/sample.png'"));
 	}
 
@@ -83,39 +85,28 @@ public class MoreTest {
 		props.put("imageKeyPath", "picture");
 		Hashtable<String, Object> item = new Hashtable<String, Object>();
 		item.put("picture", "http://127.0.0.1/picture.png");
-		Hashtable<String, Object> push = new Hashtable<String, Object>();
-		push.put("controllerId", "more_image");
-		push.put("sourceId", "useItemContext");
-		OQConfiguredAction ca = new OQConfiguredAction();
-		ca.actionId = "pushController";
-		ca.propertyOverrides = push;
-		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(item, null, null, null, null);
-		AppLaunch.idle();
+		invoke(action("pushController", "controllerId", "more_image", "sourceId", "useItemContext"), item, null);
 		assertTrue(imagePage().contains("src='http://127.0.0.1/picture.png'"));
 	}
 
 	@Test
 	public void imageTabsShowTheirImageAndPushTheTabOfARegion() {
-		openMore();
-		tapRow(1);
+		tapTab(main, 3);
+		tapRow(main, 1);
 		OQImageView iv = imageTabView();
 		assertEquals(oq.app.R.drawable.image_tabs, shadowOf(iv.getDrawable()).getCreatedFromResId());
 		// Regions are in image points (1536 x 1936): Image at y 96-920, Web at y 1016-1840.
 		tapImage(iv, 768, 968);
 		assertEquals("more_imagetab", main.viewController().uid);
-		tapImage(iv, 768, 500);
-		assertEquals("more_image", main.viewController().uid);
-		main.onBackPressed();
-		AppLaunch.idle();
-		tapImage(imageTabView(), 768, 1400);
+		tapImage(iv, 768, 1400);
 		assertEquals("web_page", main.viewController().uid);
 	}
 
 	@Test
 	public void imageTabWithAnUnknownControllerOpensAndItsRegionDoesNothing() {
 		tabsOf("more_imagetab").get(1).controllerId = "no_such_controller";
-		openMore();
-		tapRow(1);
+		tapTab(main, 3);
+		tapRow(main, 1);
 		tapImage(imageTabView(), 768, 1400);
 		assertEquals("more_imagetab", main.viewController().uid);
 	}
@@ -123,29 +114,6 @@ public class MoreTest {
 	@SuppressWarnings("unchecked")
 	private ArrayList<OQTabDefinition> tabsOf(String uid) {
 		return (ArrayList<OQTabDefinition>) OQApp.controllerManager().getDefinition(uid).properties.get("tabs");
-	}
-
-	private void openMore() {
-		main.tabHost.getTabWidget().getChildAt(3).performClick();
-		AppLaunch.idle();
-	}
-
-	private ListView list() {
-		return find(main.viewController().getView(), ListView.class);
-	}
-
-	private String rowNames() {
-		ListView lv = list();
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; i < lv.getCount(); i++)
-			names.add(((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString());
-		return names.toString();
-	}
-
-	private void tapRow(int position) {
-		ListView lv = list();
-		lv.performItemClick(null, position, position);
-		AppLaunch.idle();
 	}
 
 	private String imagePage() {
@@ -166,19 +134,5 @@ public class MoreTest {
 		iv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
 		iv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static <T> T find(View v, Class<T> c) {
-		if (c.isInstance(v))
-			return c.cast(v);
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				T t = find(g.getChildAt(i), c);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,9 @@
 package controllers;
 
+import static controllers.AppDriver.findText;
+import static controllers.AppDriver.rows;
+import static controllers.AppDriver.tap;
+import static controllers.AppDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,15 +42,15 @@ public class NewsTest {
 	private OQMainActivity main;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		main = AppLaunch.launch(true);
-		waitForFeed();
 	}
 
 	@After
 	public void tearDown() {
+		AppLaunch.finish();
 		TimeZone.setDefault(zone);
 	}
 
@@ -71,7 +72,7 @@ public class NewsTest {
 
 	@Test
 	public void rowTapOpensTheItemPageWithFormattedValuesAndPrevNext() {
-		tapRow(0);
+		tapRow(main, 0);
 		OQItemViewController page = (OQItemViewController) main.viewController();
 		assertEquals("1 of 4", main.getTitle().toString());
 		List<String> rows = rows(page);
@@ -80,20 +81,17 @@ public class NewsTest {
 		assertTrue(rows.contains("Link: https://www.example.com/news/released"));
 		assertFalse(menuItem("<").isEnabled());
 
-		click(">");
+		tap(main, ">");
 		assertEquals("2 of 4", main.getTitle().toString());
 		assertEquals("Date: February 26, 2026", rows(page).get(1));
 		assertTrue(menuItem("<").isEnabled());
-		click(">");
-		click(">");
+		tap(main, ">");
+		tap(main, ">");
 		assertEquals("4 of 4", main.getTitle().toString());
 		assertEquals("Title: Configuration in one file", rows(page).get(0));
 		assertFalse(menuItem(">").isEnabled());
 
-		ListView lv = (ListView) page.mainView();
-		int link = rows(page).indexOf("Link: https://www.example.com/news/config");
-		lv.performItemClick(lv.getAdapter().getView(link, null, lv), link, link);
-		AppLaunch.idle();
+		tapRow(main, rows(page).indexOf("Link: https://www.example.com/news/config"));
 		Intent browse = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("https://www.example.com/news/config", browse.getDataString());
@@ -110,22 +108,22 @@ public class NewsTest {
 		browse.enableTestValue2 = "Places tab added";
 		list.tappedItemAction = new ArrayList<Object>(Arrays.asList(browse, list.tappedItemAction));
 
-		tapRow(1);
+		tapRow(main, 1);
 		assertEquals("https://www.example.com/news/places", shadowOf(main).getNextStartedActivity().getDataString());
 		assertTrue(main.viewController() == list);
-		tapRow(0);
+		tapRow(main, 0);
 		assertTrue(main.viewController() instanceof OQItemViewController);
 	}
 
 	@Test
-	public void aSourceWithNoItemsEmptiesTheList() throws Exception {
+	public void aSourceWithNoItemsEmptiesTheList() {
 		feed().itemSelector = "//entry";
 		refreshList();
 		assertEquals(new ArrayList<String>(), rows(main.viewController()));
 	}
 
 	@Test
-	public void aSourceThatFailsToLoadEmptiesTheList() throws Exception {
+	public void aSourceThatFailsToLoadEmptiesTheList() {
 		feed().dataUrl = "file://#/Custom/xxxx/missing.xml";
 		refreshList();
 		assertEquals(new ArrayList<String>(), rows(main.viewController()));
@@ -137,58 +135,13 @@ public class NewsTest {
 	}
 
 	// As an invokeMethod action "refreshDataSource" on the list does.
-	private void refreshList() throws Exception {
+	private void refreshList() {
 		main.viewController().processInvokeMethodAction("refreshDataSource", null, null);
-		waitForFeed();
-	}
-
-	private void waitForFeed() throws Exception {
-		for (int i = 0; i < 400 && feed().isLoading(); i++) {
-			Thread.sleep(25);
-			AppLaunch.idle();
-		}
-		AppLaunch.idle();
-	}
-
-	private void tapRow(int position) {
-		ListView lv = (ListView) main.viewController().mainView();
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-		AppLaunch.idle();
-	}
-
-	// The text of each row the list's adapter hands out.
-	private static List<String> rows(OQViewController vc) {
-		ListView lv = (ListView) vc.mainView();
-		List<String> result = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			result.add(((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString());
-		}
-		return result;
-	}
-
-	private void click(String text) {
-		menuItem(text).performClick();
-		AppLaunch.idle();
+		AppLaunch.settle();
 	}
 
 	// The title bar button with the text, as the action bar shows it.
 	private View menuItem(String text) {
-		View v = find(main.getWindow().getDecorView(), text);
-		if (v == null)
-			throw new AssertionError("no title bar item " + text);
-		return v;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
+		return findText(main.getWindow().getDecorView(), text);
 	}
 }

@@ -1,20 +1,16 @@
 package controllers;
 
+import static controllers.AppDriver.tap;
+import static controllers.AppDriver.tapRow;
+import static controllers.AppDriver.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TabWidget;
-import android.widget.TextView;
 
-import java.time.Duration;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +34,19 @@ public class OQFormViewControllerTest {
 	@Before
 	public void openActions() {
 		main = AppLaunch.launch(true);
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
-		AppLaunch.idle();
-		find(main.getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 2);
-		AppLaunch.idle();
+		tapTab(main, 3);
+		tapRow(main, 2);
 		greeting = OQApp.actionManager().getAction("prompt_greeting").prompts.get(0);
+	}
+
+	@After
+	public void finish() {
+		AppLaunch.finish();
 	}
 
 	@Test
 	public void greetAsksForTheGreetingAndSavesTheAnswer() {
-		click("Greet");
+		tap(main, "Greet");
 		assertTrue(main.viewController() instanceof OQFormViewController);
 		assertTrue(page().contains("<input class=\"prompt\" id=\"greeting\""));
 		submit("{ \"greeting\": \"Howdy\" }");
@@ -57,12 +56,12 @@ public class OQFormViewControllerTest {
 
 	@Test
 	public void aRequiredPromptLeftEmptyIsRefusedAndCancelEndsTheAction() {
-		click("Greet");
+		tap(main, "Greet");
 		submit("{ \"greeting\": \"\" }");
 		assertEquals(OQUtil.localizedString("errValuesRequired"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(main.viewController() instanceof OQFormViewController);
 		assertTrue(OQApp.actionManager().actionRunning());
-		click(OQUtil.localizedString("strCancel"));
+		tap(main, OQUtil.localizedString("strCancel"));
 		assertTrue(main.viewController() instanceof OQItemViewController);
 		assertFalse(OQApp.actionManager().actionRunning());
 		assertEquals("", setting());
@@ -72,10 +71,10 @@ public class OQFormViewControllerTest {
 	public void theFieldStartsFromItsDefaultThenFromTheKeptAnswer() {
 		greeting.defaultValue = "Hi \"$ITEM(name)\"";
 		greeting.persistKey = "last_greeting";
-		click("Greet");
+		tap(main, "Greet");
 		assertTrue(page().contains("value=\"Hi &quot;Sample Company&quot;\""));
 		submit("{ \"greeting\": \"Yo\" }");
-		click("Greet");
+		tap(main, "Greet");
 		assertTrue(page().contains("value=\"Yo\""));
 	}
 
@@ -105,47 +104,11 @@ public class OQFormViewControllerTest {
 	// What the form page's script does on its Done button.
 	private void submit(String json) {
 		new OQWebBridge(main).sendString(json);
-		settle();
+		AppLaunch.settle();
 	}
 
 	private String page() {
 		WebView wv = main.findViewById(OQFormViewController.mainViewId);
 		return shadowOf(wv).getLastLoadData().data;
-	}
-
-	private void click(String label) {
-		findText(main.getWindow().getDecorView(), label).performClick();
-		settle();
-	}
-
-	private void settle() {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			if (!OQApp.actionManager().actionRunning() || main.viewController() instanceof OQFormViewController)
-				break;
-		}
-		AppLaunch.idle();
-	}
-
-	private static TextView findText(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = findText(((ViewGroup) v).getChildAt(i), label);
-				if (t != null) return t;
-			}
-		return null;
-	}
-
-	private static <T> T find(View v, Class<T> c) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (c.isInstance(v)) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		return null;
 	}
 }

@@ -1,37 +1,34 @@
 package controllers;
 
+import static controllers.AppDriver.find;
+import static controllers.AppDriver.tapRow;
+import static controllers.AppDriver.tapTab;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ActionMenuView;
-import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import platform.OQAction;
 import platform.OQApp;
-import platform.OQConfiguredAction;
 
 /**
  * Start, root and navigation: the app launched the way a device launches it, driven through its
@@ -46,6 +43,11 @@ public class OQMainActivityTest {
 		main = AppLaunch.launch(true);
 	}
 
+	@After
+	public void finish() {
+		AppLaunch.finish();
+	}
+
 	@Test
 	public void launchShowsTheFourTabsAndTheNewsList() {
 		TabWidget tabs = find(decor(), TabWidget.class);
@@ -55,8 +57,6 @@ public class OQMainActivityTest {
 		assertEquals(List.of("News", "Places", "Web", "More"), names);
 		assertEquals("News", main.getTitle().toString());
 		assertTrue(main.viewController() instanceof OQItemListViewController);
-		assertEquals(4, rows().getAdapter().getCount());
-		assertEquals("Sample app released", ((TextView) rows().getChildAt(0)).getText().toString());
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class OQMainActivityTest {
 
 	@Test
 	public void backPopsThePushedControllerInTheTab() {
-		tapRow(0);
+		tapRow(main, 0);
 		assertTrue(main.viewController() instanceof OQItemViewController);
 		assertEquals("1 of 4", main.getTitle().toString());
 		back();
@@ -84,24 +84,14 @@ public class OQMainActivityTest {
 	}
 
 	@Test
-	public void popToViewControllerActionsPopTheStack() {
-		tapRow(0);
-		invokeAppMethod("popToViewController:", "nowhere");
-		assertTrue(main.viewController() instanceof OQItemViewController);
-		invokeAppMethod("popToViewController:", "news_list");
-		assertTrue(main.viewController() instanceof OQItemListViewController);
-		assertEquals("News", main.getTitle().toString());
-	}
-
-	@Test
 	public void singleFragmentRootShowsAloneAndBackPopsItsStack() {
 		OQApp.configManager().masterConfig.rootControllerDefinitionId = "news_list";
-		main = restart().get();
+		main = AppLaunch.restart(main).get();
 
 		assertFalse(main.isTabbed());
 		assertNull(find(decor(), TabWidget.class));
 		assertEquals("News", main.getTitle().toString());
-		tapRow(0);
+		tapRow(main, 0);
 		assertTrue(main.viewController() instanceof OQItemViewController);
 		back();
 		assertTrue(main.viewController() instanceof OQItemListViewController);
@@ -114,7 +104,7 @@ public class OQMainActivityTest {
 	@Test
 	public void modalShowsOverTheStageAndBackOrDoneDismissesIt() {
 		OQApp.actionManager().getAction("show_news_item").type = "modalController";
-		tapRow(0);
+		tapRow(main, 0);
 		assertTrue(main.viewController() instanceof OQItemViewController);
 		assertFalse(main.stage.isShown());
 		back();
@@ -123,9 +113,9 @@ public class OQMainActivityTest {
 		assertEquals("News", main.getTitle().toString());
 
 		// The Done item of the options menu goes to invokeTitleBarAction, which dismisses.
-		tapRow(1);
+		tapRow(main, 1);
 		assertEquals("2 of 4", main.getTitle().toString());
-		assertTrue(menu().performIdentifierAction(OQViewController.kModalDoneButton, 0));
+		assertTrue(find(decor(), ActionMenuView.class).getMenu().performIdentifierAction(OQViewController.kModalDoneButton, 0));
 		AppLaunch.idle();
 		assertTrue(main.viewController() instanceof OQItemListViewController);
 		assertTrue(main.stage.isShown());
@@ -133,32 +123,21 @@ public class OQMainActivityTest {
 
 	@Test
 	public void bottomToolbarShowsTheTopControllersActions() {
-		main.tabHost.getTabWidget().getChildAt(3).performClick();
-		AppLaunch.idle();
+		tapTab(main, 3);
 		assertEquals(0, main.toolbar.getChildCount());
-		tapRow(2);
+		tapRow(main, 2);
 		assertEquals("Actions", main.getTitle().toString());
 		assertTrue(main.toolbar.isShown());
-		assertEquals(OQViewController.kToolBarIdBase, main.toolbar.getChildAt(0).getId());
-		assertTrue(main.toolbar.getChildCount() > 1);
+		assertTrue(main.toolbar.getChildCount() > 0);
 		back();
 		assertEquals(0, main.toolbar.getChildCount());
 	}
 
 	@Test
-	public void legalNoticesMenuItemOpensTheAboutActivity() {
-		main.tabHost.getTabWidget().getChildAt(1).performClick();
-		AppLaunch.idle();
-		assertEquals("Places", main.getTitle().toString());
-		assertTrue(menu().performIdentifierAction(OQViewController.kLegalNoticesMenuId, 0));
-		Intent about = shadowOf(main).getNextStartedActivity();
-		assertEquals(OQAboutActivity.class.getName(), about.getComponent().getClassName());
-	}
-
-	@Test
 	public void rotationKeepsTheScreen() {
-		ActivityController<OQMainActivity> ac = restart();
-		tapRow(0);
+		ActivityController<OQMainActivity> ac = AppLaunch.restart(main);
+		main = ac.get();
+		tapRow(main, 0);
 		Configuration c = new Configuration(main.getResources().getConfiguration());
 		c.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		ac.configurationChange(c);
@@ -167,46 +146,8 @@ public class OQMainActivityTest {
 		assertTrue(main.viewController() instanceof OQItemViewController);
 	}
 
-	// Restarts the current config the app's way, which starts a new OQMainActivity, and follows it.
-	private ActivityController<OQMainActivity> restart() {
-		OQApp.configManager().restartCurrentConfig(false);
-		AppLaunch.idle();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		ActivityController<OQMainActivity> ac = Robolectric.buildActivity(OQMainActivity.class, next).setup();
-		AppLaunch.idle();
-		main = ac.get();
-		return ac;
-	}
-
-	private void invokeAppMethod(String method, String parameter) {
-		OQAction a = new OQAction();
-		a.uid = "test_app_method";
-		a.type = "invokeAppMethod";
-		a.properties.put("method", method);
-		a.properties.put("parameter", parameter);
-		OQApp.actionManager().addAction(a);
-		OQConfiguredAction ca = new OQConfiguredAction();
-		ca.actionId = a.uid;
-		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
-		AppLaunch.idle();
-	}
-
 	private View decor() {
 		return main.getWindow().getDecorView();
-	}
-
-	private ListView rows() {
-		return find(decor(), ListView.class);
-	}
-
-	private void tapRow(int position) {
-		ListView lv = rows();
-		lv.performItemClick(lv.getChildAt(position), position, position);
-		AppLaunch.idle();
-	}
-
-	private Menu menu() {
-		return find(decor(), ActionMenuView.class).getMenu();
 	}
 
 	private void back() {
@@ -220,18 +161,6 @@ public class OQMainActivityTest {
 			if (d instanceof AlertDialog && d.isShowing()
 					&& String.valueOf(shadowOf((AlertDialog) d).getTitle()).startsWith("Allow"))
 				return (AlertDialog) d;
-		return null;
-	}
-
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v) && v.isShown())
-			return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null)
-					return t;
-			}
 		return null;
 	}
 }

@@ -1,5 +1,10 @@
 package controllers;
 
+import static controllers.AppDriver.answer;
+import static controllers.AppDriver.find;
+import static controllers.AppDriver.invokeOnScreen;
+import static controllers.AppDriver.serve;
+import static controllers.AppDriver.tapTab;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +30,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -39,17 +41,13 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import platform.OQApp;
-import platform.OQConfiguredAction;
 import platform.OQPlacemark;
 import platform.OQUtil;
 
@@ -68,18 +66,10 @@ public class PlacesTest {
 		return OQApp.controllerManager().getDefinition("places_map").properties;
 	}
 
-	final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void holdBackgroundWork() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
 	// no layer work of this test may land in the next one
 	@After
 	public void finish() {
-		settle();
-		background.shutdown();
+		AppLaunch.finish();
 	}
 
 	private void launch() {
@@ -87,53 +77,26 @@ public class PlacesTest {
 	}
 
 	private void openPlaces() {
-		selectTab(1);
+		tapTab(main, 1);
 		vc = (OQMapViewController) main.viewController();
 		map = findMap(main.getWindow().getDecorView()).getMap();
 	}
 
-	private void selectTab(int index) {
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
-		settle();
-	}
-
 	// the menu of the title bar, as the user sees it
 	private Menu optionsMenu() {
-		return findView(main.getWindow().getDecorView(), android.widget.Toolbar.class).getMenu();
+		return find(main.getWindow().getDecorView(), android.widget.Toolbar.class).getMenu();
 	}
 
 	private static MapView findMap(View v) {
-		return findView(v, MapView.class);
-	}
-
-	private static <T extends View> T findView(View v, Class<T> cls) {
-		if (cls.isInstance(v)) return cls.cast(v);
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				T m = findView(g.getChildAt(i), cls);
-				if (m != null) return m;
-			}
-		}
-		return null;
-	}
-
-	// runs the queued background work (the map's layer processing, data loads) and idles the main
-	// looper until neither has anything left
-	private void settle() {
-		do {
-			AppLaunch.idle();
-		} while (background.runAll() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+		return find(v, MapView.class);
 	}
 
 	// a config action calling a method of the active controller, as a button of the screen would
 	private void invoke(String method, Object parameter) {
-		OQConfiguredAction ca = new OQConfiguredAction();
-		ca.actionId = "callMethod";
-		ca.propertyOverrides.put("method", method);
-		if (parameter != null) ca.propertyOverrides.put("parameter", parameter);
-		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
-		settle();
+		if (parameter == null)
+			invokeOnScreen(main, "callMethod", "method", method);
+		else
+			invokeOnScreen(main, "callMethod", "method", method, "parameter", parameter);
 	}
 
 	private static String view(String property) {
@@ -187,7 +150,7 @@ public class PlacesTest {
 		first.remove("lat");
 		first.remove("lng");
 		vc.reloadData();
-		settle();
+		AppLaunch.settle();
 		assertEquals(Arrays.asList("37.8024,-122.4058", "37.8029,-122.4484", "37.7694,-122.4862"), latLngs(dataPins()));
 	}
 
@@ -240,7 +203,7 @@ public class PlacesTest {
 		assertEquals("1 Telegraph Hill Blvd, San Francisco, CA 94133", ((TextView) callout.findViewById(OQUtil.resourceIdFromName("subtitle", "id"))).getText().toString());
 
 		map.getOnInfoWindowClickListener().onInfoWindowClick(pin);
-		settle();
+		AppLaunch.settle();
 		OQViewController page = main.viewController();
 		assertEquals("place_item", page.uid);
 		assertEquals("Coit Tower", main.getTitle().toString());
@@ -289,7 +252,7 @@ public class PlacesTest {
 
 		// back on Places the new map starts where the old one was left (until the redrawn layers
 		// are fitted again)
-		selectTab(0);
+		tapTab(main, 0);
 		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		GoogleMap again = findMap(main.getWindow().getDecorView()).getMap();
 		assertNotSame(map, again);
@@ -302,7 +265,7 @@ public class PlacesTest {
 	@Test
 	public void withoutPlayServicesTheScreenShowsItsNoticeAndOffersTheInstall() throws Exception {
 		main = AppLaunch.launch(false);
-		selectTab(1);
+		tapTab(main, 1);
 		assertNull(findMap(main.getWindow().getDecorView()));
 		ArrayList<View> notice = new ArrayList<>();
 		main.getWindow().getDecorView().findViewsWithText(notice, "Google Play Services required for Map View", View.FIND_VIEWS_WITH_TEXT);
@@ -337,17 +300,11 @@ public class PlacesTest {
 	public void anAddressIsLookedUpByNameAndOneThatCannotBeGetsNoPin() throws Exception {
 		// Google's geocoder is stood in for by a local server that every http request goes to
 		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		HttpServer server = serve(exchange -> {
 			String uri = exchange.getRequestURI().toString();
 			asked.add(exchange.getRequestHeaders().getFirst("Host") + " " + uri);
-			String body = uri.contains("Ferry") ? "{\"results\":[{\"geometry\":{\"location\":{\"lat\":37.79,\"lng\":-122.39}}}]}" : "{\"results\":[]}";
-			exchange.sendResponseHeaders(200, body.length());
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body.getBytes());
-			}
+			answer(exchange, 200, uri.contains("Ferry") ? "{\"results\":[{\"geometry\":{\"location\":{\"lat\":37.79,\"lng\":-122.39}}}]}" : "{\"results\":[]}");
 		});
-		server.start();
 		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
 		ProxySelector before = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {

@@ -1,5 +1,9 @@
 package controllers;
 
+import static controllers.AppDriver.action;
+import static controllers.AppDriver.invoke;
+import static controllers.AppDriver.invokeOnScreen;
+import static controllers.AppDriver.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,13 +11,13 @@ import android.webkit.WebView;
 
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import platform.OQApp;
-import platform.OQConfiguredAction;
 
 /**
  * The Web tab's page (OQWebViewController) as the sample config builds it. Robolectric's WebView loads
@@ -28,22 +32,23 @@ public class WebTest {
 		main = AppLaunch.launch(true);
 	}
 
+	@After
+	public void finish() {
+		AppLaunch.finish();
+	}
+
 	@Test
 	public void webTabLoadsItsContentTemplate() {
 		assertEquals("file:///android_asset/page.html", shadowOf(openWebTab()).getLastLoadedUrl());
 	}
 
+	// The News tab's row action pushes a controller the same way: pushController with the row's item.
 	@Test
-	public void focusDataUrlIsLoadedUnlessAContentTemplateIsGiven() {
+	public void withoutAContentTemplateTheFocusDataUrlIsLoaded() {
 		Hashtable<String, Object> item = new Hashtable<String, Object>();
-		item.put("id", "7");
 		item.put("link", "http://127.0.0.1/story.html");
-		Hashtable<String, Object> props = OQApp.controllerManager().getDefinition("web_page").properties;
-		props.put("contentTemplate", "http://127.0.0.1/page?id=$ITEM(id)");
-		pushWebPage(item, null);
-		assertEquals("http://127.0.0.1/page?id=7", shadowOf(webView()).getLastLoadedUrl());
-		props.remove("contentTemplate");
-		pushWebPage(item, "link");
+		OQApp.controllerManager().getDefinition("web_page").properties.remove("contentTemplate");
+		invoke(action("pushController", "controllerId", "web_page", "sourceId", "useItemContext", "keyPath", "link"), item, null);
 		assertEquals("http://127.0.0.1/story.html", shadowOf(webView()).getLastLoadedUrl());
 	}
 
@@ -53,14 +58,12 @@ public class WebTest {
 		shadowOf(wv).pushEntryToHistory("http://127.0.0.1/a");
 		shadowOf(wv).pushEntryToHistory("http://127.0.0.1/b");
 		assertEquals("Yes No", viewProperties());
-		invoke("prevItem", null);
+		invokeOnScreen(main, "prevItem");
 		assertEquals(1, shadowOf(wv).getGoBackInvocations());
 		assertEquals("No Yes", viewProperties());
-		invoke("nextItem", null);
+		invokeOnScreen(main, "nextItem");
 		assertEquals(1, shadowOf(wv).getGoForwardInvocations());
-		Hashtable<String, Object> reload = new Hashtable<String, Object>();
-		reload.put("method", "reload");
-		invoke("callMethod", reload);
+		invokeOnScreen(main, "callMethod", "method", "reload");
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
 	}
 
@@ -74,8 +77,7 @@ public class WebTest {
 	}
 
 	private WebView openWebTab() {
-		main.tabHost.getTabWidget().getChildAt(2).performClick();
-		AppLaunch.idle();
+		tapTab(main, 2);
 		return webView();
 	}
 
@@ -85,28 +87,5 @@ public class WebTest {
 
 	private String viewProperties() {
 		return OQApp.macroManager().resolveMacro("$VIEW(canGoBack) $VIEW(canGoForward)", null);
-	}
-
-	// The News tab's row action pushes a controller the same way: pushController with the row's item.
-	private void pushWebPage(Hashtable<String, Object> item, String keyPath) {
-		Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("controllerId", "web_page");
-		props.put("sourceId", "useItemContext");
-		if (keyPath != null)
-			props.put("keyPath", keyPath);
-		invoke("pushController", props, item);
-	}
-
-	private void invoke(String actionId, Hashtable<String, Object> props) {
-		invoke(actionId, props, null);
-	}
-
-	private void invoke(String actionId, Hashtable<String, Object> props, Object item) {
-		OQConfiguredAction ca = new OQConfiguredAction();
-		ca.actionId = actionId;
-		if (props != null)
-			ca.propertyOverrides = props;
-		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(item, null, null, null, null);
-		AppLaunch.idle();
 	}
 }

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import controllers.AppDriver;
 import controllers.AppLaunch;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -35,25 +34,18 @@ public class OQFeedTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/atom.xml", exchange -> {
-			byte[] body = ATOM.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		server = AppDriver.serve(exchange -> AppDriver.answer(exchange, 200, ATOM));
 		AppLaunch.launch(true);
 	}
 
 	@After
 	public void tearDown() {
+		AppLaunch.finish();
 		server.stop(0);
 	}
 
 	@Test
-	public void atomEntriesThroughTheContextNamespace() throws Exception {
+	public void atomEntriesThroughTheContextNamespace() {
 		Hashtable<String, Object> link = new Hashtable<String, Object>();
 		link.put("elementSelector", "a:link");
 		link.put("valueSelector", "href");
@@ -62,7 +54,7 @@ public class OQFeedTest {
 		OQDataSourceDefinition def = new OQDataSourceDefinition();
 		def.uid = "atom_feed";
 		def.className = "OQFeed";
-		def.properties.put("dataUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/atom.xml");
+		def.properties.put("dataUrl", AppDriver.url(server, "/atom.xml"));
 		def.properties.put("itemSelector", "//a:entry");
 		def.properties.put("contextNamespacePrefix", "a");
 		def.properties.put("contextNamespaceUri", "http://www.w3.org/2005/Atom");
@@ -70,10 +62,7 @@ public class OQFeedTest {
 		OQApp.dataStore().addDefinition(def);
 
 		OQFeed feed = (OQFeed) OQApp.dataStore().getSource("atom_feed", null);
-		for (int i = 0; i < 400 && feed.isLoading(); i++) {
-			Thread.sleep(25);
-			AppLaunch.idle();
-		}
+		AppLaunch.settle();
 		ArrayList<Object> items = feed.items;
 		assertEquals(2, items.size());
 		Hashtable<?, ?> second = (Hashtable<?, ?>) items.get(1);

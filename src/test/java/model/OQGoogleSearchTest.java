@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import controllers.AppDriver;
 import controllers.AppLaunch;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -37,32 +36,27 @@ public class OQGoogleSearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/search/", exchange -> {
+		server = AppDriver.serve(exchange -> {
 			requested = exchange.getRequestURI().toString();
-			byte[] body = RESULTS.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			AppDriver.answer(exchange, 200, RESULTS);
 		});
-		server.start();
 		AppLaunch.launch(true);
 	}
 
 	@After
 	public void tearDown() {
+		AppLaunch.finish();
 		server.stop(0);
 	}
 
 	@Test
-	public void oneItemPerResultWithItsFirstPhoneNumber() throws Exception {
+	public void oneItemPerResultWithItsFirstPhoneNumber() {
 		Hashtable<String, Object> typeArgs = new Hashtable<String, Object>();
 		typeArgs.put("near", "SF");
 		OQDataSourceDefinition def = new OQDataSourceDefinition();
 		def.uid = "pizza_search";
 		def.className = "OQGoogleSearch";
-		def.properties.put("baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/search/%s?");
+		def.properties.put("baseUrl", AppDriver.url(server, "/search/%s?"));
 		def.properties.put("searchType", "local");
 		def.properties.put("searchExpression", "pizza");
 		def.properties.put("standardArguments", "q=%s&v=1.0");
@@ -70,10 +64,7 @@ public class OQGoogleSearchTest {
 		OQApp.dataStore().addDefinition(def);
 
 		OQGoogleSearch search = (OQGoogleSearch) OQApp.dataStore().getSource("pizza_search", null);
-		for (int i = 0; i < 400 && search.isLoading(); i++) {
-			Thread.sleep(25);
-			AppLaunch.idle();
-		}
+		AppLaunch.settle();
 		assertTrue(requested, requested.startsWith("/search/local?"));
 		assertTrue(requested, requested.contains("q=pizza&v=1.0"));
 		assertTrue(requested, requested.contains("near=SF"));

@@ -8,6 +8,7 @@ import controllers.AppLaunch;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +20,13 @@ import platform.OQApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OQJsonSourceTest {
+	@After
+	public void finish() {
+		AppLaunch.finish();
+	}
+
 	@Test
-	public void anArrayOrAnObjectBecomesTheRoot() throws Exception {
+	public void anArrayOrAnObjectBecomesTheRoot() {
 		AppLaunch.launch(true);
 		OQJsonSource places = load("places_json");
 		OQJsonSource contact = load("contact_json");
@@ -34,12 +40,9 @@ public class OQJsonSourceTest {
 		assertEquals("+1 415 555 0100", ((Hashtable<?, ?>) contact.root).get("phone"));
 	}
 
-	private static OQJsonSource load(String sourceId) throws Exception {
+	private static OQJsonSource load(String sourceId) {
 		OQJsonSource src = (OQJsonSource) OQApp.dataStore().getSource(sourceId, null);
-		for (int i = 0; i < 400 && src.isLoading(); i++) {
-			Thread.sleep(25);
-			AppLaunch.idle();
-		}
+		AppLaunch.settle();
 		return src;
 	}
 }

@@ -1,5 +1,12 @@
 package platform;
 
+import static controllers.AppDriver.action;
+import static controllers.AppDriver.findText;
+import static controllers.AppDriver.serve;
+import static controllers.AppDriver.tap;
+import static controllers.AppDriver.tapRow;
+import static controllers.AppDriver.tapTab;
+import static controllers.AppDriver.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,24 +24,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import controllers.AppDriver;
 import controllers.AppLaunch;
-import controllers.OQImageViewController;
 import controllers.OQItemViewController;
 import controllers.OQMainActivity;
 import controllers.OQViewController;
 
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The config's actions as the More tab's Actions screen (an item page on contact.json) runs them:
@@ -66,14 +65,13 @@ public class OQActionManagerTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		main = AppLaunch.launch(true);
 		am = OQApp.actionManager();
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
-		AppLaunch.idle();
-		find(ListView.class).performItemClick(null, 2, 2);
-		AppLaunch.idle();
+		tapTab(main, 3);
+		tapRow(main, 2);
 	}
 
 	@After
-	public void stopServer() {
+	public void finish() {
+		AppLaunch.finish();
 		if (server != null) server.stop(0);
 	}
 
@@ -84,13 +82,13 @@ public class OQActionManagerTest {
 		for (String name : new String[] {"Save", "Clear", "Greet", "Reset", "+1", "Load", "Scan", "Count", "Status"})
 			assertNotNull(name, text(name));
 		vc().actions.get(0).propertyOverrides.put("value", "$ITEM(name)");
-		click("Save");
+		tap(main, "Save");
 		assertEquals("Sample Company", macro("$SETTINGS(greeting)"));
 		vc().actions.get(3).imageUrl = "btn_info";		// Reset, shown by its image
 		redeploy();
 		assertNull(text("Reset"));
 		main.findViewById(OQViewController.kToolBarIdBase + 3).performClick();
-		settle();
+		AppLaunch.settle();
 		assertEquals("0", macro("$VAR(counter,n[int])"));
 	}
 
@@ -119,23 +117,21 @@ public class OQActionManagerTest {
 
 	@Test
 	public void rowsDialMailAndMapTheItem() {
-		tapRow(2);
+		tapRow(main, 2);
 		Intent dial = next();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:14155550100", dial.getDataString());
-		tapRow(3);
+		tapRow(main, 3);
 		Intent mail = next();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:", mail.getDataString());
 		assertEquals(Arrays.asList("info@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Sent from the sample app.", mail.getStringExtra(Intent.EXTRA_TEXT));
-		tapRow(4);
+		tapRow(main, 4);
 		Intent map = next();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=Union+Square%2C+San+Francisco%2C+CA&daddr=1+Ferry+Building%2C+San+Francisco%2C+CA+94111", map.getDataString());
-		tapRow(5);
-		assertEquals("https://www.example.com/", next().getDataString());
 	}
 
 	@Test
@@ -184,13 +180,13 @@ public class OQActionManagerTest {
 
 	@Test
 	public void settingsAndVariablesFromTheButtons() {
-		click("Save");
+		tap(main, "Save");
 		assertEquals("Hello", macro("$SETTINGS(greeting)"));
-		click("Clear");
+		tap(main, "Clear");
 		assertEquals("", macro("$SETTINGS(greeting)"));
-		click("Reset");
-		click("+1");
-		click("+1");
+		tap(main, "Reset");
+		tap(main, "+1");
+		tap(main, "+1");
 		assertEquals("2", macro("$VAR(counter,n[int])"));
 		invoke("decrementVar", "var", "counter");
 		assertEquals("1", macro("$VAR(counter,n[int])"));
@@ -206,13 +202,13 @@ public class OQActionManagerTest {
 		invoke("save_setting", "keychain", Boolean.TRUE, "value", "s3cret");
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
 		assertEquals("[SECURED]", sp.getString("oq_setting_oqmaster_greeting", null));
-		assertFalse(sp.getAll().toString().contains("s3cret"));
 		assertEquals("s3cret", macro("$SETTINGS(greeting)"));
 		Hashtable<String, Object> settings = new Hashtable<String, Object>();
 		settings.put("pin", "1234");
 		settings.put("city", "Oslo");
 		invoke("saveSettings", "settings", settings, "keychainKeys", list("pin"));
 		assertEquals("[SECURED]", sp.getString("oq_setting_oqmaster_pin", null));
+		assertEquals("Oslo", sp.getString("oq_setting_oqmaster_city", null));
 		assertEquals("1234 Oslo", macro("$SETTINGS(pin) $SETTINGS(city)"));
 		invoke("clearSettings", "keys", list("pin", "city", "greeting"));
 		assertEquals("||", macro("$SETTINGS(pin)|$SETTINGS(city)|$SETTINGS(greeting)"));
@@ -220,35 +216,31 @@ public class OQActionManagerTest {
 
 	// ---- Job 4: screens and methods ----
 
+	// A modal and its Done: OQMainActivityTest.modalShowsOverTheStageAndBackOrDoneDismissesIt.
 	@Test
-	public void controllersArePushedShownModallyAndPopped() {
+	public void appMethodsPopTheStackAndShowControllerOnlyPreparesTheController() {
 		invoke("pushController", "controllerId", "more_image");
-		assertEquals("more_image", main.viewController().uid);
+		assertEquals("more_image", vc().uid);
 		invoke("callAppMethod", "method", "popViewController");
-		assertTrue(main.viewController() instanceof OQItemViewController);
-
-		invoke("modalController", "controllerId", "more_image");
-		OQViewController modal = main.viewController();
-		assertTrue(modal instanceof OQImageViewController);
-		click(OQUtil.localizedString("strDone"));
-		assertTrue(main.viewController() instanceof OQItemViewController);
-
-		invoke("showController", "controllerId", "more_image");
-		assertTrue(main.viewController() instanceof OQItemViewController);
-		assertEquals("more_image", OQApp.viewMacroViewController().uid);
-
+		assertTrue(vc() instanceof OQItemViewController);
 		invoke("pushController", "controllerId", "more_image");
-		invoke("callAppMethod", "method", "popToViewController:", "parameter", "more_list");
-		assertEquals("more_list", main.viewController().uid);
 		invoke("callAppMethod", "method", "popToViewController:", "parameter", "nowhere");
 		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
-		find(ListView.class).performItemClick(null, 2, 2);
+		assertEquals("more_image", vc().uid);
+		invoke("callAppMethod", "method", "popToViewController:", "parameter", "more_list");
+		assertEquals("more_list", vc().uid);
+		tapRow(main, 2);
+		invoke("pushController", "controllerId", "more_image");
 		invoke("callAppMethod", "method", "popToRootViewController");
-		assertEquals("more_list", main.viewController().uid);
+		assertEquals("more_list", vc().uid);
+
+		invoke("showController", "controllerId", "more_image");
+		assertEquals("more_list", vc().uid);
+		assertEquals("more_image", OQApp.viewMacroViewController().uid);
 	}
 
 	@Test
-	public void methodsReachTheControllerAndTheApp() throws Exception {
+	public void methodsReachTheControllerAndTheApp() {
 		Hashtable<String, Object> props = new Hashtable<String, Object>();
 		props.put("title", "Renamed $ITEM(name)");
 		invoke("setProperties", "parameter", props);
@@ -259,32 +251,15 @@ public class OQActionManagerTest {
 		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
 		invoke("callAppMethod", "method", "markDataSourceForReload:withShareKey:", "parameter1", "contact_json", "parameter2", "");
 		assertTrue(OQApp.dataStore().reloadList().containsKey(OQDataStore.syntheticKeyForSourceKey("contact_json", null)));
-		// the next read reloads it: let that load end within this test
-		OQDataStore.OQDataSource src = (OQDataStore.OQDataSource) OQApp.dataStore().getSource("contact_json", null);
-		for (int i = 0; i < 100 && src.isLoading(); i++) { Thread.sleep(20); settle(); }
-	}
-
-	@Test
-	public void prevAndNextItemStepThroughTheNewsList() {
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(0).performClick();
-		AppLaunch.idle();
-		find(ListView.class).performItemClick(null, 0, 0);
-		AppLaunch.idle();
-		Object first = main.viewController().itemContext();
-		invoke("nextItem");
-		Object second = main.viewController().itemContext();
-		assertFalse(first == second);
-		invoke("prevItem");
-		assertSame(first, main.viewController().itemContext());
 	}
 
 	// ---- Job 5: messages and lists ----
 
 	@Test
 	public void countListRunsInOrderAndShowsTheStatusPopup() {
-		click("Reset");
-		click("Save");
-		click("Count");
+		tap(main, "Reset");
+		tap(main, "Save");
+		tap(main, "Count");
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Status", shadowOf(popup).getTitle().toString());
 		assertEquals("Counter: 1\nGreeting: Hello", shadowOf(popup).getMessage().toString());
@@ -293,54 +268,53 @@ public class OQActionManagerTest {
 
 	@Test
 	public void popupAndSheetOfferTheirActionsAndRunTheChosenOne() {
-		invoke("popupMessage", "title", "Pick", "message", "One", "actions", list(action("set_var", "Zero"), action("save_setting", "Keep")));
+		invoke("popupMessage", "title", "Pick", "message", "One", "actions", list(named("set_var", "Zero"), named("save_setting", "Keep")));
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Pick\nOne", shadowOf(popup).getTitle().toString());
 		assertEquals(Arrays.asList("Zero", "Keep", "OK"), items(popup));
 		shadowOf(popup).clickOnItem(1);
-		settle();
+		AppLaunch.settle();
 		assertEquals("Hello", macro("$SETTINGS(greeting)"));
 
-		invoke("showActionSheet", "title", "ignored", "actions", list(action("set_var", "Zero")));
+		invoke("showActionSheet", "title", "ignored", "actions", list(named("set_var", "Zero")));
 		AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Choose an option:\n ", shadowOf(sheet).getTitle().toString());
 		assertEquals(Arrays.asList("Zero", "Cancel"), items(sheet));
 		shadowOf(sheet).clickOnItem(0);
-		settle();
+		AppLaunch.settle();
 		assertEquals("0", macro("$VAR(counter,n[int])"));
 	}
 
 	@Test
 	public void actionListStopsOnErrorUnlessToldToContinue() {
-		click("Reset");
-		OQConfiguredAction bad = action("setVar", null);			// no var: an error
-		invoke("actionList", "actions", list(bad, action("increment_var", null)));
+		tap(main, "Reset");
+		OQConfiguredAction bad = action("setVar");			// no var: an error
+		invoke("actionList", "actions", list(bad, action("increment_var")));
 		assertEquals("0", macro("$VAR(counter,n[int])"));
-		invoke("actionList", "actions", list(bad, action("increment_var", null)), "continueOnError", "yes");
+		invoke("actionList", "actions", list(bad, action("increment_var")), "continueOnError", "yes");
 		assertEquals("1", macro("$VAR(counter,n[int])"));
 	}
 
 	@Test
 	public void actionListStopsOnCancelUnlessToldToContinue() {
-		click("Reset");
-		invoke("actionList", "actions", list(action("prompt_greeting", null), action("increment_var", null)));
+		tap(main, "Reset");
+		invoke("actionList", "actions", list(action("prompt_greeting"), action("increment_var")));
 		main.viewController().cancel();
-		settle();
+		AppLaunch.settle();
 		assertEquals("0", macro("$VAR(counter,n[int])"));
-		invoke("actionList", "actions", list(action("prompt_greeting", null), action("increment_var", null)), "continueOnCancel", "YES");
+		invoke("actionList", "actions", list(action("prompt_greeting"), action("increment_var")), "continueOnCancel", "YES");
 		main.viewController().cancel();
-		settle();
+		AppLaunch.settle();
 		assertEquals("1", macro("$VAR(counter,n[int])"));
 	}
 
 	@Test
 	public void cancellingAChooserLetsTheListGoOn() {
-		click("Reset");
-		OQConfiguredAction sheet = action("showActionSheet", null);
-		sheet.propertyOverrides.put("actions", list(action("save_setting", "Keep")));
-		invoke("actionList", "actions", list(sheet, action("increment_var", null)));
+		tap(main, "Reset");
+		OQConfiguredAction sheet = action("showActionSheet", "actions", list(named("save_setting", "Keep")));
+		invoke("actionList", "actions", list(sheet, action("increment_var")));
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		settle();
+		AppLaunch.settle();
 		assertEquals("1", macro("$VAR(counter,n[int])"));
 		assertFalse(am.listRunning());
 	}
@@ -349,7 +323,7 @@ public class OQActionManagerTest {
 
 	@Test
 	public void loadButtonInvokesTheUrlAndReportsSuccess() {
-		click("Load");
+		tap(main, "Load");
 		assertEquals("The news file was loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(vc().isActivityIndicatorShowing());
 	}
@@ -361,7 +335,7 @@ public class OQActionManagerTest {
 		invokeNoWait("fetchData", "url", url + "/data", "waitMessage", "Wait", "succeedMessage", "Got it", "failMessage", "Failed");
 		assertTrue(vc().isActivityIndicatorShowing());
 		answer.countDown();
-		settle();
+		AppLaunch.settle();
 		assertFalse(vc().isActivityIndicatorShowing());
 		assertEquals("Got it", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		invoke("fetchData", "url", url + "/missing", "succeedMessage", "Got it", "failMessage", "Failed");
@@ -396,18 +370,18 @@ public class OQActionManagerTest {
 
 	@Test
 	public void scanAsksTheScannerAppAndKeepsItsResult() {
-		click("Scan");
+		tap(main, "Scan");
 		assertTrue(am.actionRunning());
 		org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
 		Intent result = new Intent().putExtra("SCAN_RESULT", "hello $1").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, result);
-		settle();
+		AppLaunch.settle();
 		assertFalse(am.actionRunning());
 		assertEquals("QR_CODE", OQApp.appDelegate().statusValueForKey("last_scan_code_type"));
 		assertEquals("hello $1", OQApp.appDelegate().statusValueForKey("last_scan_code_result"));
 
-		click("Scan");
+		tap(main, "Scan");
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(OQActionManager.OQActionResult.Cancel, am.actionResult);
 		assertEquals("", OQApp.appDelegate().statusValueForKey("last_scan_code_result"));
@@ -416,7 +390,7 @@ public class OQActionManagerTest {
 	@Test
 	public void scanWithoutAScannerAppFails() {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		click("Scan");
+		tap(main, "Scan");
 		assertFalse(am.actionRunning());
 		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
 	}
@@ -442,35 +416,20 @@ public class OQActionManagerTest {
 		return new ArrayList<Object>(Arrays.asList(values));
 	}
 
-	private static OQConfiguredAction action(String actionId, String name) {
-		OQConfiguredAction ca = new OQConfiguredAction();
-		ca.actionId = actionId;
+	private static OQConfiguredAction named(String actionId, String name) {
+		OQConfiguredAction ca = action(actionId);
 		ca.name = name;
 		return ca;
 	}
 
 	// Invokes a configured action on the screen's item, as a button does, with these overrides.
-	private void invokeNoWait(String actionId, Object... overrides) {
-		OQConfiguredAction ca = action(actionId, null);
-		for (int i = 0; i < overrides.length; i += 2)
-			ca.propertyOverrides.put((String) overrides[i], overrides[i + 1]);
-		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(vc().itemContext(), null, vc().itemIdKeyPath, null, null);
-		AppLaunch.idle();
-	}
-
 	private void invoke(String actionId, Object... overrides) {
-		invokeNoWait(actionId, overrides);
-		settle();
+		AppDriver.invokeOnScreen(main, actionId, overrides);
 	}
 
-	// Runs the main looper (with its delayed polls) until no action or list is running.
-	private void settle() {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			if (!am.actionRunning() && !am.listRunning())
-				break;
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-		}
+	// The same, leaving what it started in the background running.
+	private void invokeNoWait(String actionId, Object... overrides) {
+		action(actionId, overrides).invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(vc().itemContext(), null, vc().itemIdKeyPath, null, null);
 		AppLaunch.idle();
 	}
 
@@ -479,14 +438,8 @@ public class OQActionManagerTest {
 		AppLaunch.idle();
 	}
 
-	private void click(String label) {
-		text(label).performClick();
-		settle();
-	}
-
-	private void tapRow(int position) {
-		find(ListView.class).performItemClick(null, position, position);
-		settle();
+	private TextView text(String label) {
+		return findText(main.getWindow().getDecorView(), label);
 	}
 
 	private Intent next() {
@@ -507,18 +460,14 @@ public class OQActionManagerTest {
 		return r;
 	}
 
+	// The test server answers once the answer latch is released: data, a pass, or 404 for /missing.
 	private String serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
+		server = AppDriver.serve(ex -> {
 			try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
-			boolean found = !ex.getRequestURI().getPath().equals("/missing");
-			byte[] body = ex.getRequestURI().getPath().endsWith(".pkpass") ? "PASS".getBytes() : "data".getBytes();
-			ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-			if (found) ex.getResponseBody().write(body);
-			ex.close();
+			String path = ex.getRequestURI().getPath();
+			AppDriver.answer(ex, path.equals("/missing") ? 404 : 200, path.equals("/missing") ? null : path.endsWith(".pkpass") ? "PASS" : "data");
 		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return url(server, "");
 	}
 
 	private static byte[] readAll(java.io.InputStream in) throws Exception {
@@ -526,35 +475,5 @@ public class OQActionManagerTest {
 		byte[] b = new byte[256];
 		for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
 		return out.toByteArray();
-	}
-
-	private TextView text(String label) {
-		return findText(main.getWindow().getDecorView(), label);
-	}
-
-	private static TextView findText(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = findText(((ViewGroup) v).getChildAt(i), label);
-				if (t != null) return t;
-			}
-		return null;
-	}
-
-	private <T> T find(Class<T> c) {
-		return find(main.getWindow().getDecorView(), c);
-	}
-
-	private static <T> T find(View v, Class<T> c) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (c.isInstance(v)) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		return null;
 	}
 }

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TabWidget;
 
+import controllers.AppDriver;
 import controllers.AppLaunch;
 import controllers.OQMainActivity;
 
-import java.time.Duration;
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +31,13 @@ public class OQMacroManagerTest {
 	@Before
 	public void openActions() {
 		main = AppLaunch.launch(true);
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
-		AppLaunch.idle();
-		find(main.getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 2);
-		AppLaunch.idle();
+		AppDriver.tapTab(main, 3);
+		AppDriver.tapRow(main, 2);
+	}
+
+	@After
+	public void finish() {
+		AppLaunch.finish();
 	}
 
 	@Test
@@ -67,24 +66,6 @@ public class OQMacroManagerTest {
 	}
 
 	private void run(String actionId, Object... overrides) {
-		OQConfiguredAction ca = new OQConfiguredAction();
-		ca.actionId = actionId;
-		for (int i = 0; i < overrides.length; i += 2)
-			ca.propertyOverrides.put((String) overrides[i], overrides[i + 1]);
-		ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(main.viewController().itemContext(), null, null, null, null);
-		for (int i = 0; i < 100 && OQApp.actionManager().actionRunning(); i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		AppLaunch.idle();
-	}
-
-	private static <T> T find(View v, Class<T> c) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (c.isInstance(v)) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		return null;
+		AppDriver.invokeOnScreen(main, actionId, overrides);
 	}
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,16 +19,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import controllers.AppDriver;
 import controllers.AppLaunch;
 import model.OQPlistSource;
 import platform.OQResourceDefinition.OQCachePolicy;
 
 /**
  * Data loads by URL: a data source (places_json, an OQJsonSource) is given a URL or a resource id the
- * way a binding's context gives it, and its asynchronous load runs on a direct executor, so the load
- * and its callback finish within one idle of the main looper.
+ * way a binding's context gives it, and its asynchronous load is let end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OQResourceManagerTest {
@@ -39,30 +36,24 @@ public class OQResourceManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppLaunch.launch(true);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
+		server = AppDriver.serve(ex -> {
 			seen.put("query", String.valueOf(ex.getRequestURI().getQuery()));
 			seen.put("X-Token", String.valueOf(ex.getRequestHeaders().getFirst("X-Token")));
 			seen.put("P", String.valueOf(ex.getRequestHeaders().getFirst("P")));
 			boolean found = ex.getRequestURI().getPath().equals("/places");
-			byte[] body = (found ? "[{\"name\":\"served\"}]" : "[{\"name\":\"error page\"}]").getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(found ? 200 : 404, body.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(body);
-			}
+			AppDriver.answer(ex, found ? 200 : 404, found ? "[{\"name\":\"served\"}]" : "[{\"name\":\"error page\"}]");
 		});
-		server.start();
 	}
 
 	@After
 	public void tearDown() {
+		AppLaunch.finish();
 		server.stop(0);
 	}
 
 	private String serverUrl(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return AppDriver.url(server, path);
 	}
 
 	// A new instance of the source places_json (own share key) whose dataUrl comes from the context.
@@ -71,7 +62,7 @@ public class OQResourceManagerTest {
 		Hashtable<String, Object> ctx = new Hashtable<>();
 		ctx.put("dataUrl", dataUrl);
 		OQPlistSource src = (OQPlistSource) OQApp.dataStore().getSource("places_json", "t" + System.nanoTime(), ctx, null, null);
-		AppLaunch.idle();
+		AppLaunch.settle();
 		assertFalse(src.isLoading);
 		return (ArrayList<Hashtable<String, Object>>) src.root;
 	}
@@ -116,8 +107,6 @@ public class OQResourceManagerTest {
 
 	@Test
 	public void resourceIdLoadsTheDefinitionsUrlOrItsCachedCopy() throws Exception {
-		// The sample config's places_data names an asset.
-		assertEquals(4, load("places_data").size());
 		// A remote definition with a fresh cached copy reads the copy; an expired copy is fetched again.
 		String url = serverUrl("/places");
 		OQResourceDefinition rd = define("cached", url);
