@@ -704,6 +704,9 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 break;
             case addPass:
                 addUnknownParameter("pass", true);
+                addStringParameter("failMessage", false);
+                addStringParameter("succeedMessage", false);
+                addStringParameter("waitMessage", false);
                 break;
             case removePass:
                 addUnknownParameter("pass", false);
@@ -2522,7 +2525,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                     return;
                 }
             }
-            loadDataSourceFinished(invokeData);
+            loadDataSourceEnded(invokeData);
         }
         else {
             setActionError("loadDataSource failed");
@@ -2538,7 +2541,16 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
         // Any source update ends the wait, and all of this observer's registrations are removed.
         Hashtable<String, Object> d = (Hashtable<String, Object>)retainedObject;
         OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
-        loadDataSourceFinished(d);
+        loadDataSourceEnded(d);
+    }
+
+    // A data source that has no data fails the load; anything else finishes it.
+    private void loadDataSourceEnded(Hashtable<String, Object> invokeData) {
+        Object src = invokeData.get("src");
+        if (src instanceof OQDataStore.OQDataSource && !((OQDataStore.OQDataSource)src).dataAvailable())
+            loadDataSourceFailed(null);
+        else
+            loadDataSourceFinished(invokeData);
     }
 
     //\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//

@@ -592,7 +592,7 @@ public class OQUtil {
 		if (!stringIsEmpty(dd.displayTemplate))
 			value = OQApp.macroManager().resolveMacro(dd.displayTemplate, item, dd.dataSourceKeyPath);
 		else
-			value = OQApp.dataTypeHelper().getDisplayStringForObjectAtKeyPath(item, dd.dataSourceKeyPath, dd.dataTypeFormat);
+			value = OQApp.macroManager().replaceReturnsAndNewlines(OQApp.dataTypeHelper().getDisplayStringForObjectAtKeyPath(item, dd.dataSourceKeyPath, dd.dataTypeFormat));
 		String text = stringIsEmpty(dd.label) ? value : dd.label + ": " + value;
 		return rowTextView(text, convertView, parent);
 	}

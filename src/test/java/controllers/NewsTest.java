@@ -79,6 +79,8 @@ public class NewsTest {
 		assertEquals("Title: Sample app released", rows.get(0));
 		assertEquals("Date: March 2, 2026", rows.get(1));
 		assertTrue(rows.contains("Link: https://www.example.com/news/released"));
+		((java.util.Map<String, Object>) page.itemContext()).put("description", "Line one<br/>Line two");
+		assertTrue(rows(page).contains("Story: Line one\nLine two"));
 		assertFalse(menuItem("<").isEnabled());
 
 		tap(main, ">");

@@ -163,6 +163,9 @@ public class OQActionManagerTest {
 		assertEquals("application/vnd.apple.pkpass", view.getType());
 		assertEquals("content://oq.app.fileprovider/cache/passes/pass.pkpass", view.getDataString());
 		assertEquals("PASS", new String(readAll(main.getContentResolver().openInputStream(view.getData()))));
+		invoke("addPass", "pass", url + "/missing", "failMessage", "No pass");
+		assertEquals("No pass", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		invoke("addPass", "pass", url + "/pass.pkpass");
@@ -364,6 +367,19 @@ public class OQActionManagerTest {
 		assertSame(main, activityOf(done));
 		invoke("loadDataSource", "uid", "no_such_source");
 		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
+	}
+
+	@Test
+	public void loadDataSourceThatCannotBeHadEndsInItsFailMessage() throws Exception {
+		// Offline, a source whose server fails and that holds no cached copy has no data.
+		Hashtable<String, Object> sc = new Hashtable<String, Object>();
+		sc.put("dataUrl", serve() + "/missing");
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		invoke("loadDataSource", "uid", "contact_json", "shareKey", "failing", "sourceContext", sc, "reload", "yes",
+				"succeedMessage", "Loaded", "failMessage", "Not loaded");
+		assertEquals("Not loaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
+		assertEquals("", macro("$RESPONSE(name)"));
 	}
 
 	// ---- Job 7: scan a code ----
