@@ -80,24 +80,17 @@ public class OQUtil {
 
 	// Sentence case: the first letter of each sentence upper case, all other letters lower case.
 	public static String prettifyString(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		boolean start = true;
-		for (char c : s.toCharArray()) {
-			if (Character.isLetter(c)) {
-				sb.append(start ? Character.toUpperCase(c) : Character.toLowerCase(c));
-				start = false;
-			}
-			else {
-				sb.append(c);
-				if (c == '.' || c == '!' || c == '?')
-					start = true;
-			}
-		}
-		return sb.toString();
+		return recase(s, false);
 	}
 
 	// Title case: the first letter of each word upper case, all other letters lower case.
 	public static String prettifyTitleCase(String s) {
+		return recase(s, true);
+	}
+
+	// A letter after the start or a boundary is upper case, every other letter lower case. A
+	// sentence ends at . ! or ?; a word starts after whitespace or '-'.
+	private static String recase(String s, boolean words) {
 		StringBuilder sb = new StringBuilder(s.length());
 		boolean start = true;
 		for (char c : s.toCharArray()) {
@@ -107,7 +100,10 @@ public class OQUtil {
 			}
 			else {
 				sb.append(c);
-				start = Character.isWhitespace(c) || c == '-';
+				if (words)
+					start = Character.isWhitespace(c) || c == '-';
+				else if (c == '.' || c == '!' || c == '?')
+					start = true;
 			}
 		}
 		return sb.toString();

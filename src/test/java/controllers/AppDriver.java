@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import platform.OQConfiguredAction;
 
@@ -26,28 +27,23 @@ import platform.OQConfiguredAction;
 public final class AppDriver {
 	/** The first view of the type under the view (itself included) that is not hidden, depth first. */
 	public static <T> T find(View view, Class<T> type) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return type.cast(first(view, type::isInstance));
 	}
 
 	/** The first text view under the view that is not hidden and shows the text. */
 	public static TextView findText(View view, String text) {
+		return (TextView) first(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	// The first view under the view (itself included) that is not hidden and matches, depth first.
+	private static View first(View view, Predicate<View> matches) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return (TextView) view;
+		if (matches.test(view))
+			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				View found = first(((ViewGroup) view).getChildAt(i), matches);
 				if (found != null)
 					return found;
 			}
