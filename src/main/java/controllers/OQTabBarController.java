@@ -278,11 +278,10 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 			for (int i = 0; i < n; ++i)
 				{
 				OQTabDefinition td = tabs.get(i);
-				// tabNum counts only visible tabs, so it matches the child index in the tab
-				// widget, while i still counts all definitions. For example, if tab 0 is hidden,
-				// definition 1 gets tabNum 0 and default name "Tab 1".
+				// tabNum counts only the tabs added to the tab widget, so it matches the child
+				// index there, while i still counts all definitions. For example, if tab 0 is
+				// hidden, definition 1 gets tabNum 0 and default name "Tab 1".
 				if (!td.isVisibleForItem(this.itemContext(), this.fieldContext())) continue;
-				tabNum++;
 				if (td.name == null)
 					td.name = "Tab "+i;
 				if (td.image == null)
@@ -299,6 +298,7 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 					OQLog.logNotYetImplemented("Standard system item tabs");
 				else
 					{
+					tabNum++;
 					TabHost.TabSpec ts = tabHost.newTabSpec(td.controllerId);
 					
 					// Inflate a tab layout

@@ -62,6 +62,21 @@ public class TabBarTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aSystemItemTabIsLeftOutAndTheTabsAfterItShowTheirScreens() {
+		OQTabDefinition system = new OQTabDefinition();
+		system.controllerId = "system_more";
+		system.name = "UITabBarSystemItemMore";
+		((ArrayList<OQTabDefinition>) OQApp.controllerManager().getDefinition("root_tabs").properties.get("tabs")).add(1, system);
+		main = AppLaunch.restart(main).get();
+		assertEquals(4, main.tabHost.getTabWidget().getTabCount());
+		tapTab(main, 1);
+		assertEquals("places_map", main.viewController().uid);
+		tapTab(main, 3);
+		assertEquals("more_list", main.viewController().uid);
+	}
+
+	@Test
 	public void tabWithAnUnknownControllerShowsNothing() {
 		main.tabBarController.tabsById.get("web_page").controllerId = "no_such_controller";
 		tapTab(main, 2);
