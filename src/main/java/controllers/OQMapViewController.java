@@ -506,7 +506,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     public void onRestoreCustomState(Bundle savedInstanceState) {
         // The bundle is not applied here because the map may not exist yet. setUpMapIfNeeded
         // applies it.
-        super.onSaveCustomState(savedInstanceState);
+        super.onRestoreCustomState(savedInstanceState);
         mapBundle = savedInstanceState;
     }
 
