@@ -75,6 +75,9 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     public boolean animatesDrop = true;
     public boolean autoZoom = true;
     public boolean firstZoom = true;
+    /**
+     * Set while processDataAndKml waits for its source to finish loading.
+     */
     public boolean mapLoading;
     public boolean needsDrop;
     /**
@@ -394,7 +397,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
 
             OQDataStore ds = OQApp.dataStore();
             // Update notices are dropped while paused. processDataAndKml registers the observer
-            // again.
+            // again, in onResume when the map still waits for its source.
             ds.stopNotifyingObserverByAnyDataSource(this);
             hideActivityIndicator();
         }
@@ -409,6 +412,9 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
 
             super.onResume();
 
+            if (googleMap != null && mapLoading) {
+                processDataAndKml();
+            }
             setUpMapIfNeeded();
         }
     }
@@ -646,6 +652,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
      */
     public void processDataAndKml() {
         autoZoom = true;
+        mapLoading = false;
 
         Object src = resolvedDataSource();
 
@@ -658,6 +665,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
             // source has already finished loading.
             ds.notifyWhenDataSourceUpdated(this, srckey, shrkey);
             if (((OQDataStore.OQDataSource) src).isLoading()) {
+                mapLoading = true;
                 showActivityIndicator();
                 // autoZoom was just set to true, so the map always zooms while waiting, using
                 // whatever placemarks exist at that moment.

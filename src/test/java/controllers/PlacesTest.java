@@ -45,9 +45,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import platform.OQApp;
+import platform.OQDataStore;
 import platform.OQPlacemark;
 import platform.OQUtil;
 
@@ -260,6 +262,22 @@ public class PlacesTest {
 		CameraPosition camera = again.getCameraPosition();
 		assertEquals(new LatLng(37.8, -122.41), camera.target);
 		assertEquals(17.0f, camera.zoom, 0);
+	}
+
+	@Test
+	public void placesThatLoadWhileTheScreenIsPausedAppearWhenItResumes() throws Exception {
+		ActivityController<OQMainActivity> ac = AppLaunch.restart(AppLaunch.launch(true));
+		main = ac.get();
+		openPlaces();
+		// the source loads again while the screen is paused
+		vc.reloadAndRefreshDataSource();
+		assertTrue(((OQDataStore.OQDataSource) vc.resolvedDataSource()).isLoading());
+		ac.pause();
+		AppLaunch.settle();
+		ac.resume();
+		AppLaunch.settle();
+		assertEquals(4, dataPins().size());
+		assertEquals("6 pins, 1 lines", counts());
 	}
 
 	@Test
