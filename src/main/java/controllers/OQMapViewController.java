@@ -81,8 +81,8 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     public boolean mapLoading;
     public boolean needsDrop;
     /**
-     * Built on the background thread in ProcessTask. It is rebuilt only when empty, so callers
-     * clear it to force a rebuild.
+     * Built on the background thread in ProcessTask and put in place on the UI thread. It is
+     * rebuilt only when empty, so callers clear it to force a rebuild.
      */
     public ArrayList<OQPlacemark> locations = new ArrayList<>();
     /**
@@ -115,6 +115,10 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
      * setUpMapIfNeeded, and then dropped.
      */
     private Bundle mapBundle;
+    /**
+     * The last ProcessTask started. processDataAndKml cancels it before it starts another.
+     */
+    private ProcessTask processTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -653,6 +657,11 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     public void processDataAndKml() {
         autoZoom = true;
         mapLoading = false;
+        // A task still running may have started from lists or settings that have changed since,
+        // so its results are dropped; the next task builds whatever is still empty.
+        if (processTask != null) {
+            processTask.cancel(false);
+        }
 
         Object src = resolvedDataSource();
 
@@ -679,7 +688,8 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
 
         showActivityIndicator();
         // add placemarks and process kml on a thread
-        (new ProcessTask()).execute(this, focusDataSource(), locations);
+        processTask = new ProcessTask();
+        processTask.execute(this, focusDataSource(), locations.size() == 0, kmlParsers.size() == 0);
     }
 
     @Override
@@ -713,15 +723,16 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
         processDataAndKml();
     }
 
-    // load and parse the KML resource of a layer
-    public void parseKmlLayer(String layerId) {
+    // load and parse the KML resource of a layer; the caller puts the parser into kmlParsers on
+    // the UI thread
+    public OQKMLParser parseKmlLayer(String layerId) {
         OQResourceManager rm = OQApp.resourceManager();
 
         byte[] kmlData = null;
         Object layer = kmlLayers.get(layerId);
         if (layer != null) {
-            // Loaded synchronously, so this must run off the UI thread, as it does in ProcessTask.
-            // A layer whose data cannot be loaded gets no parser entry.
+            // Loaded synchronously, so this must run off the UI thread, as it does in ProcessTask
+            // and KmlLayerTask. A layer whose data cannot be loaded gets no parser.
             Hashtable<String, Object> lr = rm.loadResourceDataSynchronous(layer, false);
             if (lr != null) {
                 kmlData = (byte[]) lr.get("data");
@@ -731,16 +742,15 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
                 OQKMLParser kmlParser = new OQKMLParser();
                 kmlParser.parseKML(kmlData);
 
-                // Replaces any earlier parser for the id. Shapes of the old parser must be removed
-                // from the map first, which the reload methods do.
-                kmlParsers.put(layerId, kmlParser);
+                return kmlParser;
             }
         }
+        return null;
     }
 
     /**
-     * Builds placemarks and parses KML away from the UI thread, then hands the finished work to
-     * layersDidFinishProcessing on the main looper.
+     * Builds placemarks and parses KML away from the UI thread, puts them in place on the UI
+     * thread, then hands the finished work to layersDidFinishProcessing on the main looper.
      */
     private class ProcessTask extends AsyncTask<Object, Void, Hashtable<String, Object>> {
         OQMapViewController controller;
@@ -752,10 +762,14 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
             controller = (OQMapViewController) params[0];
 
             Object fds = params[1];
+            Hashtable<String, Object> result = new Hashtable<>();
+            Hashtable<String, OQKMLParser> parsers = new Hashtable<>();
+            result.put("kmlParsers", parsers);
 
-            // Placemarks are built only when none exist. Focused data that is an ArrayList gives
-            // one placemark per element; any other object is treated as a single item.
-            if (locations.size() == 0 && fds != null) {
+            // Placemarks are built only when none existed when the task started. Focused data that
+            // is an ArrayList gives one placemark per element; any other object is treated as a
+            // single item.
+            if ((Boolean) params[2] && fds != null) {
                 ArrayList<OQPlacemark> locs = new ArrayList<OQPlacemark>();
                 if (fds instanceof ArrayList) {
                     ArrayList<Object> arr = (ArrayList<Object>) fds;
@@ -772,23 +786,37 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
                     }
                 }
 
-                // The field is replaced with the new list instead of filled in place, so loops on
-                // other threads over the old list are not changed underneath them.
-                locations = locs;
+                result.put("locations", locs);
             }
 
-            if (kmlParsers.size() == 0) {
+            if ((Boolean) params[3]) {
                 for (String layerId : kmlLayers.keySet()) {
-                    parseKmlLayer(layerId);
+                    OQKMLParser p = parseKmlLayer(layerId);
+                    if (p != null) {
+                        parsers.put(layerId, p);
+                    }
                 }
             }
 
-            return null;
+            return result;
         }
 
         @Override
         protected void onPostExecute(Hashtable<String, Object> result) {
             super.onPostExecute(result);
+
+            // The UI thread clears and iterates these lists, so the results are put in place
+            // here. The locations field is replaced, not filled in place. A layer that a
+            // KmlLayerTask has reparsed in the meantime keeps that parser.
+            if (result.containsKey("locations")) {
+                locations = (ArrayList<OQPlacemark>) result.get("locations");
+            }
+            Hashtable<String, OQKMLParser> parsers = (Hashtable<String, OQKMLParser>) result.get("kmlParsers");
+            for (String layerId : parsers.keySet()) {
+                if (!kmlParsers.containsKey(layerId)) {
+                    kmlParsers.put(layerId, parsers.get(layerId));
+                }
+            }
 
             // refresh
             Handler mainHandler = new Handler(OQApp.context().getMainLooper());
@@ -801,6 +829,39 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
             mainHandler.post(notifyData);
         }
     } // ProcessTask
+
+    /**
+     * Loads and parses one layer away from the UI thread. Then, on the UI thread, a visible layer
+     * is hidden, so the old parser's shapes leave the map before the new parser replaces it, and
+     * it is shown again with the new shapes; the map then zooms again to fit them.
+     */
+    private class KmlLayerTask extends AsyncTask<String, Void, OQKMLParser> {
+        String layerId;
+
+        @Override
+        protected OQKMLParser doInBackground(String... params) {
+            layerId = params[0];
+            return parseKmlLayer(layerId);
+        }
+
+        @Override
+        protected void onPostExecute(OQKMLParser kmlParser) {
+            boolean current = layerIsVisible(layerId);
+            if (current) {
+                setLayerVisibility(layerId, false);
+            }
+            // A layer whose data could not be loaded keeps its earlier parser.
+            if (kmlParser != null) {
+                kmlParsers.put(layerId, kmlParser);
+            }
+            if (current) {
+                setLayerVisibility(layerId, true);
+            }
+            if (autoZoom) {
+                zoomToFit();
+            }
+        }
+    } // KmlLayerTask
 
     /**
      * Order matters here. Visible KML layers are drawn first, then the camera fits, then the map
@@ -1429,7 +1490,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
 
     public void reloadLayer(String layerId) {
         // For the data layer, the source is refreshed and the placemarks are rebuilt. Execution
-        // then continues below, where parseKmlLayer does nothing for an id not in kmlLayers.
+        // then continues below, where parseKmlLayer finds nothing for an id not in kmlLayers.
         if (OQUtil.OQEqual(layerId, kOQDataLayer)) {
             super.reloadAndRefreshDataSource();
             if(locations.size() > 0) {
@@ -1440,16 +1501,9 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
             processDataAndKml();
         }
 
-        // A visible layer is hidden first, so the old parser's shapes leave the map before
-        // parseKmlLayer replaces it, and it is shown again with the new shapes.
-        boolean current = layerIsVisible(layerId);
-        if (current) {
-            setLayerVisibility(layerId, false);
-        }
-        parseKmlLayer(layerId);
-        if (current) {
-            setLayerVisibility(layerId, true);
-        }
+        // The layer is loaded and parsed on a background task, which then puts its new shapes in
+        // place of the old ones.
+        new KmlLayerTask().execute(layerId);
         if (autoZoom) {
             zoomToFit();
         }
@@ -1527,14 +1581,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     public void reloadLayers(ArrayList<String> layerIds) {
         for (String layerId : kmlLayers.keySet()) {
             if (OQUtil.indexForStringInArrayList(layerIds, layerId) >= 0) {
-                boolean current = layerIsVisible(layerId);
-                if (current) {
-                    setLayerVisibility(layerId, false);
-                }
-                parseKmlLayer(layerId);
-                if (current) {
-                    setLayerVisibility(layerId, true);
-                }
+                new KmlLayerTask().execute(layerId);
             }
             // This sits inside the loop, so with autoZoom set it zooms once for each KML layer.
             if (autoZoom) {
@@ -1592,14 +1639,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
 
     public void reloadAllKmlLayers() {
         for (String layerId : kmlLayers.keySet()) {
-            boolean current = layerIsVisible(layerId);
-            if (current) {
-                setLayerVisibility(layerId, false);
-            }
-            parseKmlLayer(layerId);
-            if (current) {
-                setLayerVisibility(layerId, true);
-            }
+            new KmlLayerTask().execute(layerId);
         }
         if (autoZoom) {
             zoomToFit();

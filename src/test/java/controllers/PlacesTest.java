@@ -5,6 +5,7 @@ import static controllers.AppDriver.find;
 import static controllers.AppDriver.invokeOnScreen;
 import static controllers.AppDriver.serve;
 import static controllers.AppDriver.tapTab;
+import static controllers.AppDriver.url;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +35,17 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -277,6 +284,81 @@ public class PlacesTest {
 		ac.resume();
 		AppLaunch.settle();
 		assertEquals(4, dataPins().size());
+		assertEquals("6 pins, 1 lines", counts());
+	}
+
+	@Test
+	public void aLocationQueryChangedWhilePinsAreBuiltGivesPinsByTheNewQuery() throws Exception {
+		// addresses are looked up at a local server; once the pins are up, the next lookup waits
+		// until the query has changed
+		final CountDownLatch asked = new CountDownLatch(1);
+		final CountDownLatch changed = new CountDownLatch(1);
+		final AtomicBoolean hold = new AtomicBoolean();
+		HttpServer server = serve(exchange -> {
+			if (hold.get()) {
+				asked.countDown();
+				try {
+					changed.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			answer(exchange, 200, "{\"results\":[{\"geometry\":{\"location\":{\"lat\":37.79,\"lng\":-122.39}}}]}");
+		});
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+		});
+		try {
+			launch();
+			placesProperties().put("locationQuery", "$ITEM(address)");
+			openPlaces();
+			hold.set(true);
+			vc.reloadData();
+			assertTrue(asked.await(20, TimeUnit.SECONDS));
+			Hashtable<String, Object> query = new Hashtable<>();
+			query.put("locationQuery", "37.80,-122.41");
+			vc.applyProperties(query);
+			changed.countDown();
+			AppLaunch.settle();
+		} finally {
+			ProxySelector.setDefault(before);
+			server.stop(0);
+		}
+		assertEquals(Collections.nCopies(4, "37.8,-122.41"), latLngs(dataPins()));
+		assertEquals("6 pins, 1 lines", counts());
+	}
+
+	@Test
+	public void reloadLayerLoadsTheKmlOffTheUiThread() throws Exception {
+		// the route comes from a local server; its reload answers once reloadLayer: has returned
+		final String kml = new String(Files.readAllBytes(Paths.get("src/main/assets/places.kml")), StandardCharsets.UTF_8);
+		final AtomicBoolean hold = new AtomicBoolean();
+		final AtomicBoolean returnedFirst = new AtomicBoolean();
+		final CountDownLatch returned = new CountDownLatch(1);
+		HttpServer server = serve(exchange -> {
+			if (hold.get()) {
+				try {
+					returnedFirst.set(returned.await(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+				}
+			}
+			answer(exchange, 200, kml);
+		});
+		try {
+			launch();
+			OQApp.resourceManager().getResourceDefinition("places_route").dataUrl.urlString = url(server, "/places.kml");
+			openPlaces();
+			assertEquals("6 pins, 1 lines", counts());
+			hold.set(true);
+			vc.processInvokeMethodAction("reloadLayer:", "route", null);
+			returned.countDown();
+			AppLaunch.settle();
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(returnedFirst.get());
 		assertEquals("6 pins, 1 lines", counts());
 	}
 
