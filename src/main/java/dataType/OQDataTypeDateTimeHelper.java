@@ -156,7 +156,7 @@ public class OQDataTypeDateTimeHelper
                     fmtPattern = "MMMM d, yyyy";
                     break;
                 case Time:
-                    fmtPattern = "h:mm";
+                    fmtPattern = "h:mm a";
                     break;
                 case MilitaryTime:
                     fmtPattern = "HH:mm";
@@ -228,10 +228,11 @@ public class OQDataTypeDateTimeHelper
                     "yyyy-MM-dd HH:mm:ss",
                     "yyyy-MM-dd'T'HH:mm:ss'Z'",
                     "yyyy-MM-dd'T'HH:mm:ssz",
+                    "yyyy-MM-dd'T'HH:mm:ss.SSS",
                     "yyyy-MM-dd'T'HH:mm:ss",
                     "yyyyMMdd HH:mm:ss",
                     "yyyyMMdd'T'HH:mm:ss'Z'",
-                    "yyyy-MM-dd'T'HH:mm:ss.SSS",
+                    "yyyyMMdd'T'HH:mm:ss.SSS",
                     "yyyyMMdd'T'HH:mm:ssZ",
                     "yyyy-MM-dd",
                     "yyyyMMdd"
@@ -244,6 +245,7 @@ public class OQDataTypeDateTimeHelper
                     "\\d{4}\\-\\d{2}\\-\\d{2} \\d{2}:\\d{2}:\\d{2}",
                     "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z",
                     "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}[[\\+\\-][0-9][A-Z][a-z]]{3,5}",
+                    "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}",
                     "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}",
                     "\\d{8} \\d{2}:\\d{2}:\\d{2}",
                     "\\d{8}T\\d{2}:\\d{2}:\\d{2}Z",

@@ -730,9 +730,9 @@ public class OQDataTypeHelper
                     case Text:
                         return OQUtil.stringIsEmpty((String)pathObject);
                     case Number:
-                        // Any number below 0.0001 is empty, so 0, 0.00005 and every negative value
-                        // count as empty while 0.001 does not.
-                        if (((Number)pathObject).floatValue() < 0.0001)
+                        // Any number within 0.0001 of zero is empty, so 0 and -0.00005 count as
+                        // empty while 0.001 and -5 do not.
+                        if (Math.abs(((Number)pathObject).floatValue()) < 0.0001)
                             return result;
                         break;
                 }

@@ -51,10 +51,10 @@ public class OQDataTypeImageHelper
          */
         private static Map<Integer, Integer> valueToOrdinalMapping = null;
         /**
-         * randomImageTransition passes this constant's value, 10, to OQUtil.random and uses the
-         * result as a list index.
+         * randomImageTransition passes this constant's value plus one, 13, to OQUtil.random and
+         * uses the result as a list index.
          */
-        public static final ImageTransition MAX_TRANSITION = slideDownRight;
+        public static final ImageTransition MAX_TRANSITION = pivotCounterClockwise;
         /**
          * Holds the constants in ordinal order; randomImageTransition indexes this list by
          * position.
@@ -104,7 +104,7 @@ public class OQDataTypeImageHelper
         public static ImageTransition randomImageTransition()
         {
             //	General-purpose random transition
-            return VALUES.get(OQUtil.random(MAX_TRANSITION.value()));
+            return VALUES.get(OQUtil.random(MAX_TRANSITION.value() + 1));
         }  //  randomImageTransition
     }
 

@@ -1,10 +1,12 @@
 package dataType;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
@@ -39,8 +41,10 @@ public class OQDataTypeHelperTest {
 		item.put("date", new Date(1772442000000L));
 		item.put("pubDate", "Mon, 02 Mar 2026 09:00:00 GMT");
 		item.put("stamp", "1772442000");
+		item.put("compact", "20260302T15:30:00.250");
 		item.put("flag", true);
 		item.put("zero", 0);
+		item.put("debt", -5);
 		item.put("answer", "yes");
 	}
 
@@ -61,6 +65,9 @@ public class OQDataTypeHelperTest {
 		assertEquals("1772442000", show("date", "dt[ut]"));
 		assertEquals("2026-03-02T09:00:00+0000", show("pubDate", "dt[w3ciso]"));
 		assertEquals("2026-03-02 09:00:00", show("stamp", "dt[gmt]"));
+		assertEquals("9:00 AM", show("date", "dt[t]"));
+		assertEquals("3:30 PM", show("compact", "dt[t]"));
+		assertEquals(250, ((Date) OQApp.dataTypeHelper().objectFromString("2026-03-02T15:30:00.250", OQDataType.DateTime)).getTime() % 1000);
 		assertEquals("Yes", show("flag", "b[Yes/No]"));
 		assertEquals("Off", show("zero", "b[On/Off]"));
 		assertEquals("1", show("answer", "b[1/0]"));
@@ -77,6 +84,20 @@ public class OQDataTypeHelperTest {
 		assertEquals("", show("date", "dt[xyz]"));
 		assertEquals("1", show("flag", "b[xyz]"));
 		assertEquals("hunter2", show("secret", "t[xyz]"));
+	}
+
+	@Test
+	public void aNumberIsEmptyOnlyNearZero() {
+		assertTrue(OQApp.dataTypeHelper().objectIsEmptyAtKeyPath(item, "zero"));
+		assertFalse(OQApp.dataTypeHelper().objectIsEmptyAtKeyPath(item, "debt"));
+	}
+
+	@Test
+	public void aRandomTransitionCanBeAnyTransition() {
+		EnumSet<OQDataTypeImageHelper.ImageTransition> picked = EnumSet.noneOf(OQDataTypeImageHelper.ImageTransition.class);
+		for (int i = 0; i < 1000; i++)
+			picked.add(OQDataTypeImageHelper.ImageTransition.randomImageTransition());
+		assertEquals(EnumSet.complementOf(EnumSet.of(OQDataTypeImageHelper.ImageTransition.random)), picked);
 	}
 
 	private String show(String key, String format) {
