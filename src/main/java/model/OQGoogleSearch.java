@@ -37,7 +37,7 @@ public class OQGoogleSearch extends OQJsonSource {
 		if (se == null) {
 			se = "";
 		}
-		url += String.format(standardArguments, se);
+		url += String.format(standardArguments, OQUtil.stringByURLEncoding(se));
 		for (String k : typeSpecificArguments.keySet()) {
 			url += String.format("&%s=%s", k, typeSpecificArguments.get(k));
 		}

@@ -74,5 +74,12 @@ public class OQGoogleSearchTest {
 		assertEquals("(415) 555-0101", ((Hashtable<?, ?>) items.get(0)).get("phoneNumber"));
 		assertEquals("(415) 555-0102", ((Hashtable<?, ?>) items.get(1)).get("phoneNumber"));
 		assertEquals(null, ((Hashtable<?, ?>) items.get(2)).get("phoneNumber"));
+
+		// A search typed into the screen reaches the source as its context.
+		Hashtable<String, Object> context = new Hashtable<String, Object>();
+		context.put("searchExpression", "fish & chips=cheap");
+		OQApp.dataStore().getSource("pizza_search", null, context, null, null);
+		AppLaunch.settle();
+		assertTrue(requested, requested.contains("q=fish%20%26%20chips%3Dcheap&v=1.0"));
 	}
 }
