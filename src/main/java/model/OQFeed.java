@@ -55,7 +55,7 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
     public boolean processAsynchronous; // indicates whether to process the data asynchronously
     /**
      * Must be non-null before any load starts; the constructor creates it, and parseXMLAtURL
-     * clears it at the start of each load.
+     * starts a new one for each load, so a done task still queued keeps the list it was given.
      */
     public ArrayList<Object> workItems; //items accumulated asynchronously and assigned when complete
     /**
@@ -270,7 +270,7 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
         	// use the resolved form.
         	urlObj = OQApp.macroManager().resolveMacrosInObject(urlObj, null);
 			this.dataUrl = urlObj;
-			this.workItems.clear();
+			this.workItems = new ArrayList<Object>();
         	OQLog.logInfo("OQFeed processing URL: %s", OQUtil.descriptiveString(String.valueOf(urlObj)));
         	if (urlObj != null) {
         		OQResourceManager rm = OQApp.resourceManager();
@@ -328,6 +328,7 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
 		}
 
 		final OQFeed feed = this;
+		final ArrayList<Object> loaded = this.workItems;
 		
 		// done() notifies observers, so it is posted to the main looper when the load result may
 		// arrive on another thread.
@@ -336,25 +337,25 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
 			Runnable doneTask = new Runnable() {
 				@Override
 				public void run() {
-			        feed.done();
+			        feed.done(loaded);
 				}
 			};
 			mainHandler.post(doneTask);
 		}
 		else {
-			done();
+			done(loaded);
 		}
 		
     }
 
 	/**
-	 * Publishes workItems as a new items list, stamps lastUpdate, ends loading and notifies the
-	 * data store. This must run after every load, or isLoading stays true.
+	 * Publishes the load's work items as a new items list, stamps lastUpdate, ends loading and
+	 * notifies the data store. This must run after every load, or isLoading stays true.
 	 */
-	private void done() {
-		OQLog.logInfo("OQFeed assigning retrieved items, %s items found", this.workItems.size());
-		this.items = new ArrayList<Object>(this.workItems);
-		this.workItems.clear();
+	private void done(ArrayList<Object> loaded) {
+		OQLog.logInfo("OQFeed assigning retrieved items, %s items found", loaded.size());
+		this.items = new ArrayList<Object>(loaded);
+		loaded.clear();
 		this.lastUpdate = OQUtil.now();
 		isLoading = false;
 		OQApp.dataStore().notifyObserversOfDataSourceUpdate(sourceId, shareKey);

@@ -9,6 +9,7 @@ import controllers.AppLaunch;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +71,16 @@ public class OQFeedTest {
 		assertEquals("Second", second.get("title"));
 		assertEquals("2026-02-26T14:30:00Z", second.get("updated"));
 		assertEquals("https://www.example.com/2", second.get("link"));
+
+		// A reload starts while the done task of the load before it is still queued: each load
+		// publishes its own entries.
+		ArrayList<Integer> published = new ArrayList<Integer>();
+		OQApp.dataStore().notifyWhenDataSourceUpdated((id, key) -> published.add(feed.items.size()), "atom_feed", null);
+		Hashtable<String, Object> payload = new Hashtable<String, Object>();
+		payload.put("data", ATOM.getBytes());
+		feed.onResourceLoaded(payload);
+		feed.reload();
+		AppLaunch.settle();
+		assertEquals(List.of(2, 2), published);
 	}
 }
