@@ -135,34 +135,41 @@ public class OQContentView extends RelativeLayout {
     }
 
     /**
-     * Only the view lists are updated; the matching height entry stays, so the lists can drift out
-     * of alignment.
+     * The view and its height entry are removed together, and the remaining views are chained
+     * again on the next layout pass.
      */
     public void removePinOrOverlay(View view) {
         if ((view == null) || (view == mainView) || (view.getParent() != this)) {
             return;
         }
         removeViewInLayout(view);
+        needsReorder = true;
+        needsLayout = true;
+        invalidate();
         for (View v : topPins) {
             if (v == view) {
+                topPinHeights.remove(topPins.indexOf(view));
                 topPins.remove(view);
                 return;
             }
         }
         for (View v : bottomPins) {
             if (v == view) {
+                bottomPinHeights.remove(bottomPins.indexOf(view));
                 bottomPins.remove(view);
                 return;
             }
         }
         for (View v : topOverlays) {
             if (v == view) {
+                topOverlayHeights.remove(topOverlays.indexOf(view));
                 topOverlays.remove(view);
                 return;
             }
         }
         for (View v : bottomOverlays) {
             if (v == view) {
+                bottomOverlayHeights.remove(bottomOverlays.indexOf(view));
                 bottomOverlays.remove(view);
                 return;
             }
@@ -170,11 +177,12 @@ public class OQContentView extends RelativeLayout {
     }
 
     /**
-     * removeAllViews also detaches the main view, so it is re-added afterwards with its existing
-     * params.
+     * removeAllViewsInLayout also detaches the main view, so it is re-added afterwards with its
+     * existing params; no layout pass runs until the lists are empty, and the next one fills the
+     * main view out again.
      */
     public void removeAllPinAndOverlayViews() {
-        removeAllViews();
+        removeAllViewsInLayout();
         if (mainView != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mainView.getLayoutParams();
             addViewInLayout(mainView, -1, lp, true);
@@ -183,6 +191,13 @@ public class OQContentView extends RelativeLayout {
         bottomPins.clear();
         topOverlays.clear();
         bottomOverlays.clear();
+        topPinHeights.clear();
+        bottomPinHeights.clear();
+        topOverlayHeights.clear();
+        bottomOverlayHeights.clear();
+        needsReorder = true;
+        needsLayout = true;
+        requestLayout();
     }
 
     public OQRect visibleMainFrame() {
@@ -303,12 +318,13 @@ public class OQContentView extends RelativeLayout {
         int n = 0;
         for (View v : topPins) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
+            // The params are kept from earlier passes, so the rule of the other branch is removed.
             if (topPinId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lp.removeRule(RelativeLayout.BELOW);
             } else {
-                // addRule adds to existing params, so rules from earlier passes stay on the same
-                // LayoutParams.
                 lp.addRule(RelativeLayout.BELOW, topPinId);
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             v.setLayoutParams(lp);
             topPinId = v.getId();
@@ -319,8 +335,10 @@ public class OQContentView extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
             if (bottomPinId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                lp.removeRule(RelativeLayout.ABOVE);
             } else {
                 lp.addRule(RelativeLayout.ABOVE, bottomPinId);
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             v.setLayoutParams(lp);
             bottomPinId = v.getId();
@@ -333,8 +351,10 @@ public class OQContentView extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
             if (topOverlayId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lp.removeRule(RelativeLayout.BELOW);
             } else {
                 lp.addRule(RelativeLayout.BELOW, topOverlayId);
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             v.setLayoutParams(lp);
             topOverlayId = v.getId();
@@ -344,8 +364,10 @@ public class OQContentView extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
             if (bottomOverlayId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                lp.removeRule(RelativeLayout.ABOVE);
             } else {
                 lp.addRule(RelativeLayout.ABOVE, bottomOverlayId);
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             v.setLayoutParams(lp);
             bottomOverlayId = v.getId();
