@@ -61,7 +61,7 @@ public class OQImageHolder extends RelativeLayout {
 
 	/**
 	 * Only this constructor adds the "image" child; the two XML constructors add none, and
-	 * requestLayout then fails when it looks up that child.
+	 * requestLayout then leaves the holder's children as they are.
 	 */
 	public OQImageHolder(Context context) {
 		super(context);
@@ -89,21 +89,23 @@ public class OQImageHolder extends RelativeLayout {
 	
     @Override 
     public void requestLayout() {
+    	// The layout request is marked first, so the child's request below does not request this
+    	// holder's layout again.
+    	super.requestLayout();
     	ViewGroup.LayoutParams lp = this.getLayoutParams();
-    	// Only acts for a fixed positive width; MATCH_PARENT (-1) and WRAP_CONTENT (-2) are
-    	// negative and leave the child as it is.
-    	if (lp != null && lp.width > 0) {
+    	// Only acts for a fixed positive width and an "image" child; MATCH_PARENT (-1) and
+    	// WRAP_CONTENT (-2) are negative and leave the child as it is.
+    	if (lp != null && lp.width > 0 && this.findViewWithTag("image") != null) {
     		View iv = this.findViewWithTag("image");
     		RelativeLayout.LayoutParams ip = (RelativeLayout.LayoutParams)iv.getLayoutParams();
     		// Centres the child at half size: for a 200x100 holder it becomes 100x50 with margins
-    		// 50 and 25. Height is not checked, so a negative height gives a negative child size.
+    		// 50 and 25. A MATCH_PARENT or WRAP_CONTENT height is passed on to the child as it is.
     		ip.width = lp.width / 2;
-    		ip.height = lp.height / 2;
+    		ip.height = lp.height > 0 ? lp.height / 2 : lp.height;
     		ip.leftMargin = lp.width / 4;
     		ip.topMargin = lp.height / 4;
-    		iv.setLayoutParams(ip);
+    		iv.requestLayout();
     	}
-    	super.requestLayout();
     }     
 
     @Override
