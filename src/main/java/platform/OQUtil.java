@@ -600,7 +600,7 @@ public class OQUtil {
 
 	/**
 	 * The image of the image tab controller on top: its imageUrl as a drawable resource, else a
-	 * blank bitmap; it is always a BitmapDrawable, which OQImageView's drawing needs.
+	 * blank bitmap; it is always a BitmapDrawable.
 	 */
 	public static Drawable oqHardwireImageTabControllerSetupDisplay() {
 		OQMainActivity ma = OQApp.mainActivity();

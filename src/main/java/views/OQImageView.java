@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -225,27 +225,24 @@ public class OQImageView extends ImageView {
 
     	int vw = this.getWidth();
     	int vh = this.getHeight();
-    	// Skipped until the view has a size, so viewBounds, imageFrame and scale keep their
-    	// earlier values until then.
-    	if(vw > 0 && vh > 0) {
+    	// Skipped until the view has a size and an image, so viewBounds, imageFrame and scale keep
+    	// their earlier values until then.
+    	if(vw > 0 && vh > 0 && this.getDrawable() != null) {
     		viewBounds.width = (float) vw;
     		viewBounds.height = (float) vh;
     		
     		// Get image rect.
-    		float density = (float)OQApp.resources().getDisplayMetrics().density;
     		float [] values = new float[9];
     		Matrix m = this.getImageMatrix();
     		m.getValues(values);
     		float transX = values[Matrix.MTRANS_X];
     		float transY = values[Matrix.MTRANS_Y];
-    		// Assumes a BitmapDrawable is set; a null or different drawable fails here during
-    		// drawing.
-    		BitmapDrawable bd = (BitmapDrawable)this.getDrawable();
+    		Drawable bd = this.getDrawable();
     		float iw = bd.getIntrinsicWidth();
     		float ih = bd.getIntrinsicHeight();
-    		// Intrinsic size divided by density, giving the image size in dp.
-    		float aw = iw / density;
-    		float ah = ih / density;
+    		// Intrinsic size, in pixels as the view's own size is.
+    		float aw = iw;
+    		float ah = ih;
     		OQRect orig = new OQRect(0.0f, 0.0f, aw, ah);
     		OQRect dest = new OQRect(0.0f, 0.0f, vw, vh);
 
@@ -345,8 +342,8 @@ public class OQImageView extends ImageView {
     				p.close();
     				canvas.drawPath(p, paint);
 
-    				// Reuses p without reset, so each drawPath call also draws the shapes added
-    				// before it.
+    				// Reset so that each drawPath call draws its own marker alone.
+    				p.reset();
     				p.moveTo(transX + orig.width - 10.0f, transY);
     				p.lineTo(transX + orig.width, transY);
     				p.lineTo(transX + orig.width, transY + 5.0f);
@@ -355,6 +352,7 @@ public class OQImageView extends ImageView {
     				p.close();
     				canvas.drawPath(p, paint);
 
+    				p.reset();
     				p.moveTo(transX + orig.width - 5.0f, transY);
     				p.lineTo(transX + orig.width, transY);
     				p.lineTo(transX + orig.width, transY + 10.0f);

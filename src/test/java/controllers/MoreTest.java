@@ -95,6 +95,11 @@ public class MoreTest {
 		tapRow(main, 1);
 		OQImageView iv = imageTabView();
 		assertEquals(oq.app.R.drawable.image_tabs, shadowOf(iv.getDrawable()).getCreatedFromResId());
+		// The regions are drawn (showTabPaths), then the corner markers, each marker alone.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888));
+		iv.draw(canvas);
+		int drawn = shadowOf(canvas).getPathPaintHistoryCount();
+		assertEquals(List.of(5, 5), List.of(shadowOf(shadowOf(canvas).getDrawnPath(drawn - 2)).getPoints().size(), shadowOf(shadowOf(canvas).getDrawnPath(drawn - 1)).getPoints().size()));
 		// Regions are in image points (1536 x 1936): Image at y 96-920, Web at y 1016-1840.
 		tapImage(iv, 768, 968);
 		assertEquals("more_imagetab", main.viewController().uid);
