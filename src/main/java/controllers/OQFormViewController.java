@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import dataType.OQDataType;
 import dataType.OQDataTypeHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -249,7 +251,8 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         html += " <input type=\"button\" value=\"Done\" onClick=\"submitForm()\" /><script type=\"text/javascript\"> function submitForm()\n {\nvar x = document.getElementById(\"myForm\");\nvar txt = \"\";\nvar typ;\nvar eid;\nvar prompts = '';\nvar i;\nfor (i = 0; i < x.length; i++) {\n    eid = \"foo\";\n    typ = x.elements[i].className;\n    if (typ.localeCompare(\"prompt\") == 0){\n       prompts = prompts + ' ' + JSON.stringify(x.elements[i].id) + ': ' + JSON.stringify(x.elements[i].value) + \",\";    }\n}\n    if (prompts.length > 0)        prompts = prompts.substring(0, prompts.length - 1);prompts = \"{\" + prompts + \" }\";\nOQBridge.sendString(prompts);\n}\n</script></form>";
         html += "</body></html>";
 
-        webView.loadData(html, "text/html", "utf-8");
+        // Base64, since a plain data URL would end at the first '#' of the style rules.
+        webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 
     // background task get called back on ui thread

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import platform.OQApp;
@@ -159,7 +161,8 @@ public class OQImageViewController extends OQViewController {
 			// The resolved URL is HTML-encoded, so quotes in it cannot end the src attribute
 			// early.
 			imghtml += "<center><img width='" + width + "' src='" + TextUtils.htmlEncode(work) + "' /></center></body></html>";
-			webView.loadData(imghtml, "text/html", "utf-8");
+			// Base64, since a plain data URL would end at the '#' of the background colour.
+			webView.loadData(Base64.encodeToString(imghtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 		}
 
 		return;

@@ -1,7 +1,11 @@
 package controllers;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowWebView;
 
 import platform.OQConfiguredAction;
 
@@ -57,6 +63,14 @@ public final class AppDriver {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			texts.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
 		return texts;
+	}
+
+	/** The page a WebView shows from its last loadData, a data URL: a plain one ends at its first '#'. */
+	public static String loadedPage(WebView wv) {
+		ShadowWebView.LoadData d = shadowOf(wv).getLastLoadData();
+		if ("base64".equals(d.encoding))
+			return new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+		return d.data.split("#", 2)[0];
 	}
 
 	/** Taps the tab bar's tab at the index. */

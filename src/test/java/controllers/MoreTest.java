@@ -117,8 +117,7 @@ public class MoreTest {
 	}
 
 	private String imagePage() {
-		WebView wv = find(main.viewController().getView(), WebView.class);
-		return shadowOf(wv).getLastLoadData().data;
+		return AppDriver.loadedPage(find(main.viewController().getView(), WebView.class));
 	}
 
 	private OQImageView imageTabView() {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +47,7 @@ public class OQFormViewControllerTest {
 		tap(main, "Greet");
 		assertTrue(main.viewController() instanceof OQFormViewController);
 		assertTrue(page().contains("<input class=\"prompt\" id=\"greeting\""));
+		assertTrue(page().endsWith("</script></form></body></html>"));
 		submit("{ \"greeting\": \"Howdy\" }");
 		assertTrue(main.viewController() instanceof OQItemViewController);
 		assertEquals("Howdy", setting());
@@ -108,7 +107,6 @@ public class OQFormViewControllerTest {
 	}
 
 	private String page() {
-		WebView wv = main.findViewById(OQFormViewController.mainViewId);
-		return shadowOf(wv).getLastLoadData().data;
+		return AppDriver.loadedPage(main.findViewById(OQFormViewController.mainViewId));
 	}
 }
