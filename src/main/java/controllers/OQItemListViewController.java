@@ -521,7 +521,9 @@ public class OQItemListViewController extends OQViewController implements Adapte
 	@Override
 	public void onResume() {
 
-		// Re-sorts on every resume, so changes made while the screen was hidden show up.
+		// Registers again for the updates that onPause stopped, and re-sorts on every resume, so
+		// changes made while the screen was hidden show up.
+		this.showActivityIndicatorIfNeeded();
 		sortAndFilterNow();
 
 		super.onResume();
@@ -529,7 +531,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 	@Override
 	public void onPause() {
-		// Stops update callbacks while paused. onStart registers again through
+		// Stops update callbacks while paused. onResume registers again through
 		// showActivityIndicatorIfNeeded.
 		OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
 		super.onPause();

@@ -14,10 +14,14 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import model.OQFeed;
 
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.OQApp;
@@ -130,6 +135,28 @@ public class NewsTest {
 		refreshList();
 		assertEquals(new ArrayList<String>(), rows(main.viewController()));
 		assertFalse(main.viewController().isActivityIndicatorShowing());
+	}
+
+	@Test
+	public void aListPausedWhileItsSourceLoadsShowsTheDataOnceResumed() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = AppDriver.serve(ex -> {
+			try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			AppDriver.answer(ex, 200, "<rss><channel><item><title>Fresh news</title></item></channel></rss>");
+		});
+		try {
+			ActivityController<OQMainActivity> ac = AppLaunch.restart(main);
+			main = ac.get();
+			feed().dataUrl = AppDriver.url(server, "/news.xml");
+			main.viewController().processInvokeMethodAction("refreshDataSource", null, null);
+			ac.pause().resume();
+			answer.countDown();
+			AppLaunch.settle();
+			assertEquals(Arrays.asList("Fresh news"), rows(main.viewController()));
+			assertFalse(main.viewController().isActivityIndicatorShowing());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private OQFeed feed() {
