@@ -218,13 +218,13 @@ public class OQItemListViewController extends OQViewController implements Adapte
 	}
 
 	/**
-	 * Counts items whose oqmi_viewDate is set. It walks sortedItems, the same list
-	 * visibleViewedCount uses.
+	 * Counts items whose oqmi_viewDate is set. It walks all items, those a filter hides too, as
+	 * totalCount counts them; visibleViewedCount walks sortedItems.
 	 */
 	public int totalViewedCount() {
 		int count = 0;
 
-		ArrayList<Object> itms = sortManager.sortedItems;
+		ArrayList<Object> itms = this.items();
 		if(itms == null) {
 			count = 0;
 		}
