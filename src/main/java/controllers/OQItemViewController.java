@@ -424,9 +424,9 @@ private void addObjectToSectionAtIndex(Object anObject, int index) {
 }
 
 private void addObjectToSection(Object anObject, ArrayList<Object> section) {
-   // Matches by equals(), so a section is found only if it is in sections, as those made by
-   // createSection() are.
-   int n = sections.indexOf(section);
+   // Matches by identity, not equals(), so an equal earlier section (an empty one) is not taken
+   // for it; a section is found only if it is in sections, as those made by createSection() are.
+   int n = OQUtil.indexForItemInArrayList(sections, section);
    if (n >= 0) {
       addObjectToSectionAtIndex(anObject, n);
   }

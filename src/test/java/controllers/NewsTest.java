@@ -105,6 +105,18 @@ public class NewsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void anEmptyGroupKeepsItsOwnSection() {
+		ArrayList<Object> groups = (ArrayList<Object>) OQApp.controllerManager().getDefinition("news_item").properties.get("groups");
+		int size = ((ArrayList<?>) groups.get(0)).size();
+		groups.add(0, new ArrayList<Object>());
+		tapRow(main, 0);
+		OQItemViewController page = (OQItemViewController) main.viewController();
+		assertEquals(0, ((ArrayList<?>) page.sections.get(0)).size());
+		assertEquals(size, ((ArrayList<?>) page.sections.get(1)).size());
+	}
+
+	@Test
 	public void theFirstTappedItemActionEnabledForTheRowRuns() {
 		OQItemListViewController list = (OQItemListViewController) main.viewController();
 		OQConfiguredAction browse = new OQConfiguredAction();
