@@ -91,7 +91,7 @@ public class OQWebViewController extends OQViewController {
                     if (googleViewer) {
                         // Only the text after the first "url=" is encoded. With no "url=" in the
                         // string, split returns a single element and the URL is loaded unchanged.
-                        String[] parts =urlNewString.split("url="); //assumes that the first occurrence of "url=" isn't accidental!
+                        String[] parts =urlNewString.split("url=", 2); //assumes that the first occurrence of "url=" isn't accidental!
                         if (parts != null && parts.length > 1) {
                             work = parts[0] + "url=" + OQUtil.stringByURLEncodingIfNeeded(parts[1]);
                         } else {

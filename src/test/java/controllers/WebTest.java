@@ -74,6 +74,8 @@ public class WebTest {
 		assertEquals("https://docs.google.com/viewer?embedded=true&url=http%3A%2F%2F127.0.0.1%2Fa%20b%2Fdoc.PDF", shadowOf(wv).getLastLoadedUrl());
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://docs.google.com/viewer?url=http://127.0.0.1/doc.pdf");
 		assertEquals("https://docs.google.com/viewer?url=http%3A%2F%2F127.0.0.1%2Fdoc.pdf", shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://docs.google.com/viewer?url=http://127.0.0.1/get?url=doc.pdf");
+		assertEquals("https://docs.google.com/viewer?url=http%3A%2F%2F127.0.0.1%2Fget%3Furl%3Ddoc.pdf", shadowOf(wv).getLastLoadedUrl());
 	}
 
 	private WebView openWebTab() {
