@@ -46,6 +46,7 @@ import android.widget.RelativeLayout;
 
 import dataType.OQDataTypeImageHelper;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1590,7 +1591,9 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 					// -- try internet source
 					URL url;
 					url = new URL(src);
-					bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					try (InputStream is = url.openConnection().getInputStream()) {
+						bm = BitmapFactory.decodeStream(is);
+					}
 				} else {
 					// -- load from resource folder
 					Drawable d = OQApp.resourceManager().imageNamed(src);

@@ -16,7 +16,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -109,6 +114,27 @@ public class MoreTest {
 		tapRow(main, 1);
 		tapImage(imageTabView(), 768, 1400);
 		assertEquals("more_imagetab", main.viewController().uid);
+	}
+
+	// The connection goes back to the keep-alive cache only when its stream is closed: then the second load reuses it.
+	@Test
+	public void anImageLoadedFromAUrlClosesItsConnection() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("src/main/assets/sample.png"));
+		List<Integer> ports = new ArrayList<Integer>();
+		HttpServer server = AppDriver.serve(ex -> {
+			ports.add(ex.getRemoteAddress().getPort());
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		ImageView iv = new ImageView(main);
+		for (int i = 0; i < 2; i++) {
+			main.viewController().oqHardwireLoadImageTask(iv, AppDriver.url(server, "/sample.png"));
+			AppLaunch.settle();
+		}
+		server.stop(0);
+		assertTrue(iv.getDrawable() != null);
+		assertEquals(ports.get(0), ports.get(1));
 	}
 
 	@SuppressWarnings("unchecked")
