@@ -1547,9 +1547,9 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 	// -- for interior image controls
 	public OQRect getBackgroundRect() {
 		OQRect result;
-		// Uses the OQContentView's main frame when view() is one, otherwise the view's own width
-		// and height from the origin; view() must be non-null.
-		View v = view();
+		// Uses the OQContentView's main frame when contentView() finds one, otherwise the view's own
+		// width and height from the origin; it must be non-null.
+		View v = contentView();
 		if (v instanceof OQContentView)
 			result = ((OQContentView) v).mainFrame();
 		else result = new OQRect(0, 0, v.getWidth(), v.getHeight());
@@ -1559,7 +1559,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 	public OQRect getForegroundRect() {
 		OQRect result;
 		// Same as getBackgroundRect, but an OQContentView gives its visible main frame.
-		View v = view();
+		View v = contentView();
 		if (v instanceof OQContentView)
 			result = ((OQContentView) v).visibleMainFrame();
 		else result = new OQRect(0, 0, v.getWidth(), v.getHeight());

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.OQApp;
+import platform.OQRect;
 
 /**
  * Start, root and navigation: the app launched the way a device launches it, driven through its
@@ -131,6 +132,17 @@ public class OQMainActivityTest {
 		assertTrue(main.toolbar.getChildCount() > 0);
 		back();
 		assertEquals(0, main.toolbar.getChildCount());
+	}
+
+	@Test
+	public void theForegroundImageFrameIsTheMainViewBelowAPin() {
+		OQViewController vc = main.viewController();
+		vc.contentView().addTopPin(new View(main), 40);
+		vc.contentView().requestLayout();
+		AppLaunch.idle();
+		OQRect shown = vc.getForegroundRect();
+		assertEquals(vc.contentView().mainView.getTop(), (int) shown.y);
+		assertEquals(vc.contentView().mainView.getHeight(), (int) shown.height);
 	}
 
 	@Test
