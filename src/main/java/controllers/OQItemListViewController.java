@@ -218,13 +218,13 @@ public class OQItemListViewController extends OQViewController implements Adapte
 	}
 
 	/**
-	 * Counts items whose oqmi_viewDate is set. It walks sortedItems, the same list
-	 * visibleViewedCount uses.
+	 * Counts items whose oqmi_viewDate is set. It walks all items, those a filter hides too, as
+	 * totalCount counts them; visibleViewedCount walks sortedItems.
 	 */
 	public int totalViewedCount() {
 		int count = 0;
 
-		ArrayList<Object> itms = sortManager.sortedItems;
+		ArrayList<Object> itms = this.items();
 		if(itms == null) {
 			count = 0;
 		}
@@ -521,7 +521,9 @@ public class OQItemListViewController extends OQViewController implements Adapte
 	@Override
 	public void onResume() {
 
-		// Re-sorts on every resume, so changes made while the screen was hidden show up.
+		// Registers again for the updates that onPause stopped, and re-sorts on every resume, so
+		// changes made while the screen was hidden show up.
+		this.showActivityIndicatorIfNeeded();
 		sortAndFilterNow();
 
 		super.onResume();
@@ -529,7 +531,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 	@Override
 	public void onPause() {
-		// Stops update callbacks while paused. onStart registers again through
+		// Stops update callbacks while paused. onResume registers again through
 		// showActivityIndicatorIfNeeded.
 		OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
 		super.onPause();

@@ -46,6 +46,7 @@ import android.widget.RelativeLayout;
 
 import dataType.OQDataTypeImageHelper;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1546,9 +1547,9 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 	// -- for interior image controls
 	public OQRect getBackgroundRect() {
 		OQRect result;
-		// Uses the OQContentView's main frame when view() is one, otherwise the view's own width
-		// and height from the origin; view() must be non-null.
-		View v = view();
+		// Uses the OQContentView's main frame when contentView() finds one, otherwise the view's own
+		// width and height from the origin; it must be non-null.
+		View v = contentView();
 		if (v instanceof OQContentView)
 			result = ((OQContentView) v).mainFrame();
 		else result = new OQRect(0, 0, v.getWidth(), v.getHeight());
@@ -1558,7 +1559,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 	public OQRect getForegroundRect() {
 		OQRect result;
 		// Same as getBackgroundRect, but an OQContentView gives its visible main frame.
-		View v = view();
+		View v = contentView();
 		if (v instanceof OQContentView)
 			result = ((OQContentView) v).visibleMainFrame();
 		else result = new OQRect(0, 0, v.getWidth(), v.getHeight());
@@ -1590,7 +1591,9 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 					// -- try internet source
 					URL url;
 					url = new URL(src);
-					bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					try (InputStream is = url.openConnection().getInputStream()) {
+						bm = BitmapFactory.decodeStream(is);
+					}
 				} else {
 					// -- load from resource folder
 					Drawable d = OQApp.resourceManager().imageNamed(src);

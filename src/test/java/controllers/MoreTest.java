@@ -16,7 +16,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -116,14 +121,34 @@ public class MoreTest {
 		assertEquals("more_imagetab", main.viewController().uid);
 	}
 
+	// The connection goes back to the keep-alive cache only when its stream is closed: then the second load reuses it.
+	@Test
+	public void anImageLoadedFromAUrlClosesItsConnection() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("src/main/assets/sample.png"));
+		List<Integer> ports = new ArrayList<Integer>();
+		HttpServer server = AppDriver.serve(ex -> {
+			ports.add(ex.getRemoteAddress().getPort());
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		ImageView iv = new ImageView(main);
+		for (int i = 0; i < 2; i++) {
+			main.viewController().oqHardwireLoadImageTask(iv, AppDriver.url(server, "/sample.png"));
+			AppLaunch.settle();
+		}
+		server.stop(0);
+		assertTrue(iv.getDrawable() != null);
+		assertEquals(ports.get(0), ports.get(1));
+	}
+
 	@SuppressWarnings("unchecked")
 	private ArrayList<OQTabDefinition> tabsOf(String uid) {
 		return (ArrayList<OQTabDefinition>) OQApp.controllerManager().getDefinition(uid).properties.get("tabs");
 	}
 
 	private String imagePage() {
-		WebView wv = find(main.viewController().getView(), WebView.class);
-		return shadowOf(wv).getLastLoadData().data;
+		return AppDriver.loadedPage(find(main.viewController().getView(), WebView.class));
 	}
 
 	private OQImageView imageTabView() {
