@@ -1393,6 +1393,8 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                         popToViewController(work);
                     } else if(work.equals("popToRootViewController")) {
                         popToRootViewController();
+                    } else if(work.equals("markDataSourceForReload:")) {
+                        markDataSourceForReload((String) param);
                     } else if(work.equals("markDataSourceForReload:withShareKey:")) {
                         markDataSourceForReload((String) param1, (String) param2);
                     } else {
@@ -2299,10 +2301,10 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                                 // Remove old file, if available
                                 if (file.exists()) { file.delete(); }
                                 file.createNewFile();
-                                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                                bos.write(passData);
-                                bos.flush();
-                                bos.close();
+                                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                                    bos.write(passData);
+                                    bos.flush();
+                                }
 
                                 // Hand the downloaded pass file to a pass viewer app
                                 String pkg = OQApp.context().getPackageName();
@@ -2524,11 +2526,12 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 if(((OQDataStore.OQDataSource)src).isLoading()) {
                     return;
                 }
+                ds.stopNotifyingObserverByAnyDataSource(this);
             }
             loadDataSourceEnded(invokeData);
         }
         else {
-            setActionError("loadDataSource failed");
+            loadDataSourceFailed(null);
         }
     }
     

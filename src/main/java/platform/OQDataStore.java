@@ -164,7 +164,7 @@ public class OQDataStore {
 						// A reload mark is consumed only when no context is given. A context call
 						// leaves the mark for a later plain lookup.
 						if (reloadList().get(synkey) != null) {
-							if (def.recreateOnReload) {
+							if (def != null && def.recreateOnReload) {
 								// Drop the instance so it is recreated below;
 								// its observers are moved to the new instance.
 								previousSource = src;

@@ -252,6 +252,8 @@ public class OQActionManagerTest {
 		assertEquals(OQActionManager.OQActionResult.Success, am.actionResult);
 		invoke("callAppMethod", "method", "noSuchMethod");
 		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
+		invoke("callAppMethod", "method", "markDataSourceForReload:", "parameter", "contact_json");
+		assertNotNull(OQApp.dataStore().reloadList().remove(OQDataStore.syntheticKeyForSourceKey("contact_json", null)));
 		invoke("callAppMethod", "method", "markDataSourceForReload:withShareKey:", "parameter1", "contact_json", "parameter2", "");
 		assertTrue(OQApp.dataStore().reloadList().containsKey(OQDataStore.syntheticKeyForSourceKey("contact_json", null)));
 	}
@@ -367,6 +369,31 @@ public class OQActionManagerTest {
 		assertSame(main, activityOf(done));
 		invoke("loadDataSource", "uid", "no_such_source");
 		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
+	}
+
+	@Test
+	public void loadedSourcesReloadAfterTheLoadEnds() {
+		invoke("loadDataSource", "uid", "contact_json");
+		// The last response and the loaded source are marked for reload and read again.
+		invoke("callAppMethod", "method", "markDataSourceForReload:withShareKey:", "parameter1", "oq_lastresponse", "parameter2", "");
+		assertEquals("Sample Company", macro("$RESPONSE(name)"));
+		invoke("callAppMethod", "method", "markDataSourceForReload:withShareKey:", "parameter1", "contact_json", "parameter2", "");
+		invoke("callAppMethod", "method", "popViewController");
+		tapRow(main, 2);
+		assertEquals("Sample Company", macro("$ITEM(name)"));
+	}
+
+	@Test
+	public void loadDataSourceWhoseClassCannotBeMadeFailsAndEnds() {
+		OQDataSourceDefinition def = new OQDataSourceDefinition();
+		def.uid = "broken";
+		def.className = "NoSuchSource";
+		OQApp.dataStore().addDefinition(def);
+		invoke("loadDataSource", "uid", "broken", "waitMessage", "Wait", "failMessage", "Not loaded");
+		assertEquals("Not loaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(OQActionManager.OQActionResult.Error, am.actionResult);
+		assertFalse(am.actionRunning());
+		assertFalse(vc().isActivityIndicatorShowing());
 	}
 
 	@Test
