@@ -130,8 +130,8 @@ public class OQAction implements OQSerialize.OQSerializeInfo {
 
         private final int intValue;
         /**
-         * Built lazily on first lookup without synchronisation; concurrent first calls may each
-         * build the map, all with identical contents.
+         * Built lazily on first lookup; lookups hold the class lock, so no thread reads it while
+         * another fills it.
          */
         private static Map<Integer, Integer> valueToOrdinalMapping = null;
 
@@ -147,7 +147,7 @@ public class OQAction implements OQSerialize.OQSerializeInfo {
          * An integer with no matching constant gives null from the map, and unboxing it to int
          * throws NullPointerException.
          */
-        public static int convertValueToOrdinal(Integer ival)
+        public static synchronized int convertValueToOrdinal(Integer ival)
         {
             if (valueToOrdinalMapping == null)
                 initMapping();
