@@ -137,6 +137,7 @@ public class OQControllerManager {
 			catch (Exception e) {
 				OQLog.logException(e);
 				OQLog.logCritical("Exception attempting to create a controller (%s) from definition.", cid);
+				fragment = null;
 			}
 
 		}
