@@ -175,7 +175,7 @@ public class OQKMLParser {
 		boolean inColor, inWidth, inFill, inOutline, inLineStyle, inPolyStyle;
 
 		OQColor strokeColor;
-		float strokeWidth;
+		float strokeWidth = 1;
 
 		boolean fill;
 		OQColor fillColor;
@@ -218,16 +218,15 @@ public class OQKMLParser {
 		public void beginFill() { inFill = true; }
 		public void endFill() { 
 			inFill = false; 
-			// Boolean.parseBoolean is true only for "true", in any case. KML's usual "1" therefore
-			// becomes false.
-			if (accum != null) fill = Boolean.parseBoolean(accum.toString());
+			// KML writes the flag as 1 or 0; "true" in any case is taken too.
+			if (accum != null) fill = accum.toString().equals("1") || Boolean.parseBoolean(accum.toString());
 			clearString();
 		}
 
 		public void beginOutline() { inOutline = true; }
 		public void endOutline() { 
 			inOutline = false; 
-			if (accum != null) stroke = Boolean.parseBoolean(accum.toString());
+			if (accum != null) stroke = accum.toString().equals("1") || Boolean.parseBoolean(accum.toString());
 			clearString();
 		}
 	}
@@ -493,8 +492,8 @@ public class OQKMLParser {
 							if (style.strokeColor != null) {
 								options.color(style.strokeColor.colorValue);
 							}
-							// Width is applied whenever a style exists, so a style without a width
-							// gives a polyline width of 0.
+							// Width is applied whenever a style exists; a style without a width
+							// gives KML's default width of 1.
 							options.width(style.strokeWidth);
 						}
 						shape = map.addPolyline(options);

@@ -40,6 +40,7 @@ public class OQKMLParserTest {
 		draw(line("<styleUrl>#walk</styleUrl>", "1,2 3,4")
 				+ line("<styleUrl>#walk</styleUrl><Style><LineStyle><color>ff0000ff</color><width>2</width></LineStyle></Style>", "1,2 3,4")
 				+ line("<styleUrl>#nowhere</styleUrl>", "1,2 3,4")
+				+ line("<Style><LineStyle><color>ff00ff00</color></LineStyle></Style>", "1,2 3,4")
 				+ "<Style id=\"walk\"><LineStyle><color>80563412</color><width>3.5</width></LineStyle></Style>");
 		List<Polyline> lines = map.getPolylines();
 		assertEquals(0x80123456, lines.get(0).getColor());
@@ -49,6 +50,8 @@ public class OQKMLParserTest {
 		// an unknown style leaves the map's own line
 		assertEquals(0xff000000, lines.get(2).getColor());
 		assertEquals(10f, lines.get(2).getWidth(), 0);
+		// a style without a width draws KML's default width
+		assertEquals(1f, lines.get(3).getWidth(), 0);
 	}
 
 	@Test
