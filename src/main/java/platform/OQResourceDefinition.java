@@ -137,6 +137,7 @@ public class OQResourceDefinition implements OQSerialize.OQSerializeInfo {
 						fd = OQApp.context().getAssets().openFd(path);
 						cs = fd.getLength();
 						result = true;
+						fd.close();
 					}
 				} catch (Exception e) {
 					OQLog.logException(e);
