@@ -135,9 +135,14 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     
     public static int componentValueOfColorString(String cstr, int index) {
         // Reads two hex digits starting at index, giving 0 to 255; for example "#12ab34" at index
-        // 3 reads "ab", which is 171.
+        // 3 reads "ab", which is 171. A pair that is not hex gives -1.
         String hex = cstr.substring(index, index + 2);
-        long nval = Long.parseLong(hex, 16);
+        long nval;
+        try {
+            nval = Long.parseLong(hex, 16);
+        } catch (NumberFormatException e) {
+            nval = -1;
+        }
         int n = (int) nval;
         return n;
     }
@@ -165,8 +170,8 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
             b = blueComponentFromColorString(cstr);
         }
         
-        // Each component parser returns -1 when the string is neither 6 nor 8 hex digits after the
-        // "#", so any -1 here means the whole string had the wrong length.
+        // Each component parser returns -1 when the string is neither 6 nor 8 characters after the
+        // "#", or when its pair is not hex.
         if (a == -1 || r == -1 || g == -1 || b == -1 || a > 255 || r > 255 || g > 255 || b > 255) {
             OQLog.logCritical("Invalid color string: %s", cstr);
             // Raising -1 to 0 means a malformed string of the wrong length turns into transparent
