@@ -405,7 +405,7 @@ public class OQStyleManager
 		// For "global" the fallback is getStyle, which prefers an already active global style over
 		// the built-in one; every other uid is completed only from the built-in table.
 		if (OQUtil.OQEqual(style.uid, kOQStyleGlobal))
-			def = (OQStyle)getStyle(kOQStyleDefault);
+			def = (OQStyle)getStyle(kOQStyleGlobal);
 		else
 			def = (OQStyle)_defaultStyles.get(style.uid);
 
