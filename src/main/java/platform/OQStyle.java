@@ -137,12 +137,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         // Reads two hex digits starting at index, giving 0 to 255; for example "#12ab34" at index
         // 3 reads "ab", which is 171. A pair that is not hex gives -1.
         String hex = cstr.substring(index, index + 2);
-        long nval;
-        try {
-            nval = Long.parseLong(hex, 16);
-        } catch (NumberFormatException e) {
-            nval = -1;
-        }
+        long nval = hex.matches("[0-9a-fA-F]{2}") ? Long.parseLong(hex, 16) : -1;
         int n = (int) nval;
         return n;
     }

@@ -42,5 +42,7 @@ public class OQStyleTest {
 		OQStyle s = style("s");
 		s.setForeColor("#12zz34");
 		assertEquals(0xff120034, s.getForeUIColor().colorValue);
+		s.setActionColor("#12-f34");
+		assertEquals(0xff120034, s.getActionUIColor().colorValue);
 	}
 }
