@@ -157,8 +157,7 @@ public class OQApp extends Application
 		// is cached instead so callers never receive null.
 		if (_infoDictionary == null) {
 			NSObject root = null;
-			try {
-				InputStream is = _sharedInstance.getAssets().open("Info.plist");
+			try (InputStream is = _sharedInstance.getAssets().open("Info.plist")) {
 				root = PropertyListParser.parse(is);
 			}
 			catch (Exception e) {
@@ -498,7 +497,7 @@ public class OQApp extends Application
 		String oquid = getOQID();
 		
         Hashtable<String, String> info = new Hashtable<String, String>();
-        info.put("OQAppId", (String) id.get("OQAppId"));
+        if (id.get("OQAppId") != null) info.put("OQAppId", (String) id.get("OQAppId"));
         {
         	String publisherId = (String) id.get("OQPublisherId");
         	if (publisherId != null) {
@@ -517,9 +516,9 @@ public class OQApp extends Application
         		info.put("OQAccountId", accountId);	
         	}
         }
-        info.put("CFBundleIdentifier", (String) id.get("CFBundleIdentifier"));
-        info.put("CFBundleVersion", (String) id.get("CFBundleVersion"));
-        info.put("CFBundleShortVersionString", (String) id.get("CFBundleShortVersionString"));
+        if (id.get("CFBundleIdentifier") != null) info.put("CFBundleIdentifier", (String) id.get("CFBundleIdentifier"));
+        if (id.get("CFBundleVersion") != null) info.put("CFBundleVersion", (String) id.get("CFBundleVersion"));
+        if (id.get("CFBundleShortVersionString") != null) info.put("CFBundleShortVersionString", (String) id.get("CFBundleShortVersionString"));
         info.put("NSLocaleIdentifier", Locale.getDefault().toString());
         
         Hashtable<String, String> dev = Device();
@@ -770,7 +769,7 @@ public class OQApp extends Application
 		// Every failure path, network or JSON, returns this 0,0 value instead of null, so callers
 		// cannot tell a failure from a real result at 0,0.
 		LatLng cd = new LatLng(0,0); // default to null island
-		String uri = "http://maps.google.com/maps/api/geocode/json?address=" + locationString + "&sensor=false";
+		String uri = "http://maps.google.com/maps/api/geocode/json?address=" + OQUtil.stringByURLEncoding(locationString) + "&sensor=false";
 		HttpGet httpGet = new HttpGet(uri);
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse response;
@@ -784,10 +783,12 @@ public class OQApp extends Application
 			while ((b = stream.read()) != -1) {
 				stringBuilder.append((char) b);
 			}
+			stream.close();
 		} catch (Exception e) {
 			OQLog.logException(e);
 			OQLog.logWarning("Unable to process locationString: %s.", locationString);
 		}
+		client.getConnectionManager().shutdown();
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -815,10 +816,15 @@ public class OQApp extends Application
         if (latLngPattern.matcher(locationString).matches()) { // you can pass a lat, lon directly without geocoding, if needed
         	String ls = locationString.replace(" ","");
         	String[] coords = ls.split(",");
-            // Anything that does not split into exactly two parts, such as "1,2,3", leaves the
-            // default of 0,0.
+            // Anything that does not split into exactly two numbers, such as "1,2,3" or "-,1..2",
+            // leaves the default of 0,0.
             if (coords != null && coords.length == 2) {
-            	cd = new LatLng((Double.parseDouble(coords[0])), (Double.parseDouble(coords[1])));
+            	try {
+            		cd = new LatLng((Double.parseDouble(coords[0])), (Double.parseDouble(coords[1])));
+            	}
+            	catch (NumberFormatException e) {
+            		OQLog.logWarning("Unable to process locationString: %s", locationString);
+            	}
             }
         }
         else { // ask google for a correctly encoded lat, lng when provided an address, US or International 
@@ -964,10 +970,10 @@ public class OQApp extends Application
 		else {
 			connectLocationManager();
 			Location location = null;
-			// Google Play location is used only when services report success; otherwise the
-			// platform LocationManager's best provider, enabled or not, supplies its last known
-			// fix.
-			if (googlePlayServicesConnected() && (locationManager != null)) {
+			// Google Play location is used only when services report success and the client has
+			// connected (connect() may complete later); otherwise the platform LocationManager's best
+			// provider, enabled or not, supplies its last known fix.
+			if (googlePlayServicesConnected() && (locationManager != null) && locationManager.isConnected()) {
    				location = locationManager.getLastLocation();
 			}
 			else {

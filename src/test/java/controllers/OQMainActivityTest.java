@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +145,15 @@ public class OQMainActivityTest {
 		AppLaunch.idle();
 		assertSame(main, ac.get());
 		assertTrue(main.viewController() instanceof OQItemViewController);
+	}
+
+	@Test
+	public void aStartGoesOnWhenInfoPlistLacksTheAppIds() {
+		OQApp app = OQApp.sharedInstance();
+		OQApp.infoDictionary().clear();	// as when Info.plist lacks them or could not be read
+		app.launching = true;
+		Robolectric.buildActivity(OQMainActivity.class).setup();
+		assertEquals(2, app.appStarts);
 	}
 
 	private View decor() {

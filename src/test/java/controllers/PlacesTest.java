@@ -152,6 +152,12 @@ public class PlacesTest {
 		vc.reloadData();
 		AppLaunch.settle();
 		assertEquals(Arrays.asList("37.8024,-122.4058", "37.8029,-122.4484", "37.7694,-122.4862"), latLngs(dataPins()));
+
+		// nor one whose coordinate is not a number
+		((Hashtable<String, Object>) ((ArrayList<?>) vc.focusDataSource()).get(1)).put("lat", "-");
+		vc.reloadData();
+		AppLaunch.settle();
+		assertEquals(Arrays.asList("37.8029,-122.4484", "37.7694,-122.4862"), latLngs(dataPins()));
 	}
 
 	@Test
