@@ -192,8 +192,8 @@ public class OQConfigManager {
   /**
    * Drives one config operation as a state machine held in the configOperation table. Each call
    * handles the current "step", writes the following step back into the table and reposts itself
-   * on the main looper. Only the "end" step returns without reposting, so that step is what ends
-   * the chain.
+   * on the main looper. Only the "end" step, and an "error" step with no config to go back to,
+   * return without reposting, so those are what end the chain.
    */
   private void nextConfigStep(Hashtable<String,Object> configOperation) {
   
@@ -317,13 +317,12 @@ public class OQConfigManager {
     }
 
     else if (OQUtil.OQEqual(step, "display")) {
-      // With no config object given, the uid is matched against master first, then working. Both
-      // are read without a null check here.
+      // With no config object given, the uid is matched against master first, then working.
       if (config == null) {
-        if (OQUtil.OQEqual(uid, masterConfig.uid)) {
+        if (masterConfig != null && OQUtil.OQEqual(uid, masterConfig.uid)) {
           config = masterConfig;
         }
-        else if (OQUtil.OQEqual(uid, workingConfig.uid)) {
+        else if (workingConfig != null && OQUtil.OQEqual(uid, workingConfig.uid)) {
           config = workingConfig;
         }
         else {
@@ -361,7 +360,7 @@ public class OQConfigManager {
     
     else if (OQUtil.OQEqual(step, "error")) {
       // Fallback order is the config shown before the operation, then working, then master. If one
-      // is found, the operation goes back to "display" with that config.
+      // is found, the operation goes back to "display" with that config; if none, it ends.
       OQConfig config1 = (OQConfig)configOperation.get("current");
 
       // Check if we have a current config that we can use over again...
@@ -381,6 +380,10 @@ public class OQConfigManager {
         configOperation.put("config", config1);
         configOperation.put("uid", config1.uid);
         configOperation.put("step", "display");
+      }
+      else {
+        // No config to go back to: the operation ends here.
+        return;
       }
     }
     
@@ -686,8 +689,7 @@ public class OQConfigManager {
       }
       
       if (workingConfig == null) {
-        if (OQUtil.stringIsEmpty(wid)) {
-          // This branch reads masterConfig.uid without a null check.
+        if (OQUtil.stringIsEmpty(wid) && masterConfig != null) {
           OQLog.logInfo("No working Config specified.\nUsing master Config (%s).", masterConfig.uid);
         }
         else if (masterConfig == null) {
@@ -820,11 +822,10 @@ public class OQConfigManager {
   
   /**
    * The comparison is by object identity, so an equal but distinct config object is shown again. A
-   * null config reaching the first branch, when currentConfig is also null, would throw on
-   * config.uid.
+   * null config goes to showConfig, which refuses it.
    */
   public void makeConfigCurrent(OQConfig config, boolean animated) {
-    if (config == currentConfig) {
+    if (config != null && config == currentConfig) {
       OQLog.logInfo("Requested Config (%s) is already current",config.uid);
     }
     else {
@@ -836,7 +837,7 @@ public class OQConfigManager {
     OQLog.logInfo("Display working Config");
     // The switch is logged before showing, while currentConfig is still the config being left, so
     // the analytic records old and new ids.
-    logConfigSwitch("display", workingConfig.uid);
+    logConfigSwitch("display", workingConfig == null ? null : workingConfig.uid);
     makeConfigCurrent(workingConfig, animated);
   }
 
@@ -943,6 +944,9 @@ public class OQConfigManager {
         else if (value instanceof Float) {
           sedit.putFloat("oqkc_" + k, ((Float)value).floatValue());
         }
+        else if (value instanceof Boolean) {
+          sedit.putBoolean("oqkc_" + k, ((Boolean)value).booleanValue());
+        }
         else {
           sedit.putString("oqkc_" + k, value.toString());
         }
@@ -965,6 +969,9 @@ public class OQConfigManager {
       }
       else if (value instanceof Float) {
         edit.putFloat(k, ((Float)value).floatValue());
+      }
+      else if (value instanceof Boolean) {
+        edit.putBoolean(k, ((Boolean)value).booleanValue());
       }
       else {
         edit.putString(k, value.toString());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import platform.OQApp;
+import platform.OQConfigManager;
 
 /**
  * Start, root and navigation: the app launched the way a device launches it, driven through its
@@ -154,6 +157,22 @@ public class OQMainActivityTest {
 		app.launching = true;
 		Robolectric.buildActivity(OQMainActivity.class).setup();
 		assertEquals(2, app.appStarts);
+	}
+
+	@Test
+	public void withNoConfigLoadedAStartAndADisplayByUidShowNothingAndEnd() {
+		OQConfigManager cm = OQApp.configManager();
+		cm.masterConfig = cm.workingConfig = cm.currentConfig = null;	// as a masterConfig that did not load leaves them
+		OQApp app = OQApp.sharedInstance();
+		app.launching = true;
+		app.loadConfigurationIfNeeded();
+		cm.displayConfig("news", false);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && !looper.isIdle(); i++)
+			looper.runOneTask();
+		assertTrue(looper.isIdle());
+		assertNull(cm.currentConfig);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private View decor() {

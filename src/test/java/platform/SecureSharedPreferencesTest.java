@@ -33,6 +33,16 @@ public class SecureSharedPreferencesTest {
 		}
 	}
 
+	@Test
+	public void aBooleanSettingReadsBackAsABoolean() {
+		OQConfigManager cm = OQApp.configManager();
+		cm.saveSettingValue(true, "on", true, false);
+		cm.saveSettingValue(true, "secured_on", true, true);
+
+		assertEquals(true, cm.getSettingValueForKey("on", true));
+		assertEquals(true, cm.getSettingValueForKey("secured_on", true));
+	}
+
 	@Test(expected = ClassCastException.class)
 	public void getterOfWrongTypeThrows() {
 		Context ctx = OQApp.context();
