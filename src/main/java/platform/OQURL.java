@@ -37,7 +37,7 @@ public class OQURL implements OQSerialize.OQSerializeInfo, OQMacroManager.OQMacr
 
     public static OQURL OQUrlWithString(String string) {
         URL u = URLWithString(string);
-        return OQURLWithURL(u);
+        return (u == null) ? null : OQURLWithURL(u);
     }
 
     /**
@@ -376,7 +376,7 @@ public class OQURL implements OQSerialize.OQSerializeInfo, OQMacroManager.OQMacr
                     firstSep = "&";
                 }
                 for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
-                    result = String.format("%s%s%s=%s", result, firstSep, entry.getKey(), entry.getValue());
+                    result = String.format("%s%s%s=%s", result, firstSep, entry.getKey(), OQUtil.stringByURLEncoding(entry.getValue()));
                     firstSep = "&";
                 }
             }

@@ -103,6 +103,10 @@ public class OQResourceManagerTest {
 		assertEquals("q=v", seen.get("query"));
 		assertEquals("t1", seen.get("X-Token"));
 		assertEquals("p1", seen.get("P"));
+		// a value with reserved characters arrives as it was given
+		rd.dataUrl.addQueryParameter("q", "a b&c=d#e");
+		load("remote");
+		assertEquals("q=a b&c=d#e", seen.get("query"));
 	}
 
 	@Test
