@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import platform.OQApp;
+import platform.OQConfig;
 import platform.OQConfigManager;
 
 /**
@@ -162,6 +163,7 @@ public class OQMainActivityTest {
 	@Test
 	public void withNoConfigLoadedAStartAndADisplayByUidShowNothingAndEnd() {
 		OQConfigManager cm = OQApp.configManager();
+		OQConfig master = cm.masterConfig;
 		cm.masterConfig = cm.workingConfig = cm.currentConfig = null;	// as a masterConfig that did not load leaves them
 		OQApp app = OQApp.sharedInstance();
 		app.launching = true;
@@ -170,6 +172,7 @@ public class OQMainActivityTest {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 20 && !looper.isIdle(); i++)
 			looper.runOneTask();
+		cm.masterConfig = master;	// an operation that did not end goes back to it at the test's end, so it fails, not hangs
 		assertTrue(looper.isIdle());
 		assertNull(cm.currentConfig);
 		assertNull(shadowOf(main).getNextStartedActivity());
