@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,11 +25,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import platform.OQApp;
+import platform.OQConfig;
+import platform.OQConfigManager;
 import platform.OQRect;
 
 /**
@@ -156,6 +161,33 @@ public class OQMainActivityTest {
 		AppLaunch.idle();
 		assertSame(main, ac.get());
 		assertTrue(main.viewController() instanceof OQItemViewController);
+	}
+
+	@Test
+	public void aStartGoesOnWhenInfoPlistLacksTheAppIds() {
+		OQApp app = OQApp.sharedInstance();
+		OQApp.infoDictionary().clear();	// as when Info.plist lacks them or could not be read
+		app.launching = true;
+		Robolectric.buildActivity(OQMainActivity.class).setup();
+		assertEquals(2, app.appStarts);
+	}
+
+	@Test
+	public void withNoConfigLoadedAStartAndADisplayByUidShowNothingAndEnd() {
+		OQConfigManager cm = OQApp.configManager();
+		OQConfig master = cm.masterConfig;
+		cm.masterConfig = cm.workingConfig = cm.currentConfig = null;	// as a masterConfig that did not load leaves them
+		OQApp app = OQApp.sharedInstance();
+		app.launching = true;
+		app.loadConfigurationIfNeeded();
+		cm.displayConfig("news", false);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && !looper.isIdle(); i++)
+			looper.runOneTask();
+		cm.masterConfig = master;	// an operation that did not end goes back to it at the test's end, so it fails, not hangs
+		assertTrue(looper.isIdle());
+		assertNull(cm.currentConfig);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private View decor() {
