@@ -126,10 +126,11 @@ public enum OQDataType implements OQValueToOrdinalMap {
     }
 
     /**
-     * The map is built on first use. An unknown value returns null from get, and unboxing that
-     * null throws a NullPointerException.
+     * The map is built on first use, under the class lock, so no thread reads it while another
+     * fills it. An unknown value returns null from get, and unboxing that null throws a
+     * NullPointerException.
      */
-    public static int convertValueToOrdinal(Integer ival) {
+    public static synchronized int convertValueToOrdinal(Integer ival) {
         if (valueToOrdinalMapping == null) {
             initMapping();
         }

@@ -73,7 +73,7 @@ public class OQDataTypeImageHelper
          * Example: 99 maps to 13 and 5 maps to 5; a value with no constant makes get return null,
          * and unboxing that null to int throws NullPointerException.
          */
-        public static int convertValueToOrdinal(Integer ival)
+        public static synchronized int convertValueToOrdinal(Integer ival)
         {
             if (valueToOrdinalMapping == null) {
                 initMapping();
