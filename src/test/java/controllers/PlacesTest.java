@@ -310,12 +310,7 @@ public class PlacesTest {
 			}
 			answer(exchange, 200, "{\"results\":[{\"geometry\":{\"location\":{\"lat\":37.79,\"lng\":-122.39}}}]}");
 		});
-		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector before = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
-		});
+		ProxySelector before = proxyTo(server);
 		try {
 			launch();
 			placesProperties().put("locationQuery", "$ITEM(address)");
@@ -411,12 +406,7 @@ public class PlacesTest {
 			asked.add(exchange.getRequestHeaders().getFirst("Host") + " " + uri);
 			answer(exchange, 200, uri.contains("Ferry") ? "{\"results\":[{\"geometry\":{\"location\":{\"lat\":37.79,\"lng\":-122.39}}}]}" : "{\"results\":[]}");
 		});
-		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector before = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
-		});
+		ProxySelector before = proxyTo(server);
 		try {
 			launch();
 			placesProperties().put("locationQuery", "$ITEM(address)");
@@ -428,5 +418,18 @@ public class PlacesTest {
 		assertEquals(4, asked.size());
 		assertTrue(asked.get(0), asked.get(0).startsWith("maps.google.com http://maps.google.com/maps/api/geocode/json?address=1+Ferry+Building"));
 		assertEquals(Arrays.asList("37.79,-122.39"), latLngs(dataPins()));
+	}
+
+	/**
+	 * Sends every http request to the test server, as a proxy; gives the selector to put back.
+	 */
+	private static ProxySelector proxyTo(HttpServer server) {
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) { return Collections.singletonList(proxy); }
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+		});
+		return before;
 	}
 }
