@@ -93,10 +93,10 @@ public class OQImageHolder extends RelativeLayout {
     	// holder's layout again.
     	super.requestLayout();
     	ViewGroup.LayoutParams lp = this.getLayoutParams();
+    	View iv = this.findViewWithTag("image");
     	// Only acts for a fixed positive width and an "image" child; MATCH_PARENT (-1) and
     	// WRAP_CONTENT (-2) are negative and leave the child as it is.
-    	if (lp != null && lp.width > 0 && this.findViewWithTag("image") != null) {
-    		View iv = this.findViewWithTag("image");
+    	if (lp != null && lp.width > 0 && iv != null) {
     		RelativeLayout.LayoutParams ip = (RelativeLayout.LayoutParams)iv.getLayoutParams();
     		// Centres the child at half size: for a 200x100 holder it becomes 100x50 with margins
     		// 50 and 25. A MATCH_PARENT or WRAP_CONTENT height is passed on to the child as it is.
