@@ -226,11 +226,11 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
 
         if (needsDeploy) {
             if (OQApp.appDelegate().googlePlayServicesAvailable) {
-                // The fixed id 11000 keeps the Legal Notices item from being added twice when
-                // actions are deployed again.
-                MenuItem item = menu.findItem(11000);
+                // The fixed id kLegalNoticesMenuId keeps the Legal Notices item from being added
+                // twice when actions are deployed again.
+                MenuItem item = menu.findItem(kLegalNoticesMenuId);
                 if (item == null) {
-                    menu.add(Menu.NONE, 11000, 11000, "Legal Notices").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                    menu.add(Menu.NONE, kLegalNoticesMenuId, kLegalNoticesMenuOrder, "Legal Notices").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 }
             }
         }
@@ -736,7 +736,6 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
             Hashtable<String, Object> lr = rm.loadResourceDataSynchronous(layer, false);
             if (lr != null) {
                 kmlData = (byte[]) lr.get("data");
-                kmlData = (byte[]) kmlData;
             }
             if (kmlData != null) {
                 OQKMLParser kmlParser = new OQKMLParser();
