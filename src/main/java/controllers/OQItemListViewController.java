@@ -465,7 +465,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 	}
 
 	@Override
-	public void onDataSourceUpdated(String dataSourceId, String ShareKey) {
+	public void onDataSourceUpdated(String dataSourceId, String shareKey) {
 		// Unregisters first. showActivityIndicatorIfNeeded registers again on the next refresh,
 		// start or property change.
 		OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);

@@ -467,7 +467,7 @@ public int accessoryTypeForRowWithIndexPath(int indexPath) {
 	}
 	
    @Override
-   public void onDataSourceUpdated(String dataSourceId, String ShareKey) {
+   public void onDataSourceUpdated(String dataSourceId, String shareKey) {
    	// Deregisters first, so only the first update per registration is handled.
    	OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
 		if (isActivityIndicatorShowing()) {

@@ -1028,7 +1028,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
     // DATA SOURCE UPDATE LISTENER
 
     @Override
-    public void onDataSourceUpdated(String dataSourceId, String ShareKey) {
+    public void onDataSourceUpdated(String dataSourceId, String shareKey) {
         // Acts as a one-shot notice. processDataAndKml registers again on the next reload.
         OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
 
