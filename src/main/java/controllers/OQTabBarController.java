@@ -93,34 +93,34 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 			oqvc.searchAction = tc.getSearchAction();
 			}
 		
-		ArrayList<OQConfiguredAction> currencies = oqvc.actions;
-		ArrayList<OQConfiguredAction> intrinsics = tc.getActions();
+		ArrayList<OQConfiguredAction> controllerActions = oqvc.actions;
+		ArrayList<OQConfiguredAction> tabActions = tc.getActions();
 		// The list itself is shared, not copied, so later changes to it on either side are seen by
 		// both.
-		if (intrinsics != null && intrinsics.size() > 0 && (currencies == null || currencies.size() == 0))
-			oqvc.actions = intrinsics;
-		currencies = oqvc.centerTitleActions;
-		intrinsics = tc.getCenterTitleActions();
+		if (tabActions != null && tabActions.size() > 0 && (controllerActions == null || controllerActions.size() == 0))
+			oqvc.actions = tabActions;
+		controllerActions = oqvc.centerTitleActions;
+		tabActions = tc.getCenterTitleActions();
 		// The momentary flag is copied only together with the action list it belongs to.
-		if (intrinsics != null && intrinsics.size() > 0 && (currencies == null || currencies.size() == 0))
+		if (tabActions != null && tabActions.size() > 0 && (controllerActions == null || controllerActions.size() == 0))
 			{
-			oqvc.centerTitleActions = intrinsics;
+			oqvc.centerTitleActions = tabActions;
 			oqvc.centerTitleMomentary = tc.getCenterTitleMomentary();
 			}
 		if (tc.getCenterTitleTapAction() != null && oqvc.centerTitleTapAction == null)
 			oqvc.centerTitleTapAction = tc.getCenterTitleTapAction();
-		currencies = oqvc.leftTitleActions;
-		intrinsics = tc.getLeftTitleActions();
-		if (intrinsics != null && intrinsics.size() > 0 && (currencies == null || currencies.size() == 0))
+		controllerActions = oqvc.leftTitleActions;
+		tabActions = tc.getLeftTitleActions();
+		if (tabActions != null && tabActions.size() > 0 && (controllerActions == null || controllerActions.size() == 0))
 			{
-			oqvc.leftTitleActions = intrinsics;
+			oqvc.leftTitleActions = tabActions;
 			oqvc.leftTitleMomentary = tc.getLeftTitleMomentary();
 			}
-		currencies = oqvc.rightTitleActions;
-		intrinsics = tc.getRightTitleActions();
-		if (intrinsics != null && intrinsics.size() > 0 && (currencies == null || currencies.size() == 0))
+		controllerActions = oqvc.rightTitleActions;
+		tabActions = tc.getRightTitleActions();
+		if (tabActions != null && tabActions.size() > 0 && (controllerActions == null || controllerActions.size() == 0))
 			{
-			oqvc.rightTitleActions = intrinsics;
+			oqvc.rightTitleActions = tabActions;
 			oqvc.rightTitleMomentary = tc.getRightTitleMomentary();
 			}
 		if (tc.getShakeAction() != null && oqvc.shakeAction == null)
