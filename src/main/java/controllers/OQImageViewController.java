@@ -124,7 +124,7 @@ public class OQImageViewController extends OQViewController {
 	private void loadContent() {
 
 		// Depends on the WebView created above carrying mainViewId.
-		WebView webView = (WebView)(WebView)mainView().findViewById(mainViewId);
+		WebView webView = (WebView)mainView().findViewById(mainViewId);
 		// Initial scale 1, together with overview mode and a wide viewport, lets the page's
 		// viewport width decide the starting zoom.
 		webView.setInitialScale(1);

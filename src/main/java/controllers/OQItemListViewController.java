@@ -375,7 +375,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 		ArrayList<Object> arr = this.items();
 		if(arr instanceof ArrayList<?>) {
-			sortManager.sortAndDistributeItemsAmongSections((ArrayList<Object>)arr);
+			sortManager.sortAndDistributeItemsAmongSections(arr);
 		}
 		else {
 			OQLog.logWarning("Attempt to databind a non-array to OQItemListViewController.");

@@ -457,7 +457,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 			OQLog.logCritical("Unable to retrieve current activity");
 		}
 		else {
-			View v = (View) a.findViewById(android.R.id.content);
+			View v = a.findViewById(android.R.id.content);
 			// -- now, we've dropped into the current activity's content view
 			// -- find the tagged contentView
 			v = v.findViewWithTag("contentView");
@@ -471,7 +471,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 		OQContentView result = null;
 
 		Activity a = getActivity();
-		View v = (View) a.findViewById(android.R.id.content);
+		View v = a.findViewById(android.R.id.content);
 		v = v.findViewWithTag("contentView");
 		// Returns null when the tagged view is missing or is not an OQContentView.
 		if (v instanceof OQContentView)
@@ -1681,7 +1681,6 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 			}
 			else {
 				OQImageView v = (OQImageView) rl.findViewWithTag(kOQForeImageViewTag);
-				v = (OQImageView) v;
 				if (v != null) {
 					rl.bringChildToFront(v);
 				}

@@ -207,7 +207,7 @@ public class OQWebViewController extends OQViewController {
     private WebView webView() {
         // The WebView is found by mainViewId on every call, so no direct reference has to be kept
         // across view recreation.
-        WebView wv = (WebView)(WebView)this.mainView().findViewById(mainViewId);
+        WebView wv = (WebView)this.mainView().findViewById(mainViewId);
         return wv;
     }
 
