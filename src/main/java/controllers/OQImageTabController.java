@@ -70,9 +70,7 @@ public class OQImageTabController extends OQViewController {
         iv.setTag("imagetab");
         iv.delegate = this;
 
-        View c = super.standardContentView(iv);
-
-        return c;
+        return super.standardContentView(iv);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +60,7 @@ public class OQImageViewController extends OQViewController {
 	 * The focus item here is the resolved focus data source itself, returned unchanged.
 	 */
 	public Object focusItem() {
-		Object fds = focusDataSource();
-		Object result = fds;
-		return result;
+		return focusDataSource();
 	}
 
 	public OQSortManager sortManager = null;
@@ -117,8 +114,7 @@ public class OQImageViewController extends OQViewController {
 		});
 
 
-		View c = super.standardContentView(ll);
-		return c;
+		return super.standardContentView(ll);
 	}
 
 	private void loadContent() {
@@ -146,8 +142,6 @@ public class OQImageViewController extends OQViewController {
 				work = (String)OQUtil.valueForKeyPath(item, imageKeyPath);
 			}
 		}
-
-        DisplayMetrics metrics = new DisplayMetrics();
 
 		WindowManager wm = (WindowManager) OQApp.mainActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		// Screen width in pixels, used as both the viewport width and the img width. On a

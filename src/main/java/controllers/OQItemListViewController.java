@@ -111,9 +111,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 		OQUtil.oqHardwireItemListViewControllerOnCreateView(list);
 
-		View c = super.standardContentView(list);
-
-		return c;
+		return super.standardContentView(list);
 	}
 
 	/**
@@ -154,8 +152,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 			// Rows are refilled in sorted order, so a row position is also an index into
 			// sortedItems.
-			ArrayList<Object> displayItems = this.sortManager.sortedItems;
-			ma.addAll(displayItems);
+			ma.addAll(this.sortManager.sortedItems);
 
 			ma.notifyDataSetChanged();
 		}

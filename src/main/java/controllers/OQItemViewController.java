@@ -101,8 +101,7 @@ public class OQItemViewController extends OQViewController
       metricArrays = new ArrayList<Object>();
       editingValues = false;
       
-      View c = super.standardContentView(list);
-      return c;
+      return super.standardContentView(list);
    }
 
    

@@ -64,8 +64,7 @@ public class OQListTabController extends OQViewController
       list.setOnItemClickListener(this);
       OQUtil.oqHardwireListTabControllerOnCreateView(list);
       
-      View c = super.standardContentView(list);
-		return c;
+      return super.standardContentView(list);
 	}
 
    private class MyAdapter extends ArrayAdapter<OQTabDefinition> {
@@ -120,7 +119,6 @@ public class OQListTabController extends OQViewController
                   visibleTabs.add(td);
                   tabIds.add(td.controllerId);
                   tabsById.put(td.controllerId, td);
-                  String name = td.name;
 
                   // pass down inherited defaults
                   if (passDownInheritableDefaults) {

@@ -378,8 +378,7 @@ public class OQMapViewController extends OQViewController implements GoogleMap.O
             reloadAllLayers();
         } else {
             // Unknown names return whatever super reports. Every name handled here reports true.
-            result = (super.processInvokeMethodAction(method, param1, param2));
-            return result;
+            return super.processInvokeMethodAction(method, param1, param2);
         }
 
         result = true;

@@ -267,7 +267,6 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 	 */
 	public void setupTabs(FragmentTabHost tabHost)
 		{
-		TabHost host = tabHost;
 		if (tabs == null) tabs = new ArrayList<OQTabDefinition>();
 		if (tabIds == null) tabIds = new ArrayList<String>();
 		if (tabsById == null) tabsById = new Hashtable<String, OQTabDefinition>();
@@ -293,7 +292,6 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 				tabIds.add(td.controllerId);
 				tabsById.put(td.controllerId, td);
 				String tn = td.name;
-				String image = td.image;
 				if (tn.startsWith("UITabBarSystemItem"))
 					OQLog.logNotYetImplemented("Standard system item tabs");
 				else
@@ -342,7 +340,7 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 					b.putString("uid", td.controllerId);
 					tabHost.addTab(ts, OQTabContainerFragment.class, b);
 					final int fTab = tabNum; 
-					final TabHost fHost = host; 
+					final TabHost fHost = tabHost; 
 					final String fId = td.controllerId;
 					// The tab view exists only after addTab, so the listener is attached
 					// afterwards using the visible index.

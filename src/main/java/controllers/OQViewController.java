@@ -840,8 +840,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 	}
 
 	public void enableActivityIndicator() {
-		String m = "";
-		enableActivityIndicator(m);
+		enableActivityIndicator("");
 	}
 
 	public boolean isActivityIndicatorShowing() {
@@ -865,8 +864,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 	}
 
 	public void showActivityIndicator() {
-		String m = "";
-		this.showActivityIndicator(m);
+		this.showActivityIndicator("");
 	}
 
 	public void hideActivityIndicator() {
@@ -1012,9 +1010,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 		if (image != null)
 			item.setIcon(image);
 
-		int show = MenuItem.SHOW_AS_ACTION_ALWAYS;
-
-		item.setShowAsAction(show);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return item;
 	}
 
@@ -1722,8 +1718,7 @@ public class OQViewController extends Fragment implements OQDataStore.OQDataBind
 		// foregroundImageActions.get(2); an index at or past the list size returns false.
 		if (OQUtil.OQEqual(tapImageView.getTag(), kOQForeImageViewTag) && (foregroundImageActions != null) && (index < foregroundImageActions.size())) {
 			OQConfiguredAction ca = foregroundImageActions.get(index);
-			OQRect tr = null;
-			ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(this.itemContext(), this.fieldContext(), itemIdKeyPath, tapImageView, tr);
+			ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(this.itemContext(), this.fieldContext(), itemIdKeyPath, tapImageView, null);
 			return true;
 		}
 		else return false;

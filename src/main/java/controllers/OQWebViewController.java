@@ -200,15 +200,13 @@ public class OQWebViewController extends OQViewController {
         };
         mainHandler.post(myRunnable);
 
-        View c = super.standardContentView(ll);
-        return c;
+        return super.standardContentView(ll);
     }
 
     private WebView webView() {
         // The WebView is found by mainViewId on every call, so no direct reference has to be kept
         // across view recreation.
-        WebView wv = (WebView)this.mainView().findViewById(mainViewId);
-        return wv;
+        return (WebView)this.mainView().findViewById(mainViewId);
     }
 
     private void loadContent() {
