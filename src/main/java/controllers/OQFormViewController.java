@@ -148,7 +148,6 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
 
         // start out with control values as in prompts:
         inputPromptIds.clear();
-        inputPromptIds.clear();
         inputValues.clear();
         outputValues.clear();
 
@@ -279,12 +278,11 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         // The bridge call does not arrive on the UI thread, so done() is posted to the main looper
         // before it shows dialogs or dismisses the controller.
         Handler mainHandler = new Handler(OQApp.context().getMainLooper());
-        final OQFormViewController controller = this;
 
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-            controller.done(); // back on ui thread
+            done(); // back on ui thread
             }
         };
         mainHandler.post(myRunnable);
