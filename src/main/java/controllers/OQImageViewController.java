@@ -158,8 +158,6 @@ public class OQImageViewController extends OQViewController {
 			// Base64, since a plain data URL would end at the '#' of the background colour.
 			webView.loadData(Base64.encodeToString(imghtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 		}
-
-		return;
 	}
 
 }

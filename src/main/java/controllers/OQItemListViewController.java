@@ -81,15 +81,11 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		displayFilterBar = true;
 
 		emptyMatchType = 0;
-
-		return;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		return;
 	}
 
 	@Override
@@ -156,8 +152,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 			ma.notifyDataSetChanged();
 		}
-
-		return;
 	}
 
 	@Override
@@ -166,8 +160,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 		showActivityIndicatorIfNeeded();
 		sortAndFilterNow();
-
-		return;
 	}
 
 	@Override
@@ -176,8 +168,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 		showActivityIndicatorIfNeeded();
 		sortAndFilterNow();
-
-		return;
 	}
 
 	public boolean allowSelection;
@@ -362,8 +352,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		if(ca != null) {
 			ca.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(itm, null, this.itemIdKeyPath, null, null);
 		}
-
-		return;
 	}
 
 	public void sortAndFilterNow() {
@@ -379,8 +367,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		}
 
 		this.reload();
-
-		return;
 	}
 
 	@Override
@@ -451,14 +437,11 @@ public class OQItemListViewController extends OQViewController implements Adapte
 
 		if(displayChange)
 			this.reload();
-
-		return;
 	}
 
 	public void reload() {
 		this.reloadData();
 		this.resolveControls(true);
-		return;
 	}
 
 	@Override
@@ -472,8 +455,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 			this.hideActivityIndicator();
 
 		this.resolveErrorView();
-
-		return;
 	}
 
 	private void showActivityIndicatorIfNeeded() {
@@ -494,8 +475,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 			// re-sorts once new data arrives.
 			ds.notifyWhenDataSourceUpdated(this, srckey, shrkey);
 		}
-
-		return;
 	}
 
 	@Override
@@ -511,8 +490,6 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		sortAndFilterNow();
 
 		super.onStart();
-
-		return;
 	}
 
 	@Override
@@ -534,4 +511,4 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		super.onPause();
 	}
 
-};
+}
