@@ -98,7 +98,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		// The adapter starts with a copy of the current items. reloadData later replaces its
 		// contents with sortManager.sortedItems.
 		ArrayList<Object> al = new ArrayList<Object>(this.items());
-		MyAdapter ma = new MyAdapter(this.getActivity(), al);
+		ItemAdapter ma = new ItemAdapter(this.getActivity(), al);
 
 		list.setAdapter(ma);
 		list.setId(mainViewId);
@@ -122,9 +122,9 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		return (ArrayList<Object>) resolvedDs;
 	}
 
-	private class MyAdapter extends ArrayAdapter<Object> {
+	private class ItemAdapter extends ArrayAdapter<Object> {
 
-		public MyAdapter(Context context, ArrayList<Object> itms) {
+		public ItemAdapter(Context context, ArrayList<Object> itms) {
 			// The resource ids are -1 because getView is overridden. ArrayAdapter's own row
 			// inflation is never reached.
 			super(context, -1, -1, itms);
@@ -142,7 +142,7 @@ public class OQItemListViewController extends OQViewController implements Adapte
 		// mainView() is null before the view exists, and then the reload is skipped.
 		ListView list = (ListView)this.mainView();
 		if(list != null) {
-			MyAdapter ma = (MyAdapter) list.getAdapter();
+			ItemAdapter ma = (ItemAdapter) list.getAdapter();
 
 			ma.clear();
 

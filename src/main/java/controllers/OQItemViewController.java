@@ -88,7 +88,7 @@ public class OQItemViewController extends OQViewController
       ListView list = new ListView(getActivity());
       // The adapter wraps the rows field itself, so setupView must change rows in place (clear and
       // add) rather than assign a new list, or the list would keep showing the old rows.
-      list.setAdapter(new MyAdapter(getActivity(), rows));
+      list.setAdapter(new RowAdapter(getActivity(), rows));
       list.setId(mainViewId);
       OQUtil.oqHardwireItemViewControllerAdjustActions();
       list.setOnItemClickListener(this);
@@ -106,17 +106,17 @@ public class OQItemViewController extends OQViewController
 
    
    ////////////////////////////////////////////////////////////////////////////
-   // MyAdapter class
+   // RowAdapter class
    ////////////////////////////////////////////////////////////////////////////
    
-   private class MyAdapter extends ArrayAdapter<OQDisplayDefinition> {
+   private class RowAdapter extends ArrayAdapter<OQDisplayDefinition> {
 
       private Object item;
 
       public void setItem(Object itm) {
          item = itm;
       }
-      public MyAdapter(Context context, ArrayList<OQDisplayDefinition> rows) {
+      public RowAdapter(Context context, ArrayList<OQDisplayDefinition> rows) {
          super(context, -1, -1, rows);
       }
       
@@ -372,7 +372,7 @@ private void reload() {
    metricArrays.clear();
    // update the data item and reload the list
    ListView list = (ListView) mainView();
-   MyAdapter ma = (MyAdapter)list.getAdapter();
+   RowAdapter ma = (RowAdapter)list.getAdapter();
    ma.setItem(focusItem());  
    ma.notifyDataSetChanged();
 }

@@ -60,16 +60,16 @@ public class OQListTabController extends OQViewController
       ListView list = new ListView(getActivity());
       // The adapter wraps visibleTabs itself, so tabs added later by setupViewControllers show up
       // without a new adapter.
-      list.setAdapter(new MyAdapter(getActivity(), visibleTabs));
+      list.setAdapter(new TabAdapter(getActivity(), visibleTabs));
       list.setOnItemClickListener(this);
       OQUtil.oqHardwireListTabControllerOnCreateView(list);
       
       return super.standardContentView(list);
 	}
 
-   private class MyAdapter extends ArrayAdapter<OQTabDefinition> {
+   private class TabAdapter extends ArrayAdapter<OQTabDefinition> {
 
-      public MyAdapter(Context context, ArrayList<OQTabDefinition> visibleTabs) {
+      public TabAdapter(Context context, ArrayList<OQTabDefinition> visibleTabs) {
          super(context, -1, -1, visibleTabs);
       }
       
