@@ -128,18 +128,18 @@ public class OQImageViewController extends OQViewController {
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		String work = null;
+		String imageSrc = null;
 
 		Object item = focusItem();
 
 		// imageUrl takes precedence. imageKeyPath is used only when imageUrl is null, an item
-		// exists and the key path is non-empty. Otherwise work stays null and nothing is loaded.
+		// exists and the key path is non-empty. Otherwise imageSrc stays null and nothing is loaded.
 		if(imageUrl != null) {
-			work = OQApp.macroManager().resolveMacro(imageUrl, item);
+			imageSrc = OQApp.macroManager().resolveMacro(imageUrl, item);
 		}
 		else if(item != null) {
 			if( ! OQUtil.stringIsEmpty(imageKeyPath)) {
-				work = (String)OQUtil.valueForKeyPath(item, imageKeyPath);
+				imageSrc = (String)OQUtil.valueForKeyPath(item, imageKeyPath);
 			}
 		}
 
@@ -149,12 +149,12 @@ public class OQImageViewController extends OQViewController {
 		int width = wm.getDefaultDisplay().getWidth();
 
 		// Wrap the image in a page sized to the screen width.
-		if( ! OQUtil.stringIsEmpty(work)) {
+		if( ! OQUtil.stringIsEmpty(imageSrc)) {
 			String imghtml = "<html><head><title>Example</title><meta name='viewport' content='width=" + width + ", initial-scale=0.65 ' /></head>";
 			imghtml += "<body style='background-color:#000000' MARGINHEIGHT=0 MARGINWIDTH=0>";
 			// The resolved URL is HTML-encoded, so quotes in it cannot end the src attribute
 			// early.
-			imghtml += "<center><img width='" + width + "' src='" + TextUtils.htmlEncode(work) + "' /></center></body></html>";
+			imghtml += "<center><img width='" + width + "' src='" + TextUtils.htmlEncode(imageSrc) + "' /></center></body></html>";
 			// Base64, since a plain data URL would end at the '#' of the background colour.
 			webView.loadData(Base64.encodeToString(imghtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 		}

@@ -87,22 +87,22 @@ public class OQWebViewController extends OQViewController {
                 // directly; the suffix check ignores case, so ".PDF" matches too.
                 if (urlNewString.toLowerCase().endsWith(".pdf")) { //we handle internally...
                     boolean googleViewer = urlNewString.contains("google.com") && urlNewString.contains("/viewer");
-                    String work;
+                    String viewerUrl;
                     if (googleViewer) {
                         // Only the text after the first "url=" is encoded. With no "url=" in the
                         // string, split returns a single element and the URL is loaded unchanged.
                         String[] parts =urlNewString.split("url=", 2); //assumes that the first occurrence of "url=" isn't accidental!
                         if (parts != null && parts.length > 1) {
-                            work = parts[0] + "url=" + OQUtil.stringByURLEncodingIfNeeded(parts[1]);
+                            viewerUrl = parts[0] + "url=" + OQUtil.stringByURLEncodingIfNeeded(parts[1]);
                         } else {
-                            work = urlNewString;
+                            viewerUrl = urlNewString;
                         }
                     } else {
                         // The whole original URL, query string included, is encoded so it becomes
                         // one value of the viewer's url parameter.
-                        work = "https://docs.google.com/viewer?embedded=true&url=" + OQUtil.stringByURLEncodingIfNeeded(urlNewString);
+                        viewerUrl = "https://docs.google.com/viewer?embedded=true&url=" + OQUtil.stringByURLEncodingIfNeeded(urlNewString);
                     }
-                    view.loadUrl(work);
+                    view.loadUrl(viewerUrl);
                 } else {
                     view.loadUrl(urlNewString);
                 }
