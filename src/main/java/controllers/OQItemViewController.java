@@ -44,7 +44,7 @@ public class OQItemViewController extends OQViewController
    public boolean zoomImageHolders;
    
    public int lastKnownIndex;
-   public Hashtable<String,Object> _empty;
+   public Hashtable<String,Object> emptyItem;
    
    public OQSortManager sortManager;
    
@@ -166,10 +166,10 @@ public class OQItemViewController extends OQViewController
       Object answer;
       if (sortManager.itemCount == 0) {
          if (fds instanceof ArrayList) {
-            if (_empty == null) {
-               _empty = new Hashtable<String, Object>();
+            if (emptyItem == null) {
+               emptyItem = new Hashtable<String, Object>();
             }
-            answer = _empty;
+            answer = emptyItem;
          }
          else {
             answer = fds;
