@@ -126,7 +126,7 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
 		for (int i = 0; i < len; i++) {
 			Attr attribute = (Attr)attsMap.item(i);
 	    	String key = attribute.getName();
-	    	String val = ((org.w3c.dom.Node)attribute).getTextContent();
+	    	String val = attribute.getTextContent();
 	    	if (val == null) {
 	    		val = "";
 	    	}
@@ -250,11 +250,7 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
     }
 
     private ArrayList<Hashtable<String, String>> PerformXMLXPathQuery(byte[] data, String query, Hashtable<String, Object> synthesize, String contextNamespacePrefix, String contextNamespaceUri) {
-		ArrayList<Hashtable<String, String>> result = null;
-		
-        result = PerformXPathQuery(data, query, synthesize, contextNamespacePrefix, contextNamespaceUri);
-       	
-    	return result;
+        return PerformXPathQuery(data, query, synthesize, contextNamespacePrefix, contextNamespaceUri);
     }
 
     /**
@@ -298,7 +294,6 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
     	
     	if (loadedPayload != null) {
     		data = (byte[])loadedPayload.get("data");
-    		data = (byte[])data;
     	}
     	// Cleared before parsing, so only the first load after reload() bypasses the cache.
     	forceReload = false; //we don't need to force again if subsequent/depth load occurs...
