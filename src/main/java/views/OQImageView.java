@@ -238,11 +238,9 @@ public class OQImageView extends ImageView {
     		float transX = values[Matrix.MTRANS_X];
     		float transY = values[Matrix.MTRANS_Y];
     		Drawable bd = this.getDrawable();
-    		float iw = bd.getIntrinsicWidth();
-    		float ih = bd.getIntrinsicHeight();
     		// Intrinsic size, in pixels as the view's own size is.
-    		float aw = iw;
-    		float ah = ih;
+    		float aw = bd.getIntrinsicWidth();
+    		float ah = bd.getIntrinsicHeight();
     		OQRect orig = new OQRect(0.0f, 0.0f, aw, ah);
     		OQRect dest = new OQRect(0.0f, 0.0f, vw, vh);
 
