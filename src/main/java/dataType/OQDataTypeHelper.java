@@ -403,9 +403,7 @@ public class OQDataTypeHelper
      */
     public ArrayList<String> getFormatsForType(OQDataType type)
     {
-        ArrayList<String> formats;
-        formats = oqFormatsByType.get(type);
-        return formats;
+        return oqFormatsByType.get(type);
     }
 
     /**
@@ -610,19 +608,16 @@ public class OQDataTypeHelper
 
                 if (n.intValue() == 1)
                 {
-                    Boolean bObject = true;
-                    pathObject = bObject;
+                    pathObject = true;
                 }
                 else if (n.intValue() == 0)
                 {
-                    Boolean bObject = false;
-                    pathObject = bObject;
+                    pathObject = false;
                 }
 
                 // The final value depends only on the int value: 1 and 2 give true, 0 gives false,
                 // and 0.7 truncates to 0 and gives false.
-                Boolean booleanObject = (n.intValue() != 0);
-                pathObject = booleanObject;
+                pathObject = n.intValue() != 0;
             }
 
             if (pathObject != null)
@@ -699,8 +694,7 @@ public class OQDataTypeHelper
                         {
                             OQDataType t = this.getDataTypeForObject(pathObject);
                             String nFormat = this.getDefaultFormatForType(t);
-                            String displayString = this.getDisplayStringForPathObject(pathObject, nFormat);
-                            pathObject = displayString;
+                            pathObject = this.getDisplayStringForPathObject(pathObject, nFormat);
                         }
 
                         // The result is whatever the target helper's parser returns for that
@@ -853,9 +847,8 @@ public class OQDataTypeHelper
 
     public String getCustomDisplayStringForObject(Object anObject, String keyPath, String aFormat)
     {
-        String result = "";
         OQLog.logNotYetImplemented();
-        return result;
+        return "";
     }
 
     /**
@@ -917,8 +910,7 @@ public class OQDataTypeHelper
                 displayStringForPathObject = this.getDisplayStringForPathObject(object, nFormat);
             } else
                 displayStringForPathObject = object;
-            Object result = this.objectFromString((String)displayStringForPathObject, aType);
-            object = result;
+            object = this.objectFromString((String)displayStringForPathObject, aType);
         }
 
         return object;
