@@ -173,32 +173,28 @@ public class OQDataTypeNumberHelper
         //TODO: Implementation
         OQLog.logNotYetImplemented();
         // Fixed 100 by 20, whatever the arguments.
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getOQSizeForObject
 
     public OQSize getDefaultOQSizeForFormatAndStyle(String aFormat, OQStyle style, Float maxWidth)
     {
         //TODO: Implementation
         OQLog.logNotYetImplemented();
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getDefaultOQSizeForFormatAndStyle
 
     public OQSize getPreferredOQSizeForFormatAndStyle(String aFormat, OQStyle style)
     {
         //TODO: Implementation
         OQLog.logNotYetImplemented();
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getPreferredOQSizeForFormatAndStyle
 
     public OQSize getMinimumOQSizeForFormatAndStyle(String aFormat, OQStyle style)
     {
         //TODO: Implementation
         OQLog.logNotYetImplemented();
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getMinimumOQSizeForFormatAndStyle
 
     //	Locally-used enumerations
