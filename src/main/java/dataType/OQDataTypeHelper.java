@@ -963,7 +963,7 @@ public class OQDataTypeHelper
      * Keyed by a declared type rather than a value, so a size can be chosen before any data
      * exists; Unknown gets a fixed 100 by 40 plus a log entry, and non-scalar types get 0 by 0.
      */
-    public OQSize getDefaultCGSizeForTypeAndFormat(OQDataType aType, String aFormat, OQStyle style, Float maxWidth)
+    public OQSize getDefaultOQSizeForTypeAndFormat(OQDataType aType, String aFormat, OQStyle style, Float maxWidth)
     {
         OQSize defaultOQSizeForFormatAndStyle;
         switch (aType)
