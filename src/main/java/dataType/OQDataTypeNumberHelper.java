@@ -108,10 +108,10 @@ public class OQDataTypeNumberHelper
                 break;
             case Rating:
                 // Entry i holds i stars followed by 5 - i 'o' characters.
-                ArrayList<String> work = new ArrayList<String>(Arrays.asList("ooooo", "*oooo", "**ooo", "***oo", "****o", "*****"));
+                ArrayList<String> stars = new ArrayList<String>(Arrays.asList("ooooo", "*oooo", "**ooo", "***oo", "****o", "*****"));
                 //	Clip the number to the rating limits
                 int n = Math.max(Math.min(aNumber.intValue(), 5), 0);
-                result = work.get(n);
+                result = stars.get(n);
                 break;
             case ByteValue:
                 long bytes = aNumber.longValue();
