@@ -29,7 +29,7 @@ public class OQImageHolder extends RelativeLayout {
         public abstract void didTapImageHolderInPathIndex(OQImageHolder imageHolder, int pathIndex);
         public abstract void didSingleTapImageHolderAtPoint(OQImageHolder imageHolder, OQPoint point);
         public abstract void didDoubleTapImageHolderAtPoint(OQImageHolder imageHolder, OQPoint point);
-        public abstract void didTwoFingerTapImageHolderAtPoint(OQImageHolder image, OQPoint point);
+        public abstract void didTwoFingerTapImageHolderAtPoint(OQImageHolder imageHolder, OQPoint point);
     }
     
     public OQImageView       imageView;
