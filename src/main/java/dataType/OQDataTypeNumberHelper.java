@@ -108,10 +108,10 @@ public class OQDataTypeNumberHelper
                 break;
             case Rating:
                 // Entry i holds i stars followed by 5 - i 'o' characters.
-                ArrayList<String> work = new ArrayList<String>(Arrays.asList("ooooo", "*oooo", "**ooo", "***oo", "****o", "*****"));
+                ArrayList<String> stars = new ArrayList<String>(Arrays.asList("ooooo", "*oooo", "**ooo", "***oo", "****o", "*****"));
                 //	Clip the number to the rating limits
                 int n = Math.max(Math.min(aNumber.intValue(), 5), 0);
-                result = work.get(n);
+                result = stars.get(n);
                 break;
             case ByteValue:
                 long bytes = aNumber.longValue();
@@ -173,32 +173,28 @@ public class OQDataTypeNumberHelper
         //TODO: Implementation
         OQLog.logNotYetImplemented();
         // Fixed 100 by 20, whatever the arguments.
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getOQSizeForObject
 
     public OQSize getDefaultOQSizeForFormatAndStyle(String aFormat, OQStyle style, Float maxWidth)
     {
         //TODO: Implementation
         OQLog.logNotYetImplemented();
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getDefaultOQSizeForFormatAndStyle
 
     public OQSize getPreferredOQSizeForFormatAndStyle(String aFormat, OQStyle style)
     {
         //TODO: Implementation
         OQLog.logNotYetImplemented();
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getPreferredOQSizeForFormatAndStyle
 
     public OQSize getMinimumOQSizeForFormatAndStyle(String aFormat, OQStyle style)
     {
         //TODO: Implementation
         OQLog.logNotYetImplemented();
-        OQSize size = new OQSize(100f, 20f);
-        return size;
+        return new OQSize(100f, 20f);
     }  //  getMinimumOQSizeForFormatAndStyle
 
     //	Locally-used enumerations
