@@ -1069,7 +1069,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 // A keychain value that is not a Boolean throws ClassCastException from this cast.
                 Boolean useKeychain = (Boolean)parameterValueForName("keychain");
                 if (useKeychain != null) {
-                    ukc = (boolean) useKeychain;
+                    ukc = useKeychain;
                 }
                 // An empty key is rejected, but an empty value string is saved.
                 if (!OQUtil.stringIsEmpty(work) && work2 != null) {
@@ -1219,7 +1219,6 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                             OQViewController tvc = OQApp.activeViewController();
                             if (tvc instanceof OQItemListViewController) {
                                 OQItemViewController controller = (OQItemViewController)pvc;
-                                tvc = (OQItemListViewController)tvc;
                                 controller.sortManager = ((OQItemListViewController)tvc).sortManager;
                             }
                         }
@@ -2599,10 +2598,10 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
             listRunning = true;
             ArrayList<OQConfiguredAction> actions = (ArrayList<OQConfiguredAction>) listState.get("actions");
             Integer index = (Integer) listState.get("index");
-            Object item = (Object) listState.get("item");
+            Object item = listState.get("item");
             String keyPath = (String) listState.get("keyPath");
             String idKeyPath = (String) listState.get("idKeyPath");
-            Object sender = (Object) listState.get("sender");
+            Object sender = listState.get("sender");
             OQRect rect = (OQRect) listState.get("rect");
             // A missing index means the first entry.
             if (index == null) {
