@@ -116,8 +116,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
 
     private String specificActionId(String uid) {
         OQConfigManager cm = OQApp.configManager();
-        String aid = OQApp.appDelegate().specificIdForIdInDictionary(uid, activeActions(), cm.getCurrentDataDict("actionHasPlatform"), cm.getCurrentDataDict("actionHasOrientation"));
-        return aid;
+        return OQApp.appDelegate().specificIdForIdInDictionary(uid, activeActions(), cm.getCurrentDataDict("actionHasPlatform"), cm.getCurrentDataDict("actionHasOrientation"));
     }
 
     /**
@@ -1047,7 +1046,6 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 // them as saddr and daddr.
                 if (!OQUtil.stringIsEmpty(work) && !OQUtil.stringIsEmpty(work2)) {
                     // Build directions URL
-                    String kOQMapUrl = "http://maps.google.com/maps";
                     ArrayList<String> mkeys = new ArrayList<String>();
                     ArrayList<Object> mvalues = new ArrayList<Object>();
                     mkeys.add("saddr");
@@ -1723,8 +1721,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
     public Hashtable<String, Object> lookupsNeeded() {
         // Lookup resolution is not supported yet; always returns an empty table
         OQLog.logNotYetImplemented();
-        Hashtable<String, Object> result = new Hashtable<String, Object>();
-        return result;
+        return new Hashtable<String, Object>();
     }
 
     public void lookupResolutionDidComplete(Hashtable<String, Object> values) {
@@ -2539,7 +2536,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
     //\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//
     
     @Override
-    public void onDataSourceUpdated(String dataSourceId, String ShareKey) {
+    public void onDataSourceUpdated(String dataSourceId, String shareKey) {
         // Any source update ends the wait, and all of this observer's registrations are removed.
         Hashtable<String, Object> d = (Hashtable<String, Object>)retainedObject;
         OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
