@@ -77,7 +77,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     public String uid;
     public String fontName;
     public Float fontSize = -999.0f;     // no font size set
-    public Integer imageScale = 0; // no scale set
+    public Integer imageScale = kElementScaleNone; // no scale set
     /**
      * Color fields hold "#RRGGBB" or "#AARRGGBB" strings (the leading "#" may be left out), or a
      * gradient "%(color,...)" whose first item is used; the setters keep the matching cached
@@ -95,13 +95,13 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     public Integer genForeHighlightColor = 0;
     public Integer genBackHighlightColor = 0;
     public Integer genBorderColor = 0;
-    public Integer elementAlignment = 0; // not set
-    public Integer elementPosition = 0; // not set
+    public Integer elementAlignment = kElementAlignmentNone; // not set
+    public Integer elementPosition = kElementPositionNone; // not set
     /**
      * Sizes use negative codes (-1 to -6) for named sizes, so -999 marks "unset" and
      * completeFromStyle only fills a value still at -999.
      */
-    public Integer elementSize = -999; // zero is a value, so this is the none setting
+    public Integer elementSize = kElementSizeNone; // zero is a value, so this is the none setting
     public Integer borderSize = -999;  // zero is a value, so this is the none setting
     
     // Cached values
@@ -625,16 +625,16 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         }
         // Zero means "unset" for imageScale, elementAlignment and elementPosition, matching the
         // kElement...None constants.
-        if (imageScale == 0) {
+        if (imageScale == kElementScaleNone) {
             imageScale = s.imageScale;
         }
-        if (elementAlignment == 0) {
+        if (elementAlignment == kElementAlignmentNone) {
             elementAlignment = s.elementAlignment;
         }
-        if (elementPosition == 0) {
+        if (elementPosition == kElementPositionNone) {
             elementPosition = s.elementPosition;
         }
-        if (elementSize == -999) {
+        if (elementSize == kElementSizeNone) {
             elementSize = s.elementSize;
         }
         if (borderSize == -999) {
