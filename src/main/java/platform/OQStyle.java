@@ -453,10 +453,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (foreUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(foreColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getForeColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ff000000";
+                    c = OQStyleManager.kOQStyleDefaultForeColor;
                 }
             } else {
                 c = foreColor;
@@ -473,10 +473,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (backUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(backColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getBackColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ffffffff";
+                    c = OQStyleManager.kOQStyleDefaultBackColor;
                 }
             } else {
                 c = backColor;
@@ -493,10 +493,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (actionUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(actionColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getActionColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ff007aff";
+                    c = OQStyleManager.kOQStyleDefaultActionColor;
                 }
             } else {
                 c = actionColor;
@@ -513,10 +513,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (foreHighlightUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(foreHighlightColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getForeHighlightColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ffffffff";
+                    c = OQStyleManager.kOQStyleDefaultForeHighlightColor;
                 }
             } else {
                 c = foreHighlightColor;
@@ -533,10 +533,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (backHighlightUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(backHighlightColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getBackHighlightColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ff0000ee";
+                    c = OQStyleManager.kOQStyleDefaultBackHighlightColor;
                 }
             } else {
                 c = backHighlightColor;
@@ -553,10 +553,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (borderUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(borderColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getBorderColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ffa8abad";
+                    c = OQStyleManager.kOQStyleDefaultBorderColor;
                 }
             } else {
                 c = borderColor;
