@@ -138,8 +138,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         // 3 reads "ab", which is 171. A pair that is not hex gives -1.
         String hex = cstr.substring(index, index + 2);
         long nval = hex.matches("[0-9a-fA-F]{2}") ? Long.parseLong(hex, 16) : -1;
-        int n = (int) nval;
-        return n;
+        return (int) nval;
     }
     
     /**
@@ -175,8 +174,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
             a = Math.min(a, 255); r = Math.min(r, 255); g = Math.min(g, 255); b = Math.min(b, 255); // replace values too large with maximum value
         }
         
-        OQColor color = OQColor.fromARGBValues(a, r, g, b);
-        return color;
+        return OQColor.fromARGBValues(a, r, g, b);
     }
     
     
@@ -345,8 +343,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     
     public static OQColor firstColorFromGradientColorString(String cstr) {
         String cs = firstColorStringFromGradientColorString(cstr);
-        OQColor result = colorFromColorString(cs);
-        return result;
+        return colorFromColorString(cs);
     }
     
     // Copyable
