@@ -528,7 +528,7 @@ public class OQApp extends Application
         info.put("platformRaw", dev.get("platformRaw"));
         info.put("systemName", dev.get("systemName"));
         info.put("systemVersion", dev.get("systemVersion"));
-        info.put(kOQUniqueOQIdentifier, (String) dev.get(kOQUniqueOQIdentifier));
+        info.put(kOQUniqueOQIdentifier, dev.get(kOQUniqueOQIdentifier));
         
         // The start count is read from preferences, raised by one and written back below, so the
         // first launch reports 1.
