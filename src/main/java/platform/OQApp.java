@@ -369,8 +369,7 @@ public class OQApp extends Application
 
 	public String getMacAddress() {
 	    WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-	    String ma = wm.getConnectionInfo().getMacAddress();
-	    return ma;
+	    return wm.getConnectionInfo().getMacAddress();
 	}
 	
 	public String getOQMAID() { // quasi-persistent ID derived from the device MAC address
@@ -423,8 +422,7 @@ public class OQApp extends Application
 	
 	public Object specificObjectForIdInDictionary(String uid, Hashtable<?, ?> dict, Hashtable<?, ?> platformFlags, Hashtable<?, ?> orientationFlags) {
 		String specificId = specificIdForIdInDictionary(uid, dict, platformFlags, orientationFlags);
-		Object result = dict.get(specificId);
-		return result;
+		return dict.get(specificId);
 	}
 	
 	// Initialization Helpers
