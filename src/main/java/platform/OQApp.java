@@ -959,11 +959,11 @@ public class OQApp extends Application
 	}
 	
 	public LatLng getCurrentLocation() {
-		LatLng lng = null;
+		LatLng latLng = null;
 		// Without an activity no lookup is tried and 0,0 is returned, so a null result never
 		// leaves this method.
 		if (_activity == null) {
-			lng = new LatLng(0,0);
+			latLng = new LatLng(0,0);
 		}
 		else {
 			connectLocationManager();
@@ -981,12 +981,12 @@ public class OQApp extends Application
 				location = lm.getLastKnownLocation(bestProvider);
 			}
 			if (location != null) {
-			    lng = new LatLng(location.getLatitude(), location.getLongitude());
+			    latLng = new LatLng(location.getLatitude(), location.getLongitude());
 			}
 			else {
-			    lng = new LatLng(0,0); // null island
+			    latLng = new LatLng(0,0); // null island
 			}
 		}
-		return lng;
+		return latLng;
 	}
 }
