@@ -375,8 +375,8 @@ public class OQStyleManager
 		}
 
 		//Fill in the global style where it's blank using the default style
-		OQStyle g = (OQStyle)_defaultStyles.get(kOQStyleGlobal);
-		OQStyle d = (OQStyle)_defaultStyles.get(kOQStyleDefault);
+		OQStyle g = _defaultStyles.get(kOQStyleGlobal);
+		OQStyle d = _defaultStyles.get(kOQStyleDefault);
 
 		// The global style starts with no properties, so after this call it carries every value
 		// from oqdefault; the other built-in styles are not completed here.
@@ -405,9 +405,9 @@ public class OQStyleManager
 		// For "global" the fallback is getStyle, which prefers an already active global style over
 		// the built-in one; every other uid is completed only from the built-in table.
 		if (OQUtil.OQEqual(style.uid, kOQStyleGlobal))
-			def = (OQStyle)getStyle(kOQStyleGlobal);
+			def = getStyle(kOQStyleGlobal);
 		else
-			def = (OQStyle)_defaultStyles.get(style.uid);
+			def = _defaultStyles.get(style.uid);
 
 		// A uid with no built-in style is stored as given, with no fields filled in.
 		if (def != null)
