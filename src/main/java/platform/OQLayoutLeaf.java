@@ -14,7 +14,7 @@ public class OQLayoutLeaf extends OQLayoutNode {
 	public Float marginTop;
 	public Float marginBottom;
 	public Float labelWidth;
-	public Float labeHeight;
+	public Float labelHeight;
 
 	public OQDisplayDefinition displayDefinition;
 
