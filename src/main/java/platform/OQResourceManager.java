@@ -433,7 +433,7 @@ public class OQResourceManager {
 						// Only 200 counts as success; any other code, including other 2xx codes
 						// and redirects the connection did not follow, is stored as an "error"
 						// exception built from the status and message.
-						if (status == 200) {
+						if (status == HttpURLConnection.HTTP_OK) {
 							stream = con.getInputStream();
 
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -468,7 +468,7 @@ public class OQResourceManager {
 					// Data is kept only when the request raised nothing, the status was 200 and at
 					// least one byte was read. An empty 200 body yields a result with "urlString"
 					// and "status" but no "data" key.
-					if (e != null || status != 200 || data == null || data.length <= 0) {
+					if (e != null || status != HttpURLConnection.HTTP_OK || data == null || data.length <= 0) {
 						data = null;
 					} else {
 						if (requestUrl.responseStylesheet != null) {
@@ -478,7 +478,7 @@ public class OQResourceManager {
 						result.put("data", data);
 					}
 					
-					if (status != 200) {
+					if (status != HttpURLConnection.HTTP_OK) {
 						OQLog.logWarning("Received http status code: %s - %s", status, statusMessage);
 					}
 					
