@@ -379,7 +379,7 @@ public class OQMacroManager {
 
         // "uniqueIdentifier" is an alias for the device table key "uniqueOQIdentifier".
         if (OQUtil.OQEqual(kp, "uniqueIdentifier")) {
-            kp = "uniqueOQIdentifier";
+            kp = OQApp.kOQUniqueOQIdentifier;
         }
 
         // "datetime" always uses the StandardGMT format and ignores the caller's format;
