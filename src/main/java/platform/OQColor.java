@@ -59,14 +59,12 @@ public class OQColor {
 	public String RGBString()
 	{
 		// Masks off alpha, so 0x80336699 formats as "#336699".
-		String s = String.format("#%06X", (0xFFFFFF & colorValue));
-		return s;
+		return String.format("#%06X", (0xFFFFFF & colorValue));
 	}
 
 	public String ARGBString()
 	{
-		String s = String.format("#%08X", (0xFFFFFFFF & colorValue));
-		return s;
+		return String.format("#%08X", (0xFFFFFFFF & colorValue));
 	}  
 	
 }

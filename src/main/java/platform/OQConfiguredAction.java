@@ -222,18 +222,15 @@ public class OQConfiguredAction implements OQSerialize.OQSerializeInfo, OQMacroM
 	}
 	
 	public boolean actionVisibleForItemAndKey(Object item, String key) {
-		boolean b = OQUtil.passesValueTest(this.visibleTest, this.visibleTestValue1, this.visibleTestValue2, item, key);
-		return b;
+		return OQUtil.passesValueTest(this.visibleTest, this.visibleTestValue1, this.visibleTestValue2, item, key);
 	}
 
 	public boolean actionEnabledForItemAndKey(Object item, String key) {
-		boolean b = OQUtil.passesValueTest(this.enableTest, this.enableTestValue1, this.enableTestValue2, item, key);
-		return b;
+		return OQUtil.passesValueTest(this.enableTest, this.enableTestValue1, this.enableTestValue2, item, key);
 	}
 
 	public boolean actionSelectedForItemAndKey(Object item, String key) {
-		boolean b = OQUtil.passesValueTest(this.selectTest, this.selectTestValue1, this.selectTestValue2, item, key);
-		return b;
+		return OQUtil.passesValueTest(this.selectTest, this.selectTestValue1, this.selectTestValue2, item, key);
 	}
 
 	public boolean navigates() {

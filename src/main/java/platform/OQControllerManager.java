@@ -30,13 +30,11 @@ public class OQControllerManager {
 	public Hashtable<String, Object> activeDefinitions() {
 		// This returns the live table held by the config manager, so addDefinition and
 		// removeAllObjects change the stored definitions directly.
-		Hashtable<String, Object> result = OQApp.configManager().getCurrentDataDict("controllerDefs");
-		return result;
+		return OQApp.configManager().getCurrentDataDict("controllerDefs");
 	}
 	
 	public String getRootControllerDefinitionId() {
-		String result = OQApp.configManager().getCurrentDataString("rootControllerDefId");
-		return result;
+		return OQApp.configManager().getCurrentDataString("rootControllerDefId");
 	}
 
 	public void setRootControllerDefinitionId(String definitionId) {
