@@ -116,8 +116,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
 
     private String specificActionId(String uid) {
         OQConfigManager cm = OQApp.configManager();
-        String aid = OQApp.appDelegate().specificIdForIdInDictionary(uid, activeActions(), cm.getCurrentDataDict("actionHasPlatform"), cm.getCurrentDataDict("actionHasOrientation"));
-        return aid;
+        return OQApp.appDelegate().specificIdForIdInDictionary(uid, activeActions(), cm.getCurrentDataDict("actionHasPlatform"), cm.getCurrentDataDict("actionHasOrientation"));
     }
 
     /**
@@ -1047,7 +1046,6 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 // them as saddr and daddr.
                 if (!OQUtil.stringIsEmpty(work) && !OQUtil.stringIsEmpty(work2)) {
                     // Build directions URL
-                    String kOQMapUrl = "http://maps.google.com/maps";
                     ArrayList<String> mkeys = new ArrayList<String>();
                     ArrayList<Object> mvalues = new ArrayList<Object>();
                     mkeys.add("saddr");
@@ -1069,7 +1067,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                 // A keychain value that is not a Boolean throws ClassCastException from this cast.
                 Boolean useKeychain = (Boolean)parameterValueForName("keychain");
                 if (useKeychain != null) {
-                    ukc = (boolean) useKeychain;
+                    ukc = useKeychain;
                 }
                 // An empty key is rejected, but an empty value string is saved.
                 if (!OQUtil.stringIsEmpty(work) && work2 != null) {
@@ -1219,7 +1217,6 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
                             OQViewController tvc = OQApp.activeViewController();
                             if (tvc instanceof OQItemListViewController) {
                                 OQItemViewController controller = (OQItemViewController)pvc;
-                                tvc = (OQItemListViewController)tvc;
                                 controller.sortManager = ((OQItemListViewController)tvc).sortManager;
                             }
                         }
@@ -1724,8 +1721,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
     public Hashtable<String, Object> lookupsNeeded() {
         // Lookup resolution is not supported yet; always returns an empty table
         OQLog.logNotYetImplemented();
-        Hashtable<String, Object> result = new Hashtable<String, Object>();
-        return result;
+        return new Hashtable<String, Object>();
     }
 
     public void lookupResolutionDidComplete(Hashtable<String, Object> values) {
@@ -2540,7 +2536,7 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
     //\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//\\//
     
     @Override
-    public void onDataSourceUpdated(String dataSourceId, String ShareKey) {
+    public void onDataSourceUpdated(String dataSourceId, String shareKey) {
         // Any source update ends the wait, and all of this observer's registrations are removed.
         Hashtable<String, Object> d = (Hashtable<String, Object>)retainedObject;
         OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
@@ -2599,10 +2595,10 @@ public class OQActionManager implements OQResourceManager.OQResourceNotification
             listRunning = true;
             ArrayList<OQConfiguredAction> actions = (ArrayList<OQConfiguredAction>) listState.get("actions");
             Integer index = (Integer) listState.get("index");
-            Object item = (Object) listState.get("item");
+            Object item = listState.get("item");
             String keyPath = (String) listState.get("keyPath");
             String idKeyPath = (String) listState.get("idKeyPath");
-            Object sender = (Object) listState.get("sender");
+            Object sender = listState.get("sender");
             OQRect rect = (OQRect) listState.get("rect");
             // A missing index means the first entry.
             if (index == null) {

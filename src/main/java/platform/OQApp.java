@@ -369,8 +369,7 @@ public class OQApp extends Application
 
 	public String getMacAddress() {
 	    WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-	    String ma = wm.getConnectionInfo().getMacAddress();
-	    return ma;
+	    return wm.getConnectionInfo().getMacAddress();
 	}
 	
 	public String getOQMAID() { // quasi-persistent ID derived from the device MAC address
@@ -423,8 +422,7 @@ public class OQApp extends Application
 	
 	public Object specificObjectForIdInDictionary(String uid, Hashtable<?, ?> dict, Hashtable<?, ?> platformFlags, Hashtable<?, ?> orientationFlags) {
 		String specificId = specificIdForIdInDictionary(uid, dict, platformFlags, orientationFlags);
-		Object result = dict.get(specificId);
-		return result;
+		return dict.get(specificId);
 	}
 	
 	// Initialization Helpers
@@ -528,7 +526,7 @@ public class OQApp extends Application
         info.put("platformRaw", dev.get("platformRaw"));
         info.put("systemName", dev.get("systemName"));
         info.put("systemVersion", dev.get("systemVersion"));
-        info.put(kOQUniqueOQIdentifier, (String) dev.get(kOQUniqueOQIdentifier));
+        info.put(kOQUniqueOQIdentifier, dev.get(kOQUniqueOQIdentifier));
         
         // The start count is read from preferences, raised by one and written back below, so the
         // first launch reports 1.
@@ -961,11 +959,11 @@ public class OQApp extends Application
 	}
 	
 	public LatLng getCurrentLocation() {
-		LatLng lng = null;
+		LatLng latLng = null;
 		// Without an activity no lookup is tried and 0,0 is returned, so a null result never
 		// leaves this method.
 		if (_activity == null) {
-			lng = new LatLng(0,0);
+			latLng = new LatLng(0,0);
 		}
 		else {
 			connectLocationManager();
@@ -983,12 +981,12 @@ public class OQApp extends Application
 				location = lm.getLastKnownLocation(bestProvider);
 			}
 			if (location != null) {
-			    lng = new LatLng(location.getLatitude(), location.getLongitude());
+			    latLng = new LatLng(location.getLatitude(), location.getLongitude());
 			}
 			else {
-			    lng = new LatLng(0,0); // null island
+			    latLng = new LatLng(0,0); // null island
 			}
 		}
-		return lng;
+		return latLng;
 	}
 }

@@ -77,7 +77,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     public String uid;
     public String fontName;
     public Float fontSize = -999.0f;     // no font size set
-    public Integer imageScale = 0; // no scale set
+    public Integer imageScale = kElementScaleNone; // no scale set
     /**
      * Color fields hold "#RRGGBB" or "#AARRGGBB" strings (the leading "#" may be left out), or a
      * gradient "%(color,...)" whose first item is used; the setters keep the matching cached
@@ -95,13 +95,13 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     public Integer genForeHighlightColor = 0;
     public Integer genBackHighlightColor = 0;
     public Integer genBorderColor = 0;
-    public Integer elementAlignment = 0; // not set
-    public Integer elementPosition = 0; // not set
+    public Integer elementAlignment = kElementAlignmentNone; // not set
+    public Integer elementPosition = kElementPositionNone; // not set
     /**
      * Sizes use negative codes (-1 to -6) for named sizes, so -999 marks "unset" and
      * completeFromStyle only fills a value still at -999.
      */
-    public Integer elementSize = -999; // zero is a value, so this is the none setting
+    public Integer elementSize = kElementSizeNone; // zero is a value, so this is the none setting
     public Integer borderSize = -999;  // zero is a value, so this is the none setting
     
     // Cached values
@@ -138,8 +138,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         // 3 reads "ab", which is 171. A pair that is not hex gives -1.
         String hex = cstr.substring(index, index + 2);
         long nval = hex.matches("[0-9a-fA-F]{2}") ? Long.parseLong(hex, 16) : -1;
-        int n = (int) nval;
-        return n;
+        return (int) nval;
     }
     
     /**
@@ -175,8 +174,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
             a = Math.min(a, 255); r = Math.min(r, 255); g = Math.min(g, 255); b = Math.min(b, 255); // replace values too large with maximum value
         }
         
-        OQColor color = OQColor.fromARGBValues(a, r, g, b);
-        return color;
+        return OQColor.fromARGBValues(a, r, g, b);
     }
     
     
@@ -345,8 +343,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     
     public static OQColor firstColorFromGradientColorString(String cstr) {
         String cs = firstColorStringFromGradientColorString(cstr);
-        OQColor result = colorFromColorString(cs);
-        return result;
+        return colorFromColorString(cs);
     }
     
     // Copyable
@@ -453,10 +450,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (foreUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(foreColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getForeColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ff000000";
+                    c = OQStyleManager.kOQStyleDefaultForeColor;
                 }
             } else {
                 c = foreColor;
@@ -473,10 +470,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (backUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(backColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getBackColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ffffffff";
+                    c = OQStyleManager.kOQStyleDefaultBackColor;
                 }
             } else {
                 c = backColor;
@@ -493,10 +490,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (actionUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(actionColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getActionColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ff007aff";
+                    c = OQStyleManager.kOQStyleDefaultActionColor;
                 }
             } else {
                 c = actionColor;
@@ -513,10 +510,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (foreHighlightUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(foreHighlightColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getForeHighlightColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ffffffff";
+                    c = OQStyleManager.kOQStyleDefaultForeHighlightColor;
                 }
             } else {
                 c = foreHighlightColor;
@@ -533,10 +530,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (backHighlightUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(backHighlightColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getBackHighlightColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ff0000ee";
+                    c = OQStyleManager.kOQStyleDefaultBackHighlightColor;
                 }
             } else {
                 c = backHighlightColor;
@@ -553,10 +550,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (borderUIColor == null) {
             String c;
             if (OQUtil.stringIsEmpty(borderColor)) {
-                OQStyle s = OQStyleManager.sharedInstance().getStyle("global");
+                OQStyle s = OQStyleManager.sharedInstance().getStyle(OQStyleManager.kOQStyleGlobal);
                 c = s.getBorderColor();
                 if (OQUtil.stringIsEmpty(c)) {
-                    c = "#ffa8abad";
+                    c = OQStyleManager.kOQStyleDefaultBorderColor;
                 }
             } else {
                 c = borderColor;
@@ -625,16 +622,16 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         }
         // Zero means "unset" for imageScale, elementAlignment and elementPosition, matching the
         // kElement...None constants.
-        if (imageScale == 0) {
+        if (imageScale == kElementScaleNone) {
             imageScale = s.imageScale;
         }
-        if (elementAlignment == 0) {
+        if (elementAlignment == kElementAlignmentNone) {
             elementAlignment = s.elementAlignment;
         }
-        if (elementPosition == 0) {
+        if (elementPosition == kElementPositionNone) {
             elementPosition = s.elementPosition;
         }
-        if (elementSize == -999) {
+        if (elementSize == kElementSizeNone) {
             elementSize = s.elementSize;
         }
         if (borderSize == -999) {
